@@ -1,0 +1,96 @@
+package quic.transport;
+
+import records.AbstractValue;
+import wire.codec.Strings;
+import wire.codec.ValueHash;
+
+import java.util.Arrays;
+
+/**
+ * Immutable value; equality, hash and text form all use the same seven fields in the order
+ * fields() lists them.
+ */
+public final class Packet extends AbstractValue {
+
+  private final Origin kind;
+  private final int code;
+  private final Number amount;
+  private final Integer count;
+  private final byte[] payload;
+  private final long timestamp;
+  private final Metadata meta;
+
+  public Packet(Origin origin, int streamId, Number amount, Integer count, byte[] payload, long timestamp, Metadata meta) {
+    this.kind = origin;
+    this.code = streamId;
+    this.amount = amount;
+    this.count = count;
+    this.payload = payload;
+    this.timestamp = timestamp;
+    this.meta = meta;
+  }
+
+  private boolean isEqual(Object o) {
+    if (o == null) {
+      return false;
+    }
+    Class c = o.getClass();
+    if (Packet.class != c) {
+      return false;
+    }
+    // Arrays.equals compares elements with equals, so payload arrays match only when they are the
+    // same array instance.
+    return Arrays.equals(fields(), ((Packet) o).fields());
+  }
+
+  private Object[] fields() {
+    return new Object[]{kind, code, amount, count, payload, timestamp, meta};
+  }
+
+  public Origin getKind() {
+    return kind;
+  }
+
+  @Override
+  public final boolean equals(Object o) {
+    return isEqual(o);
+  }
+
+  public Number getAmount() {
+    return amount;
+  }
+
+  /**
+   * Returns the stored array itself, so changes by a caller are seen by this packet.
+   */
+  public byte[] getPayload() {
+    return payload;
+  }
+
+  boolean hasMeta() {
+    return meta != null;
+  }
+
+  @Override
+  public final int hashCode() {
+    return ValueHash.compute(Packet.class, fields());
+  }
+
+  public Integer getCount() {
+    return count;
+  }
+
+  public long getTimestamp() {
+    return timestamp;
+  }
+
+  public Metadata getMeta() {
+    return meta;
+  }
+
+  @Override
+  public final String toString() {
+    return Strings.describe(fields(), Packet.class, "h;i;j;k;l;m;n");
+  }
+  
+}

@@ -1,0 +1,126 @@
+package quic.transport;
+
+import records.AbstractValue;
+import net.p2p.ProtocolId;
+import net.p2p.StreamHandlerRouter;
+import wire.codec.Strings;
+import wire.codec.ValueHash;
+
+import java.net.UnknownServiceException;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+
+/**
+ * Per-peer stream callbacks; decoding goes through the reader, and results go to the router.
+ */
+public final class SocketHandler extends AbstractValue implements ChannelCallbacks {
+
+  private final PeerConnection peer;
+  private final StreamHandlerRouter sessions;
+  private final MessageReader reader;
+
+  public SocketHandler(PeerConnection peer, StreamHandlerRouter sessions, MessageReader reader) {
+    this.peer = peer;
+    this.sessions = sessions;
+    this.reader = reader;
+  }
+
+  private boolean isEqual(Object o) {
+    if (o == null) {
+      return false;
+    }
+    Class c = o.getClass();
+    if (SocketHandler.class != c) {
+      return false;
+    }
+    return Arrays.equals(fields(), ((SocketHandler) o).fields());
+  }
+
+  private Object[] fields() {
+    return new Object[]{peer, sessions, reader};
+  }
+
+  public static SocketHandler create(PeerConnection peer, StreamHandlerRouter sessions) {
+    return new SocketHandler(peer, sessions, new MessageReader(sessions));
+  }
+
+  @Override
+  public void onStart() {
+    // The reader is marked finished before its last protocol id is handed on; that id is null if
+    // no delimited block arrived.
+    reader.markFinished();
+    sessions.dispatchClose(peer, reader.getMessage());
+  }
+
+  @Override
+  public void onData(ByteBuffer buffer) {
+    // Decode errors are not rethrown. An unknown service resets with 100, anything else with 500.
+    // The specific catch must stay before Throwable.
+    try {
+      MessageDecoder.feed(reader, peer, buffer);
+    } catch (UnknownServiceException e) {
+      peer.reset(100L);
+    } catch (Throwable e) {
+      peer.reset(500L);
+    }
+  }
+
+  @Override
+  public boolean isReady() {
+    return false;
+  }
+
+  @Override
+  public void onFlush() {
+    reader.markFinished();
+    sessions.dispatchOpen(peer, reader.getMessage());
+  }
+
+  @Override
+  public final boolean equals(Object o) {
+    return isEqual(o);
+  }
+
+  @Override
+  public final int hashCode() {
+    return ValueHash.compute(SocketHandler.class, fields());
+  }
+
+  @Override
+  public final String toString() {
+    return Strings.describe(fields(), SocketHandler.class, "h;i;j");
+  }
+
+  static class MessageReader extends MessageDecoder {
+
+    private final StreamHandlerRouter sessions;
+    ProtocolId message = null;
+
+    MessageReader(StreamHandlerRouter sessions) {
+      this.sessions = sessions;
+    }
+
+    @Override
+    public void onBlock(PeerConnection peer, ByteBuffer block) throws Exception {
+      // Empty blocks are ignored.
+      if (block.hasRemaining()) {
+        if (MessageDecoder.hasDelimiters(block)) {
+          // Reads from array offset 0 and drops the final byte, using the platform charset. For
+          // example, a limit of 5 gives a 4-byte name.
+          message = ProtocolId.fromName(new String(block.array(), 0, block.limit() - 1));
+          sessions.dispatchBare(peer, message);
+        } else {
+          // Sends the entire backing array with the most recent protocol id, which is null if none
+          // has been seen.
+          sessions.dispatchWithPayload(peer, message, block.array());
+        }
+      }
+    }
+
+    public ProtocolId getMessage() {
+      return message;
+    }
+
+  }
+
+}

@@ -1,0 +1,64 @@
+package signing;
+
+import java.security.GeneralSecurityException;
+import java.util.Arrays;
+
+import net.p2p.CodecUtils;
+
+/**
+ * Checks signatures made by Signer against one 32-byte public key. Every failure is raised as an
+ * exception; no failure is reported as a false return.
+ */
+public final class Verifier {
+
+    private final KeyUtil publicKey;
+    private final byte[] prefix;
+    private final byte[] suffix;
+
+
+    public Verifier(byte[] publicKey) {
+        if (publicKey.length != 32) {
+            throw new IllegalArgumentException(String
+                    .format("Given public key's length is not %s.",
+                            32));
+        }
+        this.publicKey = KeyUtil.of(publicKey);
+        this.prefix = CodecUtils.EMPTY_BYTES;
+        this.suffix = this.prefix;
+        KeyMath.ensureLoaded();
+    }
+
+    private void verifyRaw(byte[] signature, byte[] message)
+            throws GeneralSecurityException {
+        // The length is checked before any key math. Both a wrong length and a failed check end in
+        // GeneralSecurityException.
+        if (signature.length != 64) {
+            throw new GeneralSecurityException(
+                    String.format("The length of the signature is not %s.",
+                            64));
+        }
+        if (!KeyMath.verifyWith(message, signature, publicKey.keyBytes())) {
+            throw new GeneralSecurityException("Signature check failed.");
+        }
+    }
+
+
+    public void verify(byte[] signature, byte[] message)
+            throws GeneralSecurityException {
+        byte[] messageSuffix = suffix;
+        // With the empty prefix and suffix the constructor sets, this goes straight to verifyRaw.
+        // Otherwise the first prefix.length signature bytes are skipped, mirroring Signer.sign.
+        if (prefix.length != 0 || messageSuffix.length != 0) {
+            byte[] effectiveMessage;
+            if (messageSuffix.length != 0) {
+                effectiveMessage = KeyUtil.concat(message, messageSuffix);
+            } else {
+                effectiveMessage = message;
+            }
+            verifyRaw(Arrays.copyOfRange(signature, prefix.length,
+                    signature.length), effectiveMessage);
+        } else {
+            verifyRaw(signature, message);
+        }
+    }
+}
