@@ -44,7 +44,7 @@ public interface BelreniaCodec {
                 long offset = ChecksumUtils.crc32(buffer);
                 ((Buffer) buffer).rewind();  // 0..data
 
-                conn.write(offset, buffer);
+                conn.write2(offset, buffer);
 
                 // For RAW children, encode writes only the kind byte and the id, so the -1 length
                 // and the empty name never reach the output.
@@ -62,7 +62,7 @@ public interface BelreniaCodec {
                 size, name, data);
         long offset = ChecksumUtils.crc32(byteBuffer);
 
-        conn.write(offset, byteBuffer);
+        conn.write2(offset, byteBuffer);
         return new Stream(offset, size, name, children, data);
     }
 
@@ -101,15 +101,15 @@ public interface BelreniaCodec {
     static ByteBuffer encode(NodeType type, List<net.p2p.FsNode> children,
                              long size, String name, byte[] data) {
         Objects.requireNonNull(name);
-        CodecUtils.require(size >= 0, "Invalid size");
+        CodecUtils.check(size >= 0, "Invalid size");
         Objects.requireNonNull(data);
         Objects.requireNonNull(children);
         // Names and data are capped at 32767 each, and directories must carry no data.
-        CodecUtils.require(name.length() <= 32767, "Max name length is 32767");
-        CodecUtils.require(data.length <= 32767, "Max data length is 32767");
+        CodecUtils.check(name.length() <= 32767, "Max name length is 32767");
+        CodecUtils.check(data.length <= 32767, "Max data length is 32767");
 
         if (type == NodeType.DIR) {
-            CodecUtils.require(data.length == 0, "Directory has no data");
+            CodecUtils.check(data.length == 0, "Directory has no data");
         }
 
         ByteBuffer buffer = ByteBuffer.allocate(encodedSize(
@@ -148,7 +148,7 @@ public interface BelreniaCodec {
         ByteBuffer buffer = encode(NodeType.DIR, Collections.emptyList(),
                 0L, name, CodecUtils.EMPTY_BYTES);
         long offset = ChecksumUtils.crc32(buffer);
-        conn.write(offset, buffer);
+        conn.write2(offset, buffer);
         return new DirectoryEntry(offset, 0L, name,
                 FsDirectory.EMPTY_CHILDREN, FsDirectory.EMPTY_DATA);
     }
@@ -161,13 +161,13 @@ public interface BelreniaCodec {
                                                      List<net.p2p.FsNode> children) throws IOException {
         long size = 0;
         for (net.p2p.FsNode node : children) {
-            CodecUtils.require(!node.isLink(), "Raw type can not be added to directory");
+            CodecUtils.check(!node.isLink(), "Raw type can not be added to directory");
             size = size + node.size();
         }
         ByteBuffer buffer = encode(NodeType.DIR, children,
                 size, name, CodecUtils.EMPTY_BYTES);
         long offset = ChecksumUtils.crc32(buffer);
-        conn.write(offset, buffer);
+        conn.write2(offset, buffer);
         return new DirectoryEntry(offset, size, name,
                 children, FsDirectory.EMPTY_DATA);
     }

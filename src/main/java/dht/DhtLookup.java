@@ -108,7 +108,7 @@ public interface DhtLookup {
 
     static void rememberPeer(RoutingTable routing, PeerEntry entry) {
         if (entry.isConnected()) {
-            routing.peerStore().add(entry.getPeer());
+            routing.peerStore().addAddress(entry.getPeer());
         }
     }
 
@@ -133,7 +133,7 @@ public interface DhtLookup {
 
     static void forgetPeer(RoutingTable routing, PeerEntry proposedPeer) {
         // Drops an unreachable peer from the peer store
-        routing.peerStore().remove(proposedPeer.getPeer());
+        routing.peerStore().removeAddress(proposedPeer.getPeer());
     }
 
     /**
@@ -150,9 +150,9 @@ public interface DhtLookup {
     static Message exchange(QuicConnection conn, Message request)
             throws InterruptedException, ConnectException, TimeoutException {
         var clientConnection = ConnectionFactory.connect(conn);
-        ByteBuffer buffer = CodecUtils.encodeWithProto(request, ProtocolId.MULTISTREAM, ProtocolId.KAD_DHT);
+        ByteBuffer[] buffer = CodecUtils.encodeWithProto(request, ProtocolId.MULTISTREAM, ProtocolId.KAD_DHT);
 
-        ByteBuffer data = clientConnection.request(5L, buffer);
+        ByteBuffer data = clientConnection.sendAndAwait(5L, buffer);
         try {
             // Any parse failure becomes a ConnectException, so QueryRunner drops the peer from the
             // store just as for an unreachable peer.
@@ -171,7 +171,7 @@ public interface DhtLookup {
         for (PeerAddress peer : routing.peers()) {
             list.add(PeerEntry.create(peer, false, key));
         }
-        for (PeerAddress peer : routing.peerStore().sample(30)) {
+        for (PeerAddress peer : routing.peerStore().getAddresses(30)) {
             list.add(PeerEntry.create(peer, true, key));
         }
         return list;

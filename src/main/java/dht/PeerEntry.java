@@ -50,7 +50,7 @@ public final class PeerEntry extends RecordBase implements Comparable<PeerEntry>
      * queried nor failed.
      */
     public static PeerEntry create(PeerAddress peer, boolean connected, HashKey target) {
-        BigInteger distance = HashKey.distance(target, peer.getPeerId().getBytes());
+        BigInteger distance = HashKey.distance(target, peer.getPeerId().getPublicKey());
         return new PeerEntry(peer, connected, distance, new Status());
     }
 

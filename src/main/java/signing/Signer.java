@@ -1,9 +1,10 @@
 package signing;
 
 import java.security.GeneralSecurityException;
-import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
+import com.google.crypto.tink.internal.Ed25519;
+import com.google.crypto.tink.subtle.Random;
 import net.p2p.CodecUtils;
 
 /**
@@ -21,17 +22,17 @@ public final class Signer {
      * Only 32-byte keys are accepted. The clamped bytes are kept and used to derive the public
      * key, not the input array.
      */
-    public Signer(byte[] privateKey) throws NoSuchAlgorithmException {
+    public Signer(byte[] privateKey) throws GeneralSecurityException {
         if (privateKey.length != 32) {
             throw new IllegalArgumentException(String
                     .format("Given private key's length is not %s",
                             32));
         }
 
-        byte[] secretBytes = KeyMath.clampSeed(privateKey);
+        byte[] secretBytes = Ed25519.getHashedScalar(privateKey);
 
         this.privateKey = secretBytes;
-        this.publicKey = KeyMath.derivePublic(secretBytes);
+        this.publicKey = Ed25519.scalarMultWithBaseToBytes(secretBytes);
         this.prefix = CodecUtils.EMPTY_BYTES;
         this.suffix = this.prefix;
     }
@@ -39,7 +40,7 @@ public final class Signer {
 
     private byte[] signRaw(byte[] message)
             throws GeneralSecurityException {
-        return KeyMath.signWith(message, publicKey, privateKey);
+        return Ed25519.sign(message, publicKey, privateKey);
     }
 
     /**
@@ -53,12 +54,12 @@ public final class Signer {
         if (messageSuffix.length == 0) {
             signature = signRaw(message);
         } else {
-            signature = signRaw(KeyUtil.concat(message, messageSuffix));
+            signature = signRaw(CodecUtils.concat(message, messageSuffix));
         }
         if (prefix.length == 0) {
             return signature;
         } else {
-            return KeyUtil.concat(prefix, signature);
+            return CodecUtils.concat(prefix, signature);
         }
     }
 
@@ -79,21 +80,21 @@ public final class Signer {
         }
 
         public static KeyPair2 generate()
-                throws NoSuchAlgorithmException {
-            return fromSeed(RandomBytes.secureRandomBytes(32));
+                throws GeneralSecurityException {
+            return fromSeed(Random.randBytes(32));
         }
 
         public static KeyPair2 fromSeed(byte[] seed)
-                throws NoSuchAlgorithmException {
+                throws GeneralSecurityException {
             if (seed.length != 32) {
                 throw new IllegalArgumentException(String
                         .format("Given secret seed length is not %s",
                                 32));
             }
 
-            byte[] secretBytes = KeyMath.clampSeed(seed);
+            byte[] secretBytes = Ed25519.getHashedScalar(seed);
 
-            byte[] publicKey = KeyMath.derivePublic(secretBytes);
+            byte[] publicKey = Ed25519.scalarMultWithBaseToBytes(secretBytes);
             // The public key comes from the clamped bytes, but the stored seed is the unclamped
             // input.
             return new KeyPair2(publicKey, seed);

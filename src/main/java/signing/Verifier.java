@@ -3,6 +3,8 @@ package signing;
 import java.security.GeneralSecurityException;
 import java.util.Arrays;
 
+import com.google.crypto.tink.internal.Ed25519;
+import com.google.crypto.tink.util.Bytes;
 import net.p2p.CodecUtils;
 
 /**
@@ -11,7 +13,7 @@ import net.p2p.CodecUtils;
  */
 public final class Verifier {
 
-    private final KeyUtil publicKey;
+    private final Bytes publicKey;
     private final byte[] prefix;
     private final byte[] suffix;
 
@@ -22,10 +24,10 @@ public final class Verifier {
                     .format("Given public key's length is not %s.",
                             32));
         }
-        this.publicKey = KeyUtil.of(publicKey);
+        this.publicKey = Bytes.copyFrom(publicKey);
         this.prefix = CodecUtils.EMPTY_BYTES;
         this.suffix = this.prefix;
-        KeyMath.ensureLoaded();
+        Ed25519.init();
     }
 
     private void verifyRaw(byte[] signature, byte[] message)
@@ -37,7 +39,7 @@ public final class Verifier {
                     String.format("The length of the signature is not %s.",
                             64));
         }
-        if (!KeyMath.verifyWith(message, signature, publicKey.keyBytes())) {
+        if (!Ed25519.verify(message, signature, publicKey.toByteArray())) {
             throw new GeneralSecurityException("Signature check failed.");
         }
     }
@@ -51,7 +53,7 @@ public final class Verifier {
         if (prefix.length != 0 || messageSuffix.length != 0) {
             byte[] effectiveMessage;
             if (messageSuffix.length != 0) {
-                effectiveMessage = KeyUtil.concat(message, messageSuffix);
+                effectiveMessage = CodecUtils.concat(message, messageSuffix);
             } else {
                 effectiveMessage = message;
             }

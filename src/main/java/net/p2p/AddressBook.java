@@ -6,7 +6,7 @@ import java.util.List;
  * Store of peer addresses, added and removed one at a time.
  */
 public interface AddressBook {
-    List getAddresses(int limit);
+    List<PeerAddress> getAddresses(int limit);
 
     void addAddress(PeerAddress address);
 

@@ -1,6 +1,6 @@
 package net.p2p;
 
-import com.google.protobuf.f0_2;
+import com.google.protobuf.MessageLite;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -143,7 +143,7 @@ public interface CodecUtils {
      * Returns one buffer per protocol, in order, with the length-prefixed proto as the last
      * element.
      */
-    static ByteBuffer[] encodeWithProto(f0_2 proto, ProtocolId... protocolIds) {
+    static ByteBuffer[] encodeWithProto(MessageLite proto, ProtocolId... protocolIds) {
         ByteBuffer[] result = new ByteBuffer[protocolIds.length + 1];
 
         for (int i = 0; i < protocolIds.length; i++) {
@@ -162,7 +162,7 @@ public interface CodecUtils {
         return result;
     }
 
-    static ByteBuffer wrapProto(f0_2 proto) {
+    static ByteBuffer wrapProto(MessageLite proto) {
         byte[] message = proto.toByteArray();
         return lengthPrefix(message);
     }

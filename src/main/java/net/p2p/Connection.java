@@ -25,7 +25,7 @@ public interface Connection {
         return BelreniaCodec.storeDirectory(this, folderName);
     }
 
-    default DirectoryEntry createDirectoryWithEntries(String folderName, List<DirectoryEntry> entries) throws IOException {
+    default DirectoryEntry createDirectoryWithEntries(String folderName, List<FsNode> entries) throws IOException {
         return BelreniaCodec.storeDirectoryWithChildren(this, folderName, entries);
     }
 

@@ -94,13 +94,13 @@ public final class DirectoryEntry extends RecordBase implements FsDirectory {
 
     @Override
     public final int hashCode() {
-        return ValueHash.hashOf(
+        return ValueHash.hash(
                 DirectoryEntry.class, fieldValues());
     }
 
     @Override
     public final String toString() {
-        return Strings.toRecordString(
+        return Strings.describe(
                 fieldValues(), DirectoryEntry.class, "h;i;j;k;l");
     }
 }

@@ -67,13 +67,13 @@ public final class HashKey extends RecordBase {
 
     @Override
     public final int hashCode() {
-        return ValueHash.hashOf(
+        return ValueHash.hash(
                 HashKey.class, fieldValues());
     }
 
     @Override
     public final String toString() {
-        return Strings.toRecordString(
+        return Strings.describe(
                 fieldValues(), HashKey.class, "h;i");
     }
 

@@ -63,7 +63,7 @@ public final class KeyCipher extends RecordBase {
 
     @Override
     public final int hashCode() {
-        return ValueHash.hashOf(
+        return ValueHash.hash(
                 KeyCipher.class, fieldValues());
     }
 
@@ -73,7 +73,7 @@ public final class KeyCipher extends RecordBase {
 
     @Override
     public final String toString() {
-        return Strings.toRecordString(
+        return Strings.describe(
                 fieldValues(), KeyCipher.class, "h;i");
     }
 }

@@ -13,11 +13,10 @@ import java.util.Set;
 
 import javax.net.ssl.X509TrustManager;
 
-import wire.codec.Component;
-import wire.codec.DerSequence;
-import wire.codec.OctetString;
-import wire.codec.Sequence;
-import wire.codec.SessionOwner;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DEROctetString;
 
 public final class LibP2pTrustManager implements X509TrustManager {
 
@@ -51,9 +50,9 @@ public final class LibP2pTrustManager implements X509TrustManager {
         byte[] ext = cert.getExtensionValue(TlsIdentity.getLibp2pOid());
         // A missing extension throws here, and the callers turn that into a CertificateException.
         Objects.requireNonNull(ext);
-        Sequence seq = (DerSequence) Sequence.from(Component.fromByteArray(((OctetString) Component.fromByteArray(ext)).getOctets()));
-        PeerId remotePeerId = PeerId.fromEd25519PublicKey(((SessionOwner) seq.getObjectAt(0)).getOctets());
-        byte[] signature = ((SessionOwner) seq.getObjectAt(1)).getOctets();
+        ASN1Sequence seq = ASN1Sequence.getInstance(ASN1Primitive.fromByteArray(((ASN1OctetString) ASN1Primitive.fromByteArray(ext)).getOctets()));
+        PeerId remotePeerId = PeerId.fromEd25519PublicKey(((DEROctetString) seq.getObjectAt(0)).getOctets());
+        byte[] signature = ((DEROctetString) seq.getObjectAt(1)).getOctets();
         byte[] encoded = cert.getPublicKey().getEncoded();
         // The signed data is the text prefix followed by the certificate's DER-encoded public key.
         remotePeerId.verify(CodecUtils.concat("libp2p-tls-handshake:".getBytes(), encoded), signature);

@@ -6,7 +6,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Objects;
 
-import base.AbstractValue;
+import records.RecordBase;
 import wire.codec.Strings;
 import wire.codec.ValueHash;
 
@@ -14,7 +14,7 @@ import wire.codec.ValueHash;
  * Peer id, raw IP address bytes and port. The address array is stored and returned without
  * copying.
  */
-public final class PeerAddress extends AbstractValue {
+public final class PeerAddress extends RecordBase {
 
     private final PeerId peerId;
     private final byte[] address;
@@ -40,8 +40,8 @@ public final class PeerAddress extends AbstractValue {
      * Entries the reader cannot decode come back null and are turned into an exception here.
      */
     public static PeerAddress fromProtobuf(PeerId peerId, byte[] data) {
-        PeerAddress address = ProtoWire.readEntry(com.google.protobuf.i_2
-                .l(data), peerId);
+        PeerAddress address = ProtoWire.readEntry(com.google.protobuf.CodedInputStream
+                .newInstance(data), peerId);
         return Objects.requireNonNull(address, "Not supported peeraddr");
 
     }
@@ -98,7 +98,7 @@ public final class PeerAddress extends AbstractValue {
 
     @Override
     public final int hashCode() {
-        return ValueHash.of(PeerAddress.class, fields());
+        return ValueHash.hash(PeerAddress.class, fields());
     }
 
     public PeerId getPeerId() {
@@ -111,6 +111,6 @@ public final class PeerAddress extends AbstractValue {
 
     @Override
     public final String toString() {
-        return Strings.format(fields(), PeerAddress.class, "h;i;j");
+        return Strings.describe(fields(), PeerAddress.class, "h;i;j");
     }
 }

@@ -25,11 +25,11 @@ public final class PeerAddressList extends ArrayList<PeerAddress> {
      * Entries the reader cannot decode are dropped, so the result may be shorter than the input or
      * empty.
      */
-    public static PeerAddressList fromProtobufList(PeerId peerId, List<com.google.protobuf.h_2> data) {
+    public static PeerAddressList fromProtobufList(PeerId peerId, List<com.google.protobuf.ByteString> data) {
         PeerAddressList list = new PeerAddressList();
-        for (com.google.protobuf.h_2 protobuf : data) {
-            PeerAddress address = ProtoWire.readEntry(com.google.protobuf.i_2
-                    .l(protobuf.A()), peerId);
+        for (com.google.protobuf.ByteString protobuf : data) {
+            PeerAddress address = ProtoWire.readEntry(com.google.protobuf.CodedInputStream
+                    .newInstance(protobuf.toByteArray()), peerId);
             if (address != null) {
                 list.add(address);
             }
@@ -53,7 +53,7 @@ public final class PeerAddressList extends ArrayList<PeerAddress> {
     }
 
     public static PeerAddressList fromLocalAddresses(PeerId peerId, int port) {
-        Collection<InetAddress> addresses = Network.getIpv6Addresses();
+        Collection<? extends InetAddress> addresses = NetAddresses.getIpv6Addresses();
         PeerAddressList list = new PeerAddressList();
         for (InetAddress inetAddress : addresses) {
             list.add(new PeerAddress(peerId, inetAddress.
@@ -70,7 +70,7 @@ public final class PeerAddressList extends ArrayList<PeerAddress> {
      * entries can take up to n × 250 ms.
      */
     public static Optional<PeerAddress> selectReachable(
-            PeerId peerId, List<com.google.protobuf.h_2> protobufs) {
+            PeerId peerId, List<com.google.protobuf.ByteString> protobufs) {
         PeerAddressList list = fromProtobufList(peerId, protobufs);
 
         if (list.isEmpty()) {
@@ -101,7 +101,7 @@ public final class PeerAddressList extends ArrayList<PeerAddress> {
     /**
      * The peer id bytes must be in identity form; otherwise the result is empty.
      */
-    public static Optional<PeerAddress> selectForPeer(byte[] peerId, List<com.google.protobuf.h_2> address) {
+    public static Optional<PeerAddress> selectForPeer(byte[] peerId, List<com.google.protobuf.ByteString> address) {
         Optional<PeerId> peerIdOptional = PeerId.parseIdentity(peerId);
         if (peerIdOptional.isPresent()) {
             return selectReachable(peerIdOptional.get(), address);

@@ -10,19 +10,17 @@ import java.util.Objects;
 import java.util.Optional;
 
 import signing.Verifier;
-import base.AbstractValue;
-import codec.Asn1Bytes;
-import codec.Asn1Element;
-import codec.Asn1OctetString;
-import codec.Asn1Parser;
-import codec.Asn1Sequence;
+import records.RecordBase;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
 import wire.codec.Strings;
 
 /**
  * Value type holding a 32-byte Ed25519 public key. Equality and hash code follow the key bytes,
  * not the array instance.
  */
-public final class PeerId extends AbstractValue implements HashUtils {
+public final class PeerId extends RecordBase implements HashUtils {
     // Header of an encoded Ed25519 public key
     private static final byte[] ED25519_PREFIX = new byte[]{0x08, 0x01, 0x12, 0x20};
     // Identity multihash of length 36 followed by the Ed25519 key header
@@ -82,10 +80,10 @@ public final class PeerId extends AbstractValue implements HashUtils {
             byte[] data = certificate.getExtensionValue(TlsIdentity.
                     getLibp2pOid());
             Objects.requireNonNull(data);
-            byte[] value = ((Asn1OctetString) Asn1Element.decode(data)).getContent();
-            Asn1Sequence sequence = (Asn1Sequence) Asn1Parser.parse(Asn1Element.decode(value));
+            byte[] value = ((ASN1OctetString) ASN1Primitive.fromByteArray(data)).getOctets();
+            ASN1Sequence sequence = ASN1Sequence.getInstance(ASN1Primitive.fromByteArray(value));
 
-            byte[] result = ((Asn1Bytes) sequence.getElement(0)).getBytes();
+            byte[] result = ((ASN1OctetString) sequence.getObjectAt(0)).getOctets();
             return fromEd25519PublicKey(result);
         } catch (Throwable t) {
             throw new IllegalStateException(t);
@@ -201,7 +199,7 @@ public final class PeerId extends AbstractValue implements HashUtils {
 
 
     public URI toUri() {
-        return URI.create(Settings.pns + "://" + toBase36());
+        return URI.create(AddressScheme.pns + "://" + toBase36());
     }
 
     /**
@@ -215,6 +213,6 @@ public final class PeerId extends AbstractValue implements HashUtils {
 
     @Override
     public final String toString() {
-        return Strings.format(fields(), PeerId.class, "h");
+        return Strings.describe(fields(), PeerId.class, "h");
     }
 }

@@ -3,14 +3,14 @@ package net.p2p;
 import java.util.Arrays;
 import java.util.Objects;
 
-import base.AbstractValue;
+import records.RecordBase;
 import wire.codec.Strings;
 import wire.codec.ValueHash;
 
 /**
  * Peer id, protocol number and payload bytes.
  */
-public final class PeerRecord extends AbstractValue {
+public final class PeerRecord extends RecordBase {
 
     private final PeerId peerId;
     private final short protocol;
@@ -58,11 +58,11 @@ public final class PeerRecord extends AbstractValue {
 
     @Override
     public final int hashCode() {
-        return ValueHash.of(PeerRecord.class, fields());
+        return ValueHash.hash(PeerRecord.class, fields());
     }
 
     @Override
     public final String toString() {
-        return Strings.format(fields(), PeerRecord.class, "h;i;j");
+        return Strings.describe(fields(), PeerRecord.class, "h;i;j");
     }
 }

@@ -25,11 +25,11 @@ public final class PeerRegistry implements AddressBook {
 
     @Override
     public void addAddress(PeerAddress peerAddress) {
-        peers.remove(peerAddress);
+        peers.add(peerAddress);
     }
 
     @Override
     public void removeAddress(PeerAddress peerAddress) {
-        peers.add(peerAddress);
+        peers.remove(peerAddress);
     }
 }

@@ -31,10 +31,10 @@ interface ProtoWire {
         try {
             int size = readLength(wireType, codedInputStream);
             return switch (wireType) {
-                case 4, 41 -> codedInputStream.C(size);
+                case 4, 41 -> codedInputStream.readRawBytes(size);
                 case 273 -> {
-                    int a = codedInputStream.B() & 0xff;
-                    int b = codedInputStream.B() & 0xff;
+                    int a = codedInputStream.readRawByte() & 0xff;
+                    int b = codedInputStream.readRawByte() & 0xff;
                     // Two bytes read as unsigned big-endian, the inverse of writeShort.
                     yield (a << 8) | b;
                 }
@@ -83,7 +83,7 @@ interface ProtoWire {
         } else if (size == 0) {
             return 0;
         } else {
-            int length = codedInputStream.D(); // get length prefixed data
+            int length = codedInputStream.readRawVarint32(); // get length prefixed data
             return length;
         }
     }
@@ -103,9 +103,9 @@ interface ProtoWire {
         int port = 0;
         byte[] addrBytes = null;
         try {
-            while (!input.g()) {
+            while (!input.isAtEnd()) {
 
-                int wireType = input.D();
+                int wireType = input.readRawVarint32();
                 // Zero-size types have no value after the tag, so nothing more is read for them.
                 if (sizeFor(wireType) == 0) {
                     continue;

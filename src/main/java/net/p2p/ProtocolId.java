@@ -3,14 +3,14 @@ package net.p2p;
 import java.net.UnknownServiceException;
 import java.util.Arrays;
 
-import base.AbstractValue;
+import records.RecordBase;
 import wire.codec.Strings;
 import wire.codec.ValueHash;
 
 /**
  * Protocol name plus an announced flag. Equality and hash code use both fields.
  */
-public final class ProtocolId extends AbstractValue {
+public final class ProtocolId extends RecordBase {
 
 
     public static final ProtocolId MULTISTREAM = new
@@ -90,12 +90,12 @@ public final class ProtocolId extends AbstractValue {
 
     @Override
     public final int hashCode() {
-        return ValueHash.of(ProtocolId.class, fields());
+        return ValueHash.hash(ProtocolId.class, fields());
     }
 
     @Override
     public final String toString() {
-        return Strings.format(fields(), ProtocolId.class, "h;i");
+        return Strings.describe(fields(), ProtocolId.class, "h;i");
     }
 
 }

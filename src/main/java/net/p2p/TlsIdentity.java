@@ -23,19 +23,20 @@ import java.util.Objects;
 
 import records.RecordBase;
 import wire.codec.ValueHash;
-import wire.codec.Asn1Node;
-import wire.codec.Asn1Object;
-import wire.codec.Asn1Value;
-import wire.codec.CertificateBuilder;
-import wire.codec.CertificateUtils;
-import wire.codec.Component;
-import wire.codec.ContentSigner;
-import wire.codec.DerSequence;
-import wire.codec.DistinguishedName;
-import wire.codec.JcaSignerBuilder;
-import wire.codec.KeyInfoUtils;
-import wire.codec.ObjectIdentifier;
-import wire.codec.SessionOwner;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
 import wire.codec.Strings;
 
 /**
@@ -64,7 +65,7 @@ public final class TlsIdentity extends RecordBase {
      * Builds a self-signed P-256 certificate. Its extension carries the peer id from keyCipher and
      * a signature over the certificate's public key, which ties that key to the peer identity.
      */
-    public static TlsIdentity generateSelfSigned(KeyCipher keyCipher) throws IOException, GeneralSecurityException {
+    public static TlsIdentity generateSelfSigned(KeyCipher keyCipher) throws IOException, GeneralSecurityException, OperatorCreationException {
         SecureRandom random = new SecureRandom();
 
         // Only the year changes in both bounds; month, day and time of day come from the current
@@ -90,17 +91,17 @@ public final class TlsIdentity extends RecordBase {
         // the certificate serial and the subject's serial number.
         BigInteger serial = new BigInteger(64, random);
 
-        DistinguishedName owner = new DistinguishedName(
+        X500Name owner = new X500Name(
                 "SERIALNUMBER=" + serial
         );
 
         // Subject and issuer are the same name because the certificate signs itself.
-        CertificateBuilder certBuilder = new CertificateBuilder(
-                owner, serial, start, end, Locale.US, owner, keyPair.getPublic()
+        X509v3CertificateBuilder certBuilder = new X509v3CertificateBuilder(
+                owner, serial, start, end, Locale.US, owner, SubjectPublicKeyInfo.getInstance(keyPair.getPublic().getEncoded())
         );
         byte[] peerIdBytes = PeerId.encodeEd25519(keyCipher.getKey());
 
-        Asn1Object ed25519 = KeyInfoUtils.parse(publicKey.getEncoded());
+        ASN1Object ed25519 = SubjectPublicKeyInfo.getInstance(publicKey.getEncoded());
         Objects.requireNonNull(ed25519);
 
 
@@ -114,13 +115,13 @@ public final class TlsIdentity extends RecordBase {
 
         KeyBinding signedKey = new KeyBinding(peerIdBytes, signature);
 
-        ObjectIdentifier ext = new ObjectIdentifier(getLibp2pOid());
+        ASN1ObjectIdentifier ext = new ASN1ObjectIdentifier(getLibp2pOid());
 
-        ContentSigner signer = new JcaSignerBuilder(
+        ContentSigner signer = new JcaContentSignerBuilder(
                 "SHA256withECDSA").build(privateKey);
 
         // The extension is added as non-critical.
-        Certificate cert = CertificateUtils.toCertificate(
+        Certificate cert = new JcaX509CertificateConverter().getCertificate(
                 certBuilder.addExtension(ext, false, signedKey).build(signer));
 
         // Throws if the certificate does not verify against its own key.
@@ -182,7 +183,7 @@ public final class TlsIdentity extends RecordBase {
 
     @Override
     public final int hashCode() {
-        return ValueHash.hashOf(
+        return ValueHash.hash(
                 TlsIdentity.class, fieldValues());
     }
 
@@ -192,7 +193,7 @@ public final class TlsIdentity extends RecordBase {
 
     @Override
     public final String toString() {
-        return Strings.toRecordString(
+        return Strings.describe(
                 fieldValues(), TlsIdentity.class, "h;i");
     }
 
@@ -200,21 +201,21 @@ public final class TlsIdentity extends RecordBase {
      * Encodes as a DER SEQUENCE of keyDigest and then signature; the order is part of the
      * encoding.
      */
-    public static class KeyBinding extends Asn1Object {
+    public static class KeyBinding extends ASN1Object {
 
-        private final Asn1Value keyDigest;
-        private final Asn1Value signature;
+        private final ASN1OctetString keyDigest;
+        private final ASN1OctetString signature;
 
         KeyBinding(byte[] keyDigest, byte[] signature) {
-            this.keyDigest = new SessionOwner(keyDigest);
-            this.signature = new SessionOwner(signature);
+            this.keyDigest = new DEROctetString(keyDigest);
+            this.signature = new DEROctetString(signature);
         }
 
 
         @Override
-        public Component toPrimitive() {
-            Asn1Node[] nodes = {keyDigest, signature};
-            return new DerSequence(nodes);
+        public ASN1Primitive toASN1Primitive() {
+            ASN1Encodable[] nodes = {keyDigest, signature};
+            return new DERSequence(nodes);
         }
     }
 

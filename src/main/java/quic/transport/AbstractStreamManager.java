@@ -137,13 +137,13 @@ abstract class AbstractStreamManager extends RecoveryController {
         if (isUni(streamId) && (localUniMax.get() + 4 < remoteUniLimit.get())) {
             localUniMax.getAndAdd(4);
             if (!uniUpdatePending.getAndSet(true)) {
-                this.getPacketSender(Origin.App).send(createMaxUniStreamsFrame());
+                sendFrame(Origin.App, createMaxUniStreamsFrame());
             }
         } else
             if (isBidi(streamId) && (localBidiMax.get() + 4 < remoteBidiLimit.get())) {
                 localBidiMax.getAndAdd(4);
                 if (!bidiUpdatePending.getAndSet(true)) {
-                    this.getPacketSender(Origin.App).send(createMaxBidiStreamsFrame());
+                    sendFrame(Origin.App, createMaxBidiStreamsFrame());
                 }
             }
     }
@@ -225,7 +225,7 @@ abstract class AbstractStreamManager extends RecoveryController {
     void onMaxData(Frames.MaxDataFrame mdf) {
         // Only a larger limit is applied. Streams are woken only if the old limit had been fully
         // used, that is, it equaled getBytesDelivered().
-        long totalBlocked = getNextSendTime();
+        long totalBlocked = getConnectionLimit();
         if (mdf.getMaxData() > totalBlocked) {
             boolean wasBlocked = (totalBlocked == getBytesDelivered());
             setNextSendTime(mdf.getMaxData());

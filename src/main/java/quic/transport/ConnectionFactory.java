@@ -1,6 +1,6 @@
 package quic.transport;
 
-import records.AbstractValue;
+import records.RecordBase;
 import wire.codec.Strings;
 import wire.codec.ValueHash;
 
@@ -15,19 +15,19 @@ public interface ConnectionFactory {
    * Blocks until the handshake completes, using a handler that accepts no stream data. Interrupts
    * and timeouts propagate to the caller.
    */
-  static PeerConnection connect(Client client) throws InterruptedException, TimeoutException {
-    return client.waitForHandshake((Function<PeerConnection, NoOpHandler>) NoOpHandler::new, true);
+  static Http2Stream connect(QuicConnection client) throws InterruptedException, TimeoutException {
+    return client.waitForHandshake((Function<Http2Stream, NoOpHandler>) NoOpHandler::new, true);
   }
 
   /**
    * Handler for connections that carry no data: it is always ready, start and flush do nothing,
    * and equality depends only on the peer.
    */
-  final class NoOpHandler extends AbstractValue implements ChannelCallbacks {
+  final class NoOpHandler extends RecordBase implements DataHandler {
 
-    private final PeerConnection peer;
+    private final Http2Stream peer;
 
-    public NoOpHandler(PeerConnection peer) {
+    public NoOpHandler(Http2Stream peer) {
       this.peer = peer;
     }
 
@@ -73,7 +73,7 @@ public interface ConnectionFactory {
 
     @Override
     public final int hashCode() {
-      return ValueHash.compute(NoOpHandler.class, fields());
+      return ValueHash.hash(NoOpHandler.class, fields());
     }
 
     @Override

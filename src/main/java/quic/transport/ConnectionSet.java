@@ -29,7 +29,7 @@ abstract class ConnectionSet {
   /**
    * Returns the live set, not a copy.
    */
-  Collection getConnections() {
+  Collection<ConnectionEntry> getConnections() {
     return connections;
   }
 

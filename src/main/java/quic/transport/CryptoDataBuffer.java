@@ -1,20 +1,13 @@
 package quic.transport;
 
-import tls.BadCertificateException;
-import tls.BadRecordMacException;
-import tls.CryptoSession;
-import tls.DecodeErrorException;
-import tls.Extension;
-import tls.HandshakeFailureException;
-import tls.HandshakeMessage;
-import tls.HandshakeMessageParser;
-import tls.HandshakeType;
-import tls.IllegalParameterException;
-import tls.InternalErrorException;
-import tls.KeyType;
-import tls.MissingExtensionException;
-import tls.UnexpectedMessageException;
-import tls.UnsupportedExtensionException;
+import tech.kwik.agent15.ProtectionKeysType;
+import tech.kwik.agent15.TlsConstants.HandshakeType;
+import tech.kwik.agent15.TlsProtocolException;
+import tech.kwik.agent15.alert.DecodeErrorException;
+import tech.kwik.agent15.engine.TlsEngine;
+import tech.kwik.agent15.engine.TlsMessageParser;
+import tech.kwik.agent15.extension.Extension;
+import tech.kwik.agent15.handshake.HandshakeMessage;
 
 import java.io.IOException;
 import java.nio.Buffer;
@@ -47,19 +40,19 @@ final class CryptoDataBuffer {
      */
     private long readOffset = 0L;
     private final int version;
-    private final CryptoSession keys;
+    private final TlsEngine keys;
     private final FrameWriter scheduler;
-    private final KeyType packetSpace;
-    private final HandshakeMessageParser reader;
+    private final ProtectionKeysType packetSpace;
+    private final TlsMessageParser reader;
 
-    CryptoDataBuffer(int ver, Origin space, CryptoSession keys, FrameWriter scheduler) {
+    CryptoDataBuffer(int ver, Origin space, TlsEngine keys, FrameWriter scheduler) {
         this.version = ver;
         this.keys = keys;
         this.scheduler = scheduler;
         // Handshake maps to Handshake, App to Application, and any other space to None.
-        this.packetSpace = space == Origin.Handshake ? KeyType.Handshake : space == Origin.App ? KeyType.Application : KeyType.None;
+        this.packetSpace = space == Origin.Handshake ? ProtectionKeysType.Handshake : space == Origin.App ? ProtectionKeysType.Application : ProtectionKeysType.None;
         CryptoDataBuffer self = this;
-        reader = new HandshakeMessageParser((src,codec) -> self.parsePacket(src,codec));
+        reader = new TlsMessageParser((src,codec) -> self.parsePacket(src,codec));
     }
 
     private boolean addIfFresh(Frames.CryptoFrame frame) {
@@ -216,9 +209,7 @@ final class CryptoDataBuffer {
      * Reassemble out-of-order crypto frames into the contiguous byte stream and parse complete handshake messages from it
      * @param cryptoFrame frame to order
      */
-    public void onCryptoFrame(Frames.CryptoFrame cryptoFrame) throws HandshakeFailureException, IllegalParameterException,
-            UnexpectedMessageException, UnsupportedExtensionException, MissingExtensionException, BadCertificateException,
-            BadRecordMacException, DecodeErrorException, InternalErrorException {
+    public void onCryptoFrame(Frames.CryptoFrame cryptoFrame) throws TlsProtocolException, IOException {
         if (addIfFresh(cryptoFrame)) {
             int expectedHeader;
 
@@ -236,7 +227,7 @@ final class CryptoDataBuffer {
                 ByteBuffer data = ByteBuffer.allocate(expectedLength);
                 copyReceivedData(data);
                 ((Buffer) data).flip();
-                reader.parseAndProcess(data, keys, packetSpace);
+                reader.parseAndProcessHandshakeMessage(data, keys, packetSpace);
             }
         }
     }

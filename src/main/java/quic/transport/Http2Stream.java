@@ -77,9 +77,9 @@ public final class Http2Stream {
 
     public Http2Stream(QuicConnection connection, int streamId, Function listener) {
         this.connection = connection;
-        this.writer = connection.getFrameWriter(Origin.App);
+        this.writer = connection.getSentPacketTracker(Origin.App);
         this.streamId = streamId;
-        this.flowControl = new FlowControl(connection, connection.getStreamLimit(this));
+        this.flowControl = new FlowControl(connection, connection.getPtoDuration(this));
         // Starts at the initial window, so each MAX_STREAM_DATA value sent equals the initial
         // window plus the bytes consumed so far.
         this.bytesReceived = connection.getInitialWindow();
@@ -484,7 +484,7 @@ public final class Http2Stream {
 
             long remaining = l - s;
 
-            long totalRemaining = connection.getConnectionLimit() - connection.getConnectionSent();
+            long totalRemaining = connection.getConnectionLimit() - connection.getBytesDelivered();
 
             // Smaller of the stream and connection windows. For example, a stream limit of 1000
             // with 400 sent leaves 600, but if the connection has 250 left the result is 250.
@@ -520,7 +520,7 @@ public final class Http2Stream {
             // the window.
             if (requested < 0) throw new IllegalArgumentException();
 
-            connection.addDataSent(advance);
+            connection.addBytesDelivered(advance);
 
             sent = currentSent + advance;
 
@@ -532,7 +532,7 @@ public final class Http2Stream {
             // reached.
             if (sent == limit) {
                 return BlockReason.STREAM_DATA_BLOCKED;
-            } else if (connection.getConnectionLimit() == connection.getConnectionSent()) {
+            } else if (connection.getConnectionLimit() == connection.getBytesDelivered()) {
                 return BlockReason.DATA_BLOCKED;
             }
 
@@ -548,7 +548,7 @@ public final class Http2Stream {
             // Limits only grow. Smaller or equal values, or any value after a reset, are ignored.
             if (currentLimit == -1 || newLimit <= limit || sent == -1) return false;
 
-            if (sent == limit && connection.getConnectionSent() != connection.getConnectionLimit()) {
+            if (sent == limit && connection.getBytesDelivered() != connection.getConnectionLimit()) {
                 unblocked = true;
             }
 

@@ -1,6 +1,6 @@
 package quic.transport;
 
-import records.AbstractValue;
+import records.RecordBase;
 import wire.codec.Strings;
 import wire.codec.ValueHash;
 
@@ -10,7 +10,7 @@ import java.util.Arrays;
  * Immutable value; equality, hash and text form all use the same seven fields in the order
  * fields() lists them.
  */
-public final class Packet extends AbstractValue {
+public final class Packet extends RecordBase {
 
   private final Origin kind;
   private final int code;
@@ -73,7 +73,7 @@ public final class Packet extends AbstractValue {
 
   @Override
   public final int hashCode() {
-    return ValueHash.compute(Packet.class, fields());
+    return ValueHash.hash(Packet.class, fields());
   }
 
   public Integer getCount() {

@@ -1,6 +1,6 @@
 package quic.transport;
 
-import tls.TlsException;
+import tech.kwik.agent15.TlsProtocolException;
 import tls.UnsupportedLevelException;
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -45,7 +45,7 @@ public abstract class QuicConnection extends AbstractStreamManager {
     }
 
     /** Current encryption level. */
-    protected final AtomicReference<EncryptionLevel> currentLevel = new AtomicReference<>(EncryptionLevel.Initial);
+    protected final AtomicReference<Origin> currentLevel = new AtomicReference<>(Origin.Initial);
     // The largest value received per level.
     // Zero means nothing received at that level yet.
     private final long[] largestPacketNumbers = new long[3];
@@ -142,7 +142,7 @@ public abstract class QuicConnection extends AbstractStreamManager {
      * and defaults to INTERNAL_ERROR for other exceptions.
      */
     private static TransportError toCloseError(Throwable t) {
-        if (t instanceof TlsException) {
+        if (t instanceof TlsProtocolException) {
             return new TransportError(TransportError.TransportErrorCode.CRYPTO_ERROR);
         }
         if (t.getCause() instanceof TransportError) {
@@ -368,7 +368,7 @@ public abstract class QuicConnection extends AbstractStreamManager {
      */
     protected Packet decryptPacket(Origin origin, Number packetNumber, byte firstByte,
                                    int packetOffset, ByteBuffer inputBuffer)
-            throws TlsException, IOException {
+            throws TlsProtocolException, IOException {
         if (PacketDecoder.hasInvalidFlags(firstByte)) {
             return null;
         }
@@ -413,7 +413,7 @@ public abstract class QuicConnection extends AbstractStreamManager {
     /** Pass an inbound CRYPTO frame to the packet sender of its level. */
     final void dispatchFrame(Frames.CryptoFrame frame, Origin origin) {
         try {
-            getPacketSender(origin).handleCryptoFrame(frame);
+            getPacketSender(origin).onCryptoFrame(frame);
         } catch (Throwable e) {
             closeImmediately(origin, toCloseError(e));
         }
@@ -434,7 +434,7 @@ public abstract class QuicConnection extends AbstractStreamManager {
     }
 
     /** Handle a frame of type 0x18. */
-    abstract void handleMaxStreams(Frames.MaxStreamsFrame frame);
+    abstract void handleMaxStreams(Frames.ConnectionIdFrame frame);
 
     /** Reply to a PATH_CHALLENGE with a matching PATH_RESPONSE. */
     final void handleStopSending(Frames.PathChallengeFrame frame) {

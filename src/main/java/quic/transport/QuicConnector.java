@@ -1,6 +1,6 @@
 package quic.transport;
 
-import tls.CipherSuite;
+import tech.kwik.agent15.TlsConstants.CipherSuite;
 
 import java.net.ConnectException;
 import java.net.DatagramSocket;
@@ -19,11 +19,11 @@ import net.p2p.PeerId;
 import net.p2p.StreamHandlerRouter;
 import net.p2p.TlsIdentity;
 import config.ConnectionConfig;
-import trust.PermissiveTrustManager;
+import net.p2p.LibP2pTrustManager;
 
 public abstract class QuicConnector {
       
-    private static final X509TrustManager trustManager = new  PermissiveTrustManager();
+    private static final X509TrustManager trustManager = new  LibP2pTrustManager();
 
     private static QuicConnection createConnection(final ConnectionConfig config, PeerId peerId, final InetAddress a, final int localPort) 
             throws InterruptedException, ConnectException, TimeoutException  {

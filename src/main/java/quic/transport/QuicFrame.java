@@ -1,7 +1,7 @@
 package quic.transport;
 
-import quic.transport.HashSupport;
-import quic.transport.StringSupport;
+import wire.codec.ValueHash;
+import wire.codec.Strings;
 import records.RecordBase;
 
 import java.nio.ByteBuffer;
@@ -369,12 +369,12 @@ public final class QuicFrame extends RecordBase {
 
     @Override
     public final int hashCode() {
-        return HashSupport.hash(QuicFrame.class, fieldValues());
+        return ValueHash.hash(QuicFrame.class, fieldValues());
     }
 
     @Override
     public final String toString() {
-        return StringSupport.describe(fieldValues(), QuicFrame.class, "h;i");
+        return Strings.describe(fieldValues(), QuicFrame.class, "h;i");
     }
 
     /**

@@ -1,8 +1,8 @@
 package quic.transport;
 
-import crypto.CryptoSession;
+import tech.kwik.agent15.engine.TlsEngine;
 import net.p2p.CodecUtils;
-import value.AbstractValue;
+import records.RecordBase;
 import wire.codec.Strings;
 import wire.codec.ValueHash;
 
@@ -14,8 +14,8 @@ import java.util.function.IntUnaryOperator;
 import java.util.function.LongUnaryOperator;
 
 /**
- * Keeps per-space state in arrays of length 3 indexed by PeerKind.ordinal(), plus RTT estimates
- * and one congestion window shared by all spaces. PeerKind must have exactly three values or the
+ * Keeps per-space state in arrays of length 3 indexed by Origin.ordinal(), plus RTT estimates
+ * and one congestion window shared by all spaces. Origin must have exactly three values or the
  * setup loops run past the arrays.
  */
 abstract class RecoveryController extends ConnectionBase {
@@ -102,23 +102,23 @@ abstract class RecoveryController extends ConnectionBase {
         this.recoveryStartTime = 0;
         this.initialRtt = initialRtt;
 
-        for (PeerKind kind : PeerKind.values()) {
+        for (Origin kind : Origin.values()) {
             this.sentPacketTrackers[kind.ordinal()] = new FrameWriter();
         }
-        for (PeerKind kind : PeerKind.values()) {
+        for (Origin kind : Origin.values()) {
             this.receivedPacketTrackers[kind.ordinal()] = new IdWindow();
         }
-        this.spaceAbandoned[PeerKind.Initial.ordinal()] = new AtomicBoolean(false);
-        this.spaceAbandoned[PeerKind.Handshake.ordinal()] = new AtomicBoolean(false);
-        this.spaceAbandoned[PeerKind.App.ordinal()] = new AtomicBoolean(false);
-        for (PeerKind kind : PeerKind.values()) {
+        this.spaceAbandoned[Origin.Initial.ordinal()] = new AtomicBoolean(false);
+        this.spaceAbandoned[Origin.Handshake.ordinal()] = new AtomicBoolean(false);
+        this.spaceAbandoned[Origin.App.ordinal()] = new AtomicBoolean(false);
+        for (Origin kind : Origin.values()) {
             final int pnSpaceIndex = kind.ordinal();
             // Both tracker arrays must be filled before this loop, since each LossDetector is
             // handed its space's sent and received trackers.
             this.lossDetectors[pnSpaceIndex] = new LossDetector(connectionIdLength, kind,
                     this.sentPacketTrackers[pnSpaceIndex], this.receivedPacketTrackers[pnSpaceIndex]);
         }
-        for (PeerKind kind : PeerKind.values()) {
+        for (Origin kind : Origin.values()) {
             this.ackSchedulers[kind.ordinal()] = new AckScheduler(this);
         }
     }
@@ -154,28 +154,28 @@ abstract class RecoveryController extends ConnectionBase {
      * packetSenders stay null until this runs; before that getPacketSender returns null and
      * discardAllSpaces throws NullPointerException.
      */
-    protected void initPacketSenders(final CryptoSession cryptoSession) {
-        for (final PeerKind pnSpace : PeerKind.values()) {
-            this.packetSenders[pnSpace.ordinal()] = new CryptoDataBuffer(connectionIdLength, pnSpace, cryptoSession,
+    protected void initPacketSenders(final TlsEngine cryptoSession) {
+        for (final Origin pnSpace : Origin.values()) {
+            this.packetSenders[pnSpace.ordinal()] = new CryptoDataBuffer(version, pnSpace, cryptoSession,
                     this.sentPacketTrackers[pnSpace.ordinal()]);
         }
     }
 
-    final void trackSentFrame(final PeerKind space, final QuicFrame frame) {
-        getSentPacketTracker(space).track(frame);
+    final void sendFrame(final Origin space, final QuicFrame frame) {
+        getSentPacketTracker(space).enqueue(frame);
     }
 
-    final boolean isSpaceAbandoned(final PeerKind space) {
+    final boolean isSpaceAbandoned(final Origin space) {
         return spaceAbandoned[space.ordinal()].get();
     }
 
     void sendPendingAcks() {
-        for (final PeerKind space : PeerKind.values()) {
+        for (final Origin space : Origin.values()) {
             this.ackSchedulers[space.ordinal()].send();
         }
     }
 
-    final long getNextSendTime() {
+    final long getConnectionLimit() {
         return this.nextSendTime;
     }
 
@@ -187,7 +187,7 @@ abstract class RecoveryController extends ConnectionBase {
         return this.bytesDelivered.get();
     }
 
-    LossDetector getLossDetector(final PeerKind pnSpace) {
+    LossDetector getLossDetector(final Origin pnSpace) {
         return this.lossDetectors[pnSpace.ordinal()];
     }
 
@@ -202,7 +202,7 @@ abstract class RecoveryController extends ConnectionBase {
 
     }
 
-    final void onAckFrame(final Frames.AckFrame ackFrame, final PeerKind ackSpace, final long receiveTimeNanos) {
+    final void onAckFrame(final Frames.AckFrame ackFrame, final Origin ackSpace, final long receiveTimeNanos) {
         // The frame is evicted from the received tracker before the scheduler sees it.
         getReceivedPacketTracker(ackSpace).evict(ackFrame);
         this.ackSchedulers[ackSpace.ordinal()].onAckFrame(ackFrame, receiveTimeNanos);
@@ -238,7 +238,7 @@ abstract class RecoveryController extends ConnectionBase {
         return Math.max(this.congestionWindow.get() - this.bytesInFlight.get(), 0L);
     }
 
-    final FrameWriter getSentPacketTracker(final PeerKind space) {
+    final FrameWriter getSentPacketTracker(final Origin space) {
         return this.sentPacketTrackers[space.ordinal()];
     }
 
@@ -248,7 +248,7 @@ abstract class RecoveryController extends ConnectionBase {
         }
     }
 
-    final IdWindow getReceivedPacketTracker(final PeerKind space) {
+    final IdWindow getReceivedPacketTracker(final Origin space) {
         return this.receivedPacketTrackers[space.ordinal()];
     }
 
@@ -256,7 +256,7 @@ abstract class RecoveryController extends ConnectionBase {
         this.bytesDelivered.getAndAdd(deliveredInterval);
     }
 
-    final void removeSentFrame(final PeerKind space, final QuicFrame frame) {
+    final void removeSentFrame(final Origin space, final QuicFrame frame) {
         getSentPacketTracker(space).remove(frame);
     }
 
@@ -292,16 +292,16 @@ abstract class RecoveryController extends ConnectionBase {
      * flush() runs after every space is discarded and before the packet senders are cleared.
      */
     void discardAllSpaces() {
-        for (final PeerKind space : PeerKind.values()) {
+        for (final Origin space : Origin.values()) {
             discardSpace(space);
         }
         flush();
-        for (PeerKind kind : PeerKind.values()) {
+        for (Origin kind : Origin.values()) {
             this.packetSenders[kind.ordinal()].clear();
         }
     }
 
-    final void clearSentTrackers() {
+    final void resetSendState() {
         // Unlike discardSpace, this leaves spaceAbandoned and the received trackers untouched.
         for (final FrameWriter frameTracker : this.sentPacketTrackers) {
             frameTracker.clear();
@@ -324,7 +324,7 @@ abstract class RecoveryController extends ConnectionBase {
         throw new IllegalStateException();
     }
 
-    final void discardSpace(final PeerKind space) {
+    final void discardSpace(final Origin space) {
         // Nothing here resets the flag, so a discarded space stays abandoned.
         this.spaceAbandoned[space.ordinal()].set(true);
         this.sentPacketTrackers[space.ordinal()].clear();
@@ -336,7 +336,7 @@ abstract class RecoveryController extends ConnectionBase {
         this.bytesInFlight.updateAndGet(new SubtractClamped(packet.getSlot()));
     }
 
-    final CryptoDataBuffer getPacketSender(final PeerKind space) {
+    final CryptoDataBuffer getPacketSender(final Origin space) {
         return this.packetSenders[space.ordinal()];
     }
 
@@ -348,7 +348,7 @@ abstract class RecoveryController extends ConnectionBase {
         return this.latestRtt.get();
     }
 
-    final int getPtoTimeout() {
+    final int getPtoTimeoutMs() {
         // Example before any sample with initialRtt 333: 333 + 4 × 83 + 26 = 691.
         return getSmoothedRtt() + (getRttVariance() * 4) + this.maxAckDelay;
     }
@@ -368,7 +368,7 @@ abstract class RecoveryController extends ConnectionBase {
 
     }
 
-    private static final class RttVarianceUpdate extends AbstractValue implements IntUnaryOperator {
+    private static final class RttVarianceUpdate extends RecordBase implements IntUnaryOperator {
 
         private final int rttDeviation;
 
@@ -417,7 +417,7 @@ abstract class RecoveryController extends ConnectionBase {
 
     }
 
-    private static final class SmoothedRttUpdate extends AbstractValue implements IntUnaryOperator {
+    private static final class SmoothedRttUpdate extends RecordBase implements IntUnaryOperator {
 
         private final int rttSample;
 
@@ -465,7 +465,7 @@ abstract class RecoveryController extends ConnectionBase {
 
     }
 
-    private static final class SubtractClamped extends AbstractValue implements LongUnaryOperator {
+    private static final class SubtractClamped extends RecordBase implements LongUnaryOperator {
 
         private final long amount;
 
@@ -510,7 +510,7 @@ abstract class RecoveryController extends ConnectionBase {
 
     }
 
-    private static final class WindowGrowth extends AbstractValue implements LongUnaryOperator {
+    private static final class WindowGrowth extends RecordBase implements LongUnaryOperator {
 
         private final Ticket sentPacket;
 

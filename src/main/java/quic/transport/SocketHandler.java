@@ -1,6 +1,6 @@
 package quic.transport;
 
-import records.AbstractValue;
+import records.RecordBase;
 import net.p2p.ProtocolId;
 import net.p2p.StreamHandlerRouter;
 import wire.codec.Strings;
@@ -13,13 +13,13 @@ import java.util.Arrays;
 /**
  * Per-peer stream callbacks; decoding goes through the reader, and results go to the router.
  */
-public final class SocketHandler extends AbstractValue implements ChannelCallbacks {
+public final class SocketHandler extends RecordBase implements DataHandler {
 
-  private final PeerConnection peer;
+  private final Http2Stream peer;
   private final StreamHandlerRouter sessions;
   private final MessageReader reader;
 
-  public SocketHandler(PeerConnection peer, StreamHandlerRouter sessions, MessageReader reader) {
+  public SocketHandler(Http2Stream peer, StreamHandlerRouter sessions, MessageReader reader) {
     this.peer = peer;
     this.sessions = sessions;
     this.reader = reader;
@@ -40,7 +40,7 @@ public final class SocketHandler extends AbstractValue implements ChannelCallbac
     return new Object[]{peer, sessions, reader};
   }
 
-  public static SocketHandler create(PeerConnection peer, StreamHandlerRouter sessions) {
+  public static SocketHandler create(Http2Stream peer, StreamHandlerRouter sessions) {
     return new SocketHandler(peer, sessions, new MessageReader(sessions));
   }
 
@@ -57,7 +57,7 @@ public final class SocketHandler extends AbstractValue implements ChannelCallbac
     // Decode errors are not rethrown. An unknown service resets with 100, anything else with 500.
     // The specific catch must stay before Throwable.
     try {
-      MessageDecoder.feed(reader, peer, buffer);
+      LengthPrefixedReader.feed(reader, peer, buffer);
     } catch (UnknownServiceException e) {
       peer.reset(100L);
     } catch (Throwable e) {
@@ -83,7 +83,7 @@ public final class SocketHandler extends AbstractValue implements ChannelCallbac
 
   @Override
   public final int hashCode() {
-    return ValueHash.compute(SocketHandler.class, fields());
+    return ValueHash.hash(SocketHandler.class, fields());
   }
 
   @Override
@@ -91,7 +91,7 @@ public final class SocketHandler extends AbstractValue implements ChannelCallbac
     return Strings.describe(fields(), SocketHandler.class, "h;i;j");
   }
 
-  static class MessageReader extends MessageDecoder {
+  static class MessageReader extends LengthPrefixedReader {
 
     private final StreamHandlerRouter sessions;
     ProtocolId message = null;
@@ -101,10 +101,10 @@ public final class SocketHandler extends AbstractValue implements ChannelCallbac
     }
 
     @Override
-    public void onBlock(PeerConnection peer, ByteBuffer block) throws Exception {
+    public void onBlock(Http2Stream peer, ByteBuffer block) throws Exception {
       // Empty blocks are ignored.
       if (block.hasRemaining()) {
-        if (MessageDecoder.hasDelimiters(block)) {
+        if (LengthPrefixedReader.hasDelimiters(block)) {
           // Reads from array offset 0 and drops the final byte, using the platform charset. For
           // example, a limit of 5 gives a 4-byte name.
           message = ProtocolId.fromName(new String(block.array(), 0, block.limit() - 1));

@@ -1,6 +1,6 @@
 package quic.transport;
 
-import records.AbstractValue;
+import records.RecordBase;
 import wire.codec.Strings;
 import wire.codec.ValueHash;
 
@@ -10,7 +10,7 @@ import java.util.Arrays;
  * Immutable value; equality and hash cover owner, expiry and slot, with owner compared through its
  * own equals.
  */
-final class Ticket extends AbstractValue {
+final class Ticket extends RecordBase {
 
   private final QuicPacket owner;
   private final long expiry;
@@ -57,7 +57,7 @@ final class Ticket extends AbstractValue {
 
   @Override
   public final int hashCode() {
-    return ValueHash.compute(Ticket.class, fields());
+    return ValueHash.hash(Ticket.class, fields());
   }
 
   @Override

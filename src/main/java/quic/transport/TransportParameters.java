@@ -1,6 +1,6 @@
 package quic.transport;
 
-import value.AbstractValue;
+import records.RecordBase;
 import wire.codec.Strings;
 import wire.codec.ValueHash;
 
@@ -11,9 +11,9 @@ import java.util.Arrays;
  * Objects and arrays passed in are stored as given, and getters return those same instances, so
  * changing them afterwards changes this value's equality and string form.
  */
-public final class TransportParameters extends AbstractValue {
+public final class TransportParameters extends RecordBase {
 
-	public static final class PreferredAddress extends AbstractValue {
+	public static final class PreferredAddress extends RecordBase {
 
 		private final InetAddress ipv4Address;
 
@@ -74,7 +74,7 @@ public final class TransportParameters extends AbstractValue {
 
 	}
 
-	public static final class VersionInformation extends AbstractValue {
+	public static final class VersionInformation extends RecordBase {
 
 		private final int chosenVersion;
 

@@ -1,0 +1,90 @@
+package quic.transport;
+
+import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * The ack-eliciting packets of one packet number space that are in flight (RFC 9002): ACK frames
+ * acknowledge them and give RTT samples, packets left behind by later acknowledged ones are lost,
+ * and a probe timeout sends the unacknowledged frames again.
+ */
+final class AckScheduler {
+
+    private static final int PACKET_THRESHOLD = 3;
+
+    private final RecoveryController connection;
+    private final ConcurrentSkipListMap<Long, Ticket> inFlight = new ConcurrentSkipListMap<>();
+    private final AtomicInteger probeCount = new AtomicInteger(0);
+
+    AckScheduler(RecoveryController connection) {
+        this.connection = connection;
+    }
+
+    void schedule(Ticket ticket) {
+        inFlight.put(ticket.getOwner().getPacketNumber(), ticket);
+    }
+
+    void onAckFrame(Frames.AckFrame ack, long receiveTime) {
+        long[] ranges = ack.getRanges();
+        Ticket largest = null;
+        for (int i = 0; i < ranges.length; i += 2) {
+            for (Ticket ticket : inFlight.subMap(ranges[i + 1], true, ranges[i], true).values()) {
+                if (inFlight.remove(ticket.getOwner().getPacketNumber()) != null) {
+                    connection.onPacketAcked(ticket);
+                    probeCount.set(0);
+                    if (ticket.getOwner().getPacketNumber() == ack.getLargestAcknowledged()) {
+                        largest = ticket;
+                    }
+                }
+            }
+        }
+        if (largest != null) {
+            connection.updateRtt(receiveTime, largest.getExpiry(), ack.getAckDelay());
+        }
+        long lossDelay = Math.max(9L * Math.max(connection.getSmoothedRtt(), connection.getLatestRtt()) / 8, 1);
+        long sentBefore = System.currentTimeMillis() - lossDelay;
+        for (Ticket ticket : inFlight.headMap(ack.getLargestAcknowledged()).values()) {
+            if (ticket.getOwner().getPacketNumber() <= ack.getLargestAcknowledged() - PACKET_THRESHOLD
+                    || ticket.getExpiry() <= sentBefore) {
+                if (inFlight.remove(ticket.getOwner().getPacketNumber()) != null) {
+                    connection.onPacketLost(ticket);
+                    resend(ticket);
+                }
+            }
+        }
+    }
+
+    /**
+     * On a probe timeout, which doubles with each one in a row, every packet in flight is sent
+     * again.
+     */
+    void send() {
+        if (inFlight.isEmpty()) {
+            return;
+        }
+        long timeout = (long) connection.getPtoTimeoutMs() << Math.min(probeCount.get(), 16);
+        if (System.currentTimeMillis() > inFlight.lastEntry().getValue().getExpiry() + timeout) {
+            for (Ticket ticket : inFlight.values()) {
+                if (inFlight.remove(ticket.getOwner().getPacketNumber()) != null) {
+                    connection.removeFromFlight(ticket);
+                    resend(ticket);
+                }
+            }
+            connection.onProbeTimeout(probeCount.incrementAndGet());
+        }
+    }
+
+    void reset() {
+        inFlight.clear();
+        probeCount.set(0);
+    }
+
+    private void resend(Ticket ticket) {
+        QuicPacket packet = ticket.getOwner();
+        for (QuicFrame frame : packet.getFrames()) {
+            if (QuicFrame.isAckEliciting(frame)) {
+                connection.sendFrame(packet.getPacketSpace(), frame);
+            }
+        }
+    }
+}
