@@ -114,8 +114,10 @@ public final class OutgoingPacket extends QuicConnection implements ClientMessag
             receiver.setDaemon(true);
             connection.setState(ConnectionState.Handshaking);
             receiver.start();
-            connection.startSender();
+            // agent15 takes the server's answer only once startHandshake has returned, so the
+            // ClientHello goes out after that.
             connection.engine.startHandshake();
+            connection.startSender();
         } catch (IOException e) {
             connection.fail(e);
         }

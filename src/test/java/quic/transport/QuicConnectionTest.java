@@ -6,10 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ConnectException;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -38,9 +41,8 @@ class QuicConnectionTest {
 
     private static Message findNode(QuicConnection connection, byte[] key) throws Exception {
         Http2Stream stream = ConnectionFactory.connect(connection);
-        java.nio.ByteBuffer raw = stream.sendAndAwait(5L, CodecUtils.encodeWithProto(
-                DhtLookup.buildFindNode(HashKey.ofData(key)), ProtocolId.MULTISTREAM, ProtocolId.KAD_DHT));
-        byte[] response = BufferUtils.unwrap(raw);
+        byte[] response = BufferUtils.unwrap(stream.sendAndAwait(5L, CodecUtils.encodeWithProto(
+                DhtLookup.buildFindNode(HashKey.ofData(key)), ProtocolId.MULTISTREAM, ProtocolId.KAD_DHT)));
         return Message.parseFrom(response);
     }
 
@@ -71,5 +73,82 @@ class QuicConnectionTest {
         new Random(1).nextBytes(key);
         Message second = findNode(connection, key);
         assertTrue(closerPeerIds(second).contains(chain.get(2).getPeerId()));
+    }
+
+    /**
+     * A listener that counts down on every stream event.
+     */
+    private static ConnectionListener listener(CountDownLatch events) {
+        return new ConnectionListener() {
+            public void onOpened(Http2Stream stream) {
+                events.countDown();
+            }
+
+            public void onClosed(Http2Stream stream) {
+                events.countDown();
+            }
+
+            public void onReset(Http2Stream stream) {
+                events.countDown();
+            }
+
+            public void onData(Http2Stream stream, byte[] data) {
+                events.countDown();
+            }
+        };
+    }
+
+    @Test
+    void routesTheStreamsThatThePeerOpens() throws Exception {
+        CountDownLatch identify = new CountDownLatch(1);
+        ProtocolMap handlers = new ProtocolMap();
+        handlers.put(ProtocolId.MULTISTREAM, listener(new CountDownLatch(1)));
+        handlers.put(ProtocolId.ID_PROTOCOL, listener(identify));
+        connect(Peers.chain().get(0), handlers);
+        assertTrue(identify.await(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void resetsStreamsOfUnknownProtocolsAndStaysUsable() throws Exception {
+        CountDownLatch multistream = new CountDownLatch(1);
+        ProtocolMap handlers = new ProtocolMap();
+        handlers.put(ProtocolId.MULTISTREAM, listener(multistream));
+        QuicConnection connection = connect(Peers.chain().get(1), handlers);
+        // The peer's identify stream has no listener here, so it is reset.
+        assertTrue(multistream.await(5, TimeUnit.SECONDS));
+        assertEquals(2, findNode(connection, "key".getBytes()).getCloserPeersCount());
+        assertTrue(connection.isConnected());
+    }
+
+    @Test
+    void registryListsClosesAndDropsConnections() throws Exception {
+        List<Object> events = new CopyOnWriteArrayList<>();
+        ConnectionRegistry registry = new ConnectionRegistry(events::add);
+        OutgoingPacket live = (OutgoingPacket) connect(Peers.chain().get(0), new ProtocolMap());
+        OutgoingPacket closed = (OutgoingPacket) connect(Peers.chain().get(1), new ProtocolMap());
+        registry.register(live);
+        registry.register(closed);
+        closed.closeNoError();
+        assertEquals(Set.of(live), registry.collectActive());
+        assertEquals(List.of(EventType.OUTGOING_RESERVE_EVENT), events);
+        registry.closeAll();
+        assertFalse(live.isConnected());
+        assertTrue(registry.collectActive().isEmpty());
+    }
+
+    @Test
+    void failsForAnotherPeerAndForNoListener() throws Exception {
+        List<PeerAddress> chain = Peers.chain();
+        byte[] loopback = InetAddress.getLoopbackAddress().getAddress();
+        PeerAddress impostor = new PeerAddress(chain.get(1).getPeerId(), loopback, chain.get(0).getPort());
+        assertThrows(ConnectException.class, () -> connect(impostor, new ProtocolMap()));
+        int port;
+        try (DatagramSocket socket = new DatagramSocket()) {
+            port = socket.getLocalPort();
+        }
+        PeerAddress nobody = new PeerAddress(chain.get(0).getPeerId(), loopback, port);
+        long start = System.currentTimeMillis();
+        assertThrows(ConnectException.class, () -> connect(nobody, new ProtocolMap()));
+        assertTrue(System.currentTimeMillis() - start < 1000);
     }
 }
