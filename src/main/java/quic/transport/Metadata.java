@@ -25,15 +25,25 @@ final class Metadata {
     private final Origin origin;
     private final byte[] writeSecret;
     private final byte[] readSecret;
+    // The header protection keys stay those of the first secrets across key updates.
+    private final byte[] writeHeaderSecret;
+    private final byte[] readHeaderSecret;
     private final Supplier<Number> destination;
     private final Number source;
     private final int keyPhase;
 
     Metadata(Origin origin, byte[] writeSecret, byte[] readSecret, Supplier<Number> destination,
              Number source, int keyPhase) {
+        this(origin, writeSecret, readSecret, writeSecret, readSecret, destination, source, keyPhase);
+    }
+
+    private Metadata(Origin origin, byte[] writeSecret, byte[] readSecret, byte[] writeHeaderSecret,
+                     byte[] readHeaderSecret, Supplier<Number> destination, Number source, int keyPhase) {
         this.origin = origin;
         this.writeSecret = writeSecret;
         this.readSecret = readSecret;
+        this.writeHeaderSecret = writeHeaderSecret;
+        this.readHeaderSecret = readHeaderSecret;
         this.destination = destination;
         this.source = source;
         this.keyPhase = keyPhase;
@@ -52,16 +62,16 @@ final class Metadata {
      * A copy of the given state, for the level's keys in use before a key update.
      */
     static Metadata snapshot(int version, Metadata state) {
-        return new Metadata(state.origin, state.writeSecret, state.readSecret, state.destination,
-                state.source, state.keyPhase);
+        return new Metadata(state.origin, state.writeSecret, state.readSecret, state.writeHeaderSecret,
+                state.readHeaderSecret, state.destination, state.source, state.keyPhase);
     }
 
     /**
      * The next generation of 1-RTT keys (RFC 9001 section 6), with the key phase flipped.
      */
     Metadata nextKeys() {
-        return new Metadata(origin, expandLabel(writeSecret, "quic ku", 32),
-                expandLabel(readSecret, "quic ku", 32), destination, source, keyPhase ^ 1);
+        return new Metadata(origin, expandLabel(writeSecret, "quic ku", 32), expandLabel(readSecret, "quic ku", 32),
+                writeHeaderSecret, readHeaderSecret, destination, source, keyPhase ^ 1);
     }
 
     Origin getOrigin() {
@@ -89,11 +99,11 @@ final class Metadata {
     }
 
     byte[] writeMask(byte[] sample) throws GeneralSecurityException {
-        return mask(writeSecret, sample);
+        return mask(writeHeaderSecret, sample);
     }
 
     byte[] readMask(byte[] sample) throws GeneralSecurityException {
-        return mask(readSecret, sample);
+        return mask(readHeaderSecret, sample);
     }
 
     private static byte[] aead(int mode, byte[] secret, long packetNumber, byte[] header, byte[] payload)
