@@ -3,8 +3,9 @@ package wire.codec;
 import java.util.Arrays;
 
 /**
- * The hash of a value class: the hash of its field values, arrays by identity, as the value
- * classes compare them with Arrays.equals.
+ * The hash of a value class: the hash of its field values, arrays by content, so that it agrees
+ * with equals whether a class compares arrays by identity (Arrays.equals) or by content
+ * (PeerAddress).
  */
 public final class ValueHash {
 
@@ -12,6 +13,6 @@ public final class ValueHash {
     }
 
     public static int hash(Class<?> type, Object[] fields) {
-        return Arrays.hashCode(fields);
+        return Arrays.deepHashCode(fields);
     }
 }

@@ -27,12 +27,12 @@ public final class Peers {
     private static List<PeerAddress> started;
 
     /**
-     * The addresses of a chain of three peers, started once for all tests and stopped with the
+     * The addresses of a chain of four peers, started once for all tests and stopped with the
      * test JVM.
      */
     public static synchronized List<PeerAddress> chain() throws Exception {
         if (started == null) {
-            started = start(3);
+            started = start(4);
         }
         return started;
     }
