@@ -4,7 +4,7 @@ import com.google.protobuf.MessageLite;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.ServerSocket;
+import java.net.DatagramSocket;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -39,8 +39,8 @@ public interface CodecUtils {
 
     private static boolean isPortFree(int port) {
         try {
-            // A port counts as free if a ServerSocket can bind it; the socket is closed at once.
-            new ServerSocket(port).close();
+            // A port counts as free if a DatagramSocket can bind it; the socket is closed at once.
+            new DatagramSocket(port).close();
             return true;
         } catch (Throwable ignore) {
             return false;
