@@ -1,5 +1,6 @@
 package quic.transport;
 
+import java.util.Map;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -59,11 +60,13 @@ final class AckScheduler {
      * again.
      */
     void send() {
-        if (inFlight.isEmpty()) {
+        // The receiving thread may empty the flight at any time, by an ACK or a discarded space.
+        Map.Entry<Long, Ticket> last = inFlight.lastEntry();
+        if (last == null) {
             return;
         }
         long timeout = (long) connection.getPtoTimeoutMs() << Math.min(probeCount.get(), 16);
-        if (System.currentTimeMillis() > inFlight.lastEntry().getValue().getExpiry() + timeout) {
+        if (System.currentTimeMillis() > last.getValue().getExpiry() + timeout) {
             for (Ticket ticket : inFlight.values()) {
                 if (inFlight.remove(ticket.getOwner().getPacketNumber()) != null) {
                     connection.removeFromFlight(ticket);
