@@ -337,7 +337,8 @@ public final class OutgoingPacket extends QuicConnection implements ClientMessag
             setState(ConnectionState.Connected);
         } else {
             failure = new ConnectException("peer " + remote + " is not the expected peer " + peerId);
-            closeImmediately(Origin.App, new TransportError(TransportError.TransportErrorCode.CRYPTO_ERROR));
+            // The server reads nothing newer than Handshake packets until the handshake completes.
+            closeImmediately(Origin.Handshake, new TransportError(TransportError.TransportErrorCode.CRYPTO_ERROR));
         }
         handshake.countDown();
     }
