@@ -30,7 +30,7 @@ final class AckScheduler {
         Ticket largest = null;
         for (int i = 0; i < ranges.length; i += 2) {
             for (Ticket ticket : inFlight.subMap(ranges[i + 1], true, ranges[i], true).values()) {
-                if (inFlight.remove(ticket.getOwner().getPacketNumber()) != null) {
+                if (take(ticket)) {
                     connection.onPacketAcked(ticket);
                     probeCount.set(0);
                     if (ticket.getOwner().getPacketNumber() == ack.getLargestAcknowledged()) {
@@ -47,7 +47,7 @@ final class AckScheduler {
         for (Ticket ticket : inFlight.headMap(ack.getLargestAcknowledged()).values()) {
             if (ticket.getOwner().getPacketNumber() <= ack.getLargestAcknowledged() - PACKET_THRESHOLD
                     || ticket.getExpiry() <= sentBefore) {
-                if (inFlight.remove(ticket.getOwner().getPacketNumber()) != null) {
+                if (take(ticket)) {
                     connection.onPacketLost(ticket);
                     resend(ticket);
                 }
@@ -68,7 +68,7 @@ final class AckScheduler {
         long timeout = (long) connection.getPtoTimeoutMs() << Math.min(probeCount.get(), 16);
         if (System.currentTimeMillis() > last.getValue().getExpiry() + timeout) {
             for (Ticket ticket : inFlight.values()) {
-                if (inFlight.remove(ticket.getOwner().getPacketNumber()) != null) {
+                if (take(ticket)) {
                     connection.removeFromFlight(ticket);
                     resend(ticket);
                 }
@@ -77,9 +77,20 @@ final class AckScheduler {
         }
     }
 
+    /**
+     * The packets in flight are forgotten, and no longer count against the congestion window.
+     */
     void reset() {
-        inFlight.clear();
+        for (Ticket ticket : inFlight.values()) {
+            if (take(ticket)) {
+                connection.removeFromFlight(ticket);
+            }
+        }
         probeCount.set(0);
+    }
+
+    private boolean take(Ticket ticket) {
+        return inFlight.remove(ticket.getOwner().getPacketNumber()) != null;
     }
 
     private void resend(Ticket ticket) {

@@ -74,4 +74,11 @@ class RecoveryTest {
         connection.sendPendingAcks();
         assertEquals(1, probes.get(), "nothing is in flight any more");
     }
+
+    @Test
+    void aDiscardedSpaceLeavesTheFlight() {
+        send(0, System.currentTimeMillis());
+        connection.discardSpace(Origin.App);
+        assertEquals(12_000, connection.getAvailableWindow());
+    }
 }
