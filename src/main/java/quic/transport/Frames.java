@@ -222,7 +222,7 @@ final class Frames {
         }
     }
 
-    static final class StopSendingFrame {
+    static class StopSendingFrame {
         private final int streamId;
         private final long errorCode;
 
@@ -289,21 +289,12 @@ final class Frames {
         }
     }
 
-    static final class ResetStreamFrame {
-        private final int streamId;
-        private final long errorCode;
-
+    /**
+     * Read from a MAX_STREAM_DATA frame: its error code is the Maximum Stream Data value.
+     */
+    static final class ResetStreamFrame extends StopSendingFrame {
         ResetStreamFrame(int streamId, long errorCode) {
-            this.streamId = streamId;
-            this.errorCode = errorCode;
-        }
-
-        int getStreamId() {
-            return streamId;
-        }
-
-        long getErrorCode() {
-            return errorCode;
+            super(streamId, errorCode);
         }
     }
 
