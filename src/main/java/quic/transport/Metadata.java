@@ -22,28 +22,39 @@ final class Metadata {
             (byte) 0x9a, (byte) 0xe6, (byte) 0xa4, (byte) 0xc8, 0x0c, (byte) 0xad, (byte) 0xcc,
             (byte) 0xbb, 0x7f, 0x0a};
 
-    private final Origin origin;
-    private final byte[] writeSecret;
-    private final byte[] readSecret;
-    // The header protection keys stay those of the first secrets across key updates.
-    private final byte[] writeHeaderSecret;
-    private final byte[] readHeaderSecret;
+    /**
+     * The keys of one direction, derived once from its secret. The header protection key stays
+     * that of the first secret across key updates.
+     */
+    private record Direction(byte[] secret, SecretKeySpec key, byte[] iv, SecretKeySpec headerKey) {
+
+        static Direction of(byte[] secret, SecretKeySpec headerKey) {
+            return new Direction(secret, new SecretKeySpec(expandLabel(secret, "quic key", 16), "AES"),
+                    expandLabel(secret, "quic iv", 12), headerKey);
+        }
+
+        static Direction of(byte[] secret) {
+            return of(secret, new SecretKeySpec(expandLabel(secret, "quic hp", 16), "AES"));
+        }
+
+        Direction next() {
+            return of(expandLabel(secret, "quic ku", 32), headerKey);
+        }
+    }
+
+    private final Direction write;
+    private final Direction read;
     private final Supplier<Number> destination;
     private final Number source;
     private final int keyPhase;
 
-    Metadata(Origin origin, byte[] writeSecret, byte[] readSecret, Supplier<Number> destination,
-             Number source, int keyPhase) {
-        this(origin, writeSecret, readSecret, writeSecret, readSecret, destination, source, keyPhase);
+    Metadata(byte[] writeSecret, byte[] readSecret, Supplier<Number> destination, Number source) {
+        this(Direction.of(writeSecret), Direction.of(readSecret), destination, source, 0);
     }
 
-    private Metadata(Origin origin, byte[] writeSecret, byte[] readSecret, byte[] writeHeaderSecret,
-                     byte[] readHeaderSecret, Supplier<Number> destination, Number source, int keyPhase) {
-        this.origin = origin;
-        this.writeSecret = writeSecret;
-        this.readSecret = readSecret;
-        this.writeHeaderSecret = writeHeaderSecret;
-        this.readHeaderSecret = readHeaderSecret;
+    private Metadata(Direction write, Direction read, Supplier<Number> destination, Number source, int keyPhase) {
+        this.write = write;
+        this.read = read;
         this.destination = destination;
         this.source = source;
         this.keyPhase = keyPhase;
@@ -54,28 +65,23 @@ final class Metadata {
      */
     static Metadata initial(byte[] originalDestination, Supplier<Number> destination, Number source) {
         byte[] secret = hmac(INITIAL_SALT, originalDestination);
-        return new Metadata(Origin.Initial, expandLabel(secret, "client in", 32),
-                expandLabel(secret, "server in", 32), destination, source, 0);
+        return new Metadata(expandLabel(secret, "client in", 32), expandLabel(secret, "server in", 32),
+                destination, source);
     }
 
     /**
-     * A copy of the given state, for the level's keys in use before a key update.
+     * The level's state as it stands after a key update; the state is immutable, so it serves as
+     * its own snapshot.
      */
     static Metadata snapshot(int version, Metadata state) {
-        return new Metadata(state.origin, state.writeSecret, state.readSecret, state.writeHeaderSecret,
-                state.readHeaderSecret, state.destination, state.source, state.keyPhase);
+        return state;
     }
 
     /**
      * The next generation of 1-RTT keys (RFC 9001 section 6), with the key phase flipped.
      */
     Metadata nextKeys() {
-        return new Metadata(origin, expandLabel(writeSecret, "quic ku", 32), expandLabel(readSecret, "quic ku", 32),
-                writeHeaderSecret, readHeaderSecret, destination, source, keyPhase ^ 1);
-    }
-
-    Origin getOrigin() {
-        return origin;
+        return new Metadata(write.next(), read.next(), destination, source, keyPhase ^ 1);
     }
 
     int getKeyPhase() {
@@ -91,37 +97,36 @@ final class Metadata {
     }
 
     byte[] seal(long packetNumber, byte[] header, byte[] payload) throws GeneralSecurityException {
-        return aead(Cipher.ENCRYPT_MODE, writeSecret, packetNumber, header, payload);
+        return aead(Cipher.ENCRYPT_MODE, write, packetNumber, header, payload);
     }
 
     byte[] open(long packetNumber, byte[] header, byte[] payload) throws GeneralSecurityException {
-        return aead(Cipher.DECRYPT_MODE, readSecret, packetNumber, header, payload);
+        return aead(Cipher.DECRYPT_MODE, read, packetNumber, header, payload);
     }
 
     byte[] writeMask(byte[] sample) throws GeneralSecurityException {
-        return mask(writeHeaderSecret, sample);
+        return mask(write.headerKey(), sample);
     }
 
     byte[] readMask(byte[] sample) throws GeneralSecurityException {
-        return mask(readHeaderSecret, sample);
+        return mask(read.headerKey(), sample);
     }
 
-    private static byte[] aead(int mode, byte[] secret, long packetNumber, byte[] header, byte[] payload)
+    private static byte[] aead(int mode, Direction keys, long packetNumber, byte[] header, byte[] payload)
             throws GeneralSecurityException {
-        byte[] nonce = expandLabel(secret, "quic iv", 12);
+        byte[] nonce = keys.iv().clone();
         for (int i = 0; i < 8; i++) {
             nonce[11 - i] ^= (byte) (packetNumber >>> (8 * i));
         }
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(mode, new SecretKeySpec(expandLabel(secret, "quic key", 16), "AES"),
-                new GCMParameterSpec(128, nonce));
+        cipher.init(mode, keys.key(), new GCMParameterSpec(128, nonce));
         cipher.updateAAD(header);
         return cipher.doFinal(payload);
     }
 
-    private static byte[] mask(byte[] secret, byte[] sample) throws GeneralSecurityException {
+    private static byte[] mask(SecretKeySpec headerKey, byte[] sample) throws GeneralSecurityException {
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(expandLabel(secret, "quic hp", 16), "AES"));
+        cipher.init(Cipher.ENCRYPT_MODE, headerKey);
         return cipher.doFinal(sample);
     }
 

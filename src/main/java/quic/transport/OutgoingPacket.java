@@ -322,14 +322,14 @@ public final class OutgoingPacket extends QuicConnection implements ClientMessag
 
     @Override
     public void handshakeSecretsKnown() {
-        applyMeta(Origin.Handshake, new Metadata(Origin.Handshake, engine.getClientHandshakeTrafficSecret(),
-                engine.getServerHandshakeTrafficSecret(), peerIds::getActiveValue, sourceId, 0));
+        applyMeta(Origin.Handshake, new Metadata(engine.getClientHandshakeTrafficSecret(),
+                engine.getServerHandshakeTrafficSecret(), peerIds::getActiveValue, sourceId));
     }
 
     @Override
     public void handshakeFinished() {
-        applyMeta(Origin.App, new Metadata(Origin.App, engine.getClientApplicationTrafficSecret(),
-                engine.getServerApplicationTrafficSecret(), peerIds::getActiveValue, sourceId, 0));
+        applyMeta(Origin.App, new Metadata(engine.getClientApplicationTrafficSecret(),
+                engine.getServerApplicationTrafficSecret(), peerIds::getActiveValue, sourceId));
         discardSpace(Origin.Initial);
         PeerId remote = PeerId.fromCertificate(engine.getServerCertificateChain().get(0));
         if (remote.equals(peerId)) {

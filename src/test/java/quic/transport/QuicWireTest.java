@@ -52,8 +52,8 @@ class QuicWireTest {
         byte[] a = new byte[32];
         byte[] b = new byte[32];
         b[0] = 1;
-        Metadata client = new Metadata(Origin.App, a, b, () -> 7, 9, 0);
-        Metadata server = new Metadata(Origin.App, b, a, () -> 9, 7, 0);
+        Metadata client = new Metadata(a, b, () -> 7, 9);
+        Metadata server = new Metadata(b, a, () -> 9, 7);
         QuicFrame frame = QuicFrame.createStreamFrame(4, 0, "hello".getBytes(), true);
         for (Metadata keys : List.of(client, client.nextKeys())) {
             ByteBuffer wire = ByteBuffer.wrap(new QuicPacket(Origin.App, 300, List.of(frame)).serialize(keys));
