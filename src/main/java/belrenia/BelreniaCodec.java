@@ -78,7 +78,7 @@ public interface BelreniaCodec {
         result = result + CodecUtils.varintSize(size);
 
         if (type == NodeType.DIR || type == NodeType.FID) {
-            result = result + CodecUtils.varintSize(name.length()) + name.length();
+            result = result + CodecUtils.varintSize(name.getBytes().length) + name.getBytes().length;
         }
         result = result + CodecUtils.varintSize(data.length) + data.length;
         for (net.p2p.FsNode node : children) {
@@ -87,7 +87,8 @@ public interface BelreniaCodec {
             result = result + 1 + Long.BYTES;
             if (node.isDirectory() || node.isRemote()) {
                 result = result + CodecUtils.varintSize(node.size())
-                        + CodecUtils.varintSize(node.getName().length()) + node.getName().length();
+                        + CodecUtils.varintSize(node.getName().getBytes().length)
+                        + node.getName().getBytes().length;
             }
         }
 
@@ -123,14 +124,14 @@ public interface BelreniaCodec {
             if (node.isDirectory() || node.isRemote()) {
                 CodecUtils.writeVarint(buffer, node.size());
 
-                CodecUtils.writeVarint(buffer, node.getName().length());
+                CodecUtils.writeVarint(buffer, node.getName().getBytes().length);
                 buffer.put(node.getName().getBytes());
 
             }
         }
         CodecUtils.writeVarint(buffer, size);
         if (type == NodeType.DIR || type == NodeType.FID) {
-            CodecUtils.writeVarint(buffer, name.length());
+            CodecUtils.writeVarint(buffer, name.getBytes().length);
             buffer.put(name.getBytes());
         }
 

@@ -51,6 +51,16 @@ class FileStoreTest {
         assertEquals(ByteBuffer.wrap(data, 0, 32767), store.read2(crc(data, 0, 32767)));
         assertEquals(ByteBuffer.wrap(data, 32767, 7233), store.read2(crc(data, 32767, 40000)));
 
+        // the length prefix of a name counts its bytes, not its characters
+        String name = "r\u00e9sum\u00e9.txt";
+        Stream resume = store.openStream(name, new ByteArrayInputStream("abc".getBytes()));
+        ByteBuffer record = store.read2(resume.getId());
+        byte[] tail = new byte[name.getBytes().length + 2];
+        record.position(record.limit() - tail.length).get(tail);
+        assertEquals(name.getBytes().length, tail[0]);
+        assertEquals(name, new String(tail, 1, tail.length - 2));
+        assertStored(store, store.createDirectoryWithEntries("dir", List.of(resume)).getId());
+
         DirectoryEntry empty = store.createDirectory("empty");
         assertEquals(0, empty.size());
         assertStored(store, empty.getId());
