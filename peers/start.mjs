@@ -57,7 +57,6 @@ nodes.forEach((node, i) => {
   console.log(`PEER ${i} ${node.peerId} ${ma.nodeAddress().port} ${ma}`)
 })
 console.log('READY')
-if (process.env.PEERS_DEBUG) setInterval(() => nodes.forEach((node, i) => console.error(`DEBUG ${i} table=${node.services.dht.routingTable.size} conns=${node.getConnections().length}`)), 5000)
 
 const shutdown = async () => { await Promise.all(nodes.map(node => node.stop())); process.exit(0) }
 process.on('SIGINT', shutdown)

@@ -1,6 +1,5 @@
 package quic.transport;
 
-import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
@@ -13,11 +12,7 @@ final class Frames {
     private Frames() {
     }
 
-    /** Reads len bytes, failing when the frame claims more than the payload holds. */
-    private static byte[] readBytes(ByteBuffer payload, long len) throws IOException {
-        if (len < 0 || len > payload.remaining()) {
-            throw new IOException("invalid frame length " + len);
-        }
+    private static byte[] readBytes(ByteBuffer payload, long len) {
         byte[] data = new byte[(int) len];
         payload.get(data);
         return data;
@@ -34,27 +29,18 @@ final class Frames {
     }
 
     /** 0x02 ACK / 0x03 ACK with ECN counts. */
-    static AckFrame parseAckFrame(byte type, ByteBuffer payload, int ackDelayExponent) throws IOException {
+    static AckFrame parseAckFrame(byte type, ByteBuffer payload, int ackDelayExponent) {
         long largest = VarInt.readVarint(payload);
         long delay = VarInt.readVarint(payload);
         long rangeCount = VarInt.readVarint(payload);
         long firstRange = VarInt.readVarint(payload);
-        if (rangeCount > payload.remaining()) {
-            throw new IOException("invalid ACK range count " + rangeCount);
-        }
         long[] ranges = new long[2 * ((int) rangeCount + 1)];
         long smallest = largest - firstRange;
-        if (smallest < 0) {
-            throw new IOException("invalid first ACK range");
-        }
         ranges[0] = largest;
         ranges[1] = smallest;
         for (int i = 2; i < ranges.length; i += 2) {
             long high = smallest - VarInt.readVarint(payload) - 2;
             smallest = high - VarInt.readVarint(payload);
-            if (high < 0 || smallest < 0) {
-                throw new IOException("invalid ACK range");
-            }
             ranges[i] = high;
             ranges[i + 1] = smallest;
         }
@@ -63,9 +49,7 @@ final class Frames {
                 VarInt.readVarint(payload);
             }
         }
-        long micros = ackDelayExponent >= 0 && ackDelayExponent < 63 && delay <= (Long.MAX_VALUE >> ackDelayExponent)
-                ? delay << ackDelayExponent : Long.MAX_VALUE;
-        return new AckFrame(ranges, (int) Math.min(micros / 1000, Integer.MAX_VALUE));
+        return new AckFrame(ranges, (int) ((delay << ackDelayExponent) / 1000));
     }
 
     /** Reads the 0x04 RESET_STREAM layout: Stream ID, Application Protocol Error Code, Final Size. */
@@ -83,13 +67,13 @@ final class Frames {
     }
 
     /** 0x06 CRYPTO. */
-    static CryptoFrame parseCrypto(ByteBuffer payload) throws IOException {
+    static CryptoFrame parseCrypto(ByteBuffer payload) {
         long offset = VarInt.readVarint(payload);
         return new CryptoFrame(offset, readBytes(payload, VarInt.readVarint(payload)));
     }
 
     /** 0x07 NEW_TOKEN: the token is skipped. */
-    static void parseNewTokenFrame(ByteBuffer payload) throws IOException {
+    static void parseNewTokenFrame(ByteBuffer payload) {
         readBytes(payload, VarInt.readVarint(payload));
     }
 
@@ -126,13 +110,10 @@ final class Frames {
     }
 
     /** Reads the 0x18 NEW_CONNECTION_ID layout. */
-    static ConnectionIdFrame parseMaxStreams(ByteBuffer payload) throws IOException {
+    static ConnectionIdFrame parseMaxStreams(ByteBuffer payload) {
         int sequenceNumber = (int) VarInt.readVarint(payload);
         int retirePriorTo = (int) VarInt.readVarint(payload);
         int length = payload.get() & 0xff;
-        if (length < 1 || length > 20 || retirePriorTo > sequenceNumber) {
-            throw new IOException("invalid NEW_CONNECTION_ID frame");
-        }
         byte[] connectionId = readBytes(payload, length);
         return new ConnectionIdFrame(sequenceNumber, retirePriorTo, connectionId, readBytes(payload, 16));
     }
@@ -143,17 +124,17 @@ final class Frames {
     }
 
     /** 0x1a PATH_CHALLENGE. */
-    static PathChallengeFrame parsePathChallenge(ByteBuffer payload) throws IOException {
+    static PathChallengeFrame parsePathChallenge(ByteBuffer payload) {
         return new PathChallengeFrame(readBytes(payload, 8));
     }
 
     /** 0x1b PATH_RESPONSE: skipped. */
-    static void parsePathResponse(ByteBuffer payload) throws IOException {
+    static void parsePathResponse(ByteBuffer payload) {
         readBytes(payload, 8);
     }
 
     /** 0x1c (transport) / 0x1d (application) CONNECTION_CLOSE. */
-    static ConnectionCloseFrame parseConnectionClose(byte type, ByteBuffer payload) throws IOException {
+    static ConnectionCloseFrame parseConnectionClose(byte type, ByteBuffer payload) {
         long errorCode = VarInt.readVarint(payload);
         if (type == 0x1c) {
             VarInt.readVarint(payload); // frame type
@@ -168,7 +149,7 @@ final class Frames {
     }
 
     /** 0x08..0x0f STREAM; type bits OFF=0x04, LEN=0x02, FIN=0x01. */
-    static DataFrame parseDataFrame(byte type, ByteBuffer payload) throws IOException {
+    static DataFrame parseDataFrame(byte type, ByteBuffer payload) {
         int streamId = (int) VarInt.readVarint(payload);
         long offset = (type & 0x04) != 0 ? VarInt.readVarint(payload) : 0;
         long length = (type & 0x02) != 0 ? VarInt.readVarint(payload) : payload.remaining();
@@ -196,11 +177,6 @@ final class Frames {
         /** ACK delay in milliseconds. */
         int getAckDelay() {
             return ackDelay;
-        }
-
-        @Override
-        public String toString() {
-            return "AckFrame[largest=" + ranges[0] + ", ranges=" + ranges.length / 2 + ", delay=" + ackDelay + "ms]";
         }
     }
 
@@ -269,11 +245,6 @@ final class Frames {
         public int compareTo(CryptoFrame other) {
             int c = Long.compare(offset, other.offset);
             return c != 0 ? c : Integer.compare(data.length, other.data.length);
-        }
-
-        @Override
-        public String toString() {
-            return "CryptoFrame[" + offset + ".." + getUpToOffset() + "]";
         }
     }
 
@@ -469,11 +440,6 @@ final class Frames {
         public int compareTo(DataFrame other) {
             int c = Long.compare(offset, other.offset);
             return c != 0 ? c : Integer.compare(data.length, other.data.length);
-        }
-
-        @Override
-        public String toString() {
-            return "DataFrame[stream=" + streamId + ", " + offset + ".." + getEndOffset() + (fin ? ", fin" : "") + "]";
         }
     }
 }

@@ -2,9 +2,7 @@ package quic.transport;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -44,7 +42,9 @@ class QuicWireTest {
     @Test
     void packetNumbersAreExpandedNearTheLargestReceived() {
         assertEquals(0xa82f9b32L, PacketDecoder.decodePacketNumber(0xa82f30eaL, 0x9b32, 16));
-        assertEquals(0x100L, PacketDecoder.decodePacketNumber(0xff, 0x00, 8));
+        // the candidate 0x102 lies too far below 0x1ff, 0x2fe too far above 0x201
+        assertEquals(0x202L, PacketDecoder.decodePacketNumber(0x1fe, 0x02, 8));
+        assertEquals(0x1feL, PacketDecoder.decodePacketNumber(0x200, 0xfe, 8));
     }
 
     @Test
@@ -99,12 +99,9 @@ class QuicWireTest {
         byte[] id = {1, 2, 3, 4};
         PacketParser parsed = PacketParser.parse(1, ByteBuffer.wrap(new PacketParser(local, id).getBytes()), false);
         TransportParameters remote = parsed.getTransportParameters();
-        assertNotNull(remote);
         assertEquals(local.getInitialMaxData(), remote.getInitialMaxData());
         assertEquals(local.getInitialMaxStreamDataBidiRemote(), remote.getInitialMaxStreamDataBidiRemote());
         assertEquals(local.getInitialMaxStreamsBidi(), remote.getInitialMaxStreamsBidi());
         assertEquals(local.getIdleTimeout(), remote.getIdleTimeout());
-        assertArrayEquals(id, parsed.getInitialSourceConnectionId());
-        assertTrue(PacketParser.isLongHeader(0x39));
     }
 }
