@@ -12,9 +12,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
 
@@ -78,22 +80,22 @@ class QuicConnectionTest {
     /**
      * A listener that counts down on every stream event.
      */
-    private static ConnectionListener listener(CountDownLatch events) {
+    private static ConnectionListener listener(Consumer<Http2Stream> events) {
         return new ConnectionListener() {
             public void onOpened(Http2Stream stream) {
-                events.countDown();
+                events.accept(stream);
             }
 
             public void onClosed(Http2Stream stream) {
-                events.countDown();
+                events.accept(stream);
             }
 
             public void onReset(Http2Stream stream) {
-                events.countDown();
+                events.accept(stream);
             }
 
             public void onData(Http2Stream stream, byte[] data) {
-                events.countDown();
+                events.accept(stream);
             }
         };
     }
@@ -102,20 +104,28 @@ class QuicConnectionTest {
     void routesTheStreamsThatThePeerOpens() throws Exception {
         CountDownLatch identify = new CountDownLatch(1);
         ProtocolMap handlers = new ProtocolMap();
-        handlers.put(ProtocolId.MULTISTREAM, listener(new CountDownLatch(1)));
-        handlers.put(ProtocolId.ID_PROTOCOL, listener(identify));
+        handlers.put(ProtocolId.MULTISTREAM, listener(stream -> { }));
+        handlers.put(ProtocolId.ID_PROTOCOL, listener(stream -> identify.countDown()));
         connect(Peers.chain().get(0), handlers);
         assertTrue(identify.await(5, TimeUnit.SECONDS));
     }
 
     @Test
     void resetsStreamsOfUnknownProtocolsAndStaysUsable() throws Exception {
-        CountDownLatch multistream = new CountDownLatch(1);
+        CompletableFuture<Http2Stream> handed = new CompletableFuture<>();
         ProtocolMap handlers = new ProtocolMap();
-        handlers.put(ProtocolId.MULTISTREAM, listener(multistream));
+        handlers.put(ProtocolId.MULTISTREAM, listener(stream -> {
+            stream.setProperty("handed", true);
+            handed.complete(stream);
+        }));
         QuicConnection connection = connect(Peers.chain().get(1), handlers);
-        // The peer's identify stream has no listener here, so it is reset.
-        assertTrue(multistream.await(5, TimeUnit.SECONDS));
+        // The peer's identify stream has no listener here, so it is reset, and a reset stream
+        // drops its properties. The peer itself would give up on it only after 5 s.
+        Http2Stream stream = handed.get(5, TimeUnit.SECONDS);
+        for (int i = 0; i < 20 && stream.hasProperty("handed"); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(stream.hasProperty("handed"));
         assertEquals(2, findNode(connection, "key".getBytes()).getCloserPeersCount());
         assertTrue(connection.isConnected());
     }
