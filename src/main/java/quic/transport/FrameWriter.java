@@ -15,7 +15,14 @@ final class FrameWriter {
     private final Queue<QuicFrame> frames = new ConcurrentLinkedQueue<>();
     private final Queue<Supplier> suppliers = new ConcurrentLinkedQueue<>();
 
-    private record Supplier(Function<Integer, QuicFrame> build, int minSize) {
+    private static final class Supplier {
+        private final Function<Integer, QuicFrame> build;
+        private final int minSize;
+
+        Supplier(Function<Integer, QuicFrame> build, int minSize) {
+            this.build = build;
+            this.minSize = minSize;
+        }
     }
 
     void enqueue(QuicFrame frame) {
@@ -66,11 +73,11 @@ final class FrameWriter {
             if (supplier == null) {
                 break;
             }
-            if (left < supplier.minSize()) {
+            if (left < supplier.minSize) {
                 suppliers.add(supplier);
                 continue;
             }
-            QuicFrame frame = supplier.build().apply(left);
+            QuicFrame frame = supplier.build.apply(left);
             if (frame != null) {
                 taken.add(frame);
                 left -= frame.getPayloadLength();

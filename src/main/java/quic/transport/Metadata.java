@@ -26,7 +26,18 @@ final class Metadata {
      * The keys of one direction, derived once from its secret. The header protection key stays
      * that of the first secret across key updates.
      */
-    private record Direction(byte[] secret, SecretKeySpec key, byte[] iv, SecretKeySpec headerKey) {
+    private static final class Direction {
+        private final byte[] secret;
+        private final SecretKeySpec key;
+        private final byte[] iv;
+        private final SecretKeySpec headerKey;
+
+        private Direction(byte[] secret, SecretKeySpec key, byte[] iv, SecretKeySpec headerKey) {
+            this.secret = secret;
+            this.key = key;
+            this.iv = iv;
+            this.headerKey = headerKey;
+        }
 
         static Direction of(byte[] secret, SecretKeySpec headerKey) {
             return new Direction(secret, new SecretKeySpec(expandLabel(secret, "quic key", 16), "AES"),
@@ -105,21 +116,21 @@ final class Metadata {
     }
 
     byte[] writeMask(byte[] sample) throws GeneralSecurityException {
-        return mask(write.headerKey(), sample);
+        return mask(write.headerKey, sample);
     }
 
     byte[] readMask(byte[] sample) throws GeneralSecurityException {
-        return mask(read.headerKey(), sample);
+        return mask(read.headerKey, sample);
     }
 
     private static byte[] aead(int mode, Direction keys, long packetNumber, byte[] header, byte[] payload)
             throws GeneralSecurityException {
-        byte[] nonce = keys.iv().clone();
+        byte[] nonce = keys.iv.clone();
         for (int i = 0; i < 8; i++) {
             nonce[11 - i] ^= (byte) (packetNumber >>> (8 * i));
         }
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(mode, keys.key(), new GCMParameterSpec(128, nonce));
+        cipher.init(mode, keys.key, new GCMParameterSpec(128, nonce));
         cipher.updateAAD(header);
         return cipher.doFinal(payload);
     }
