@@ -1,5 +1,6 @@
 package net.p2p;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -58,7 +59,7 @@ class FileStoreTest {
         byte[] tail = new byte[name.getBytes().length + 2];
         record.position(record.limit() - tail.length).get(tail);
         assertEquals(name.getBytes().length, tail[0]);
-        assertEquals(name, new String(tail, 1, tail.length - 2));
+        assertArrayEquals(name.getBytes(), Arrays.copyOfRange(tail, 1, tail.length - 1));
         assertStored(store, store.createDirectoryWithEntries("dir", List.of(resume)).getId());
 
         DirectoryEntry empty = store.createDirectory("empty");
