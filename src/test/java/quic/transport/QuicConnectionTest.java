@@ -78,7 +78,7 @@ class QuicConnectionTest {
     }
 
     /**
-     * A listener that counts down on every stream event.
+     * A listener that hands the stream of every stream event to events.
      */
     private static ConnectionListener listener(Consumer<Http2Stream> events) {
         return new ConnectionListener() {
