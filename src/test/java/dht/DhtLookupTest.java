@@ -62,6 +62,17 @@ class DhtLookupTest {
     }
 
     @Test
+    void ordersByUnsignedDistance() {
+        byte[] high = new byte[32];
+        byte[] low = new byte[32];
+        high[0] = (byte) 0x80;
+        low[31] = 1;
+        HashKey target = new HashKey(new byte[32], null);
+        assertTrue(HashKey.distance(target, new HashKey(high, null))
+                .compareTo(HashKey.distance(target, new HashKey(low, null))) > 0);
+    }
+
+    @Test
     void dropsStoredPeerThatDoesNotAnswer() throws Exception {
         int port;
         try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {

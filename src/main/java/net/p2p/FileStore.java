@@ -45,10 +45,9 @@ public final class FileStore implements Connection, AutoCloseable {
             for (File file : files) {
                 if (file.isDirectory()) {
                     deleteRecursively(file);
-                } else {
-                    // noinspection ResultOfMethodCallIgnored
-                    file.delete();
                 }
+                // noinspection ResultOfMethodCallIgnored
+                file.delete();
             }
         }
 

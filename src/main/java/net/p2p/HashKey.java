@@ -31,7 +31,7 @@ public final class HashKey extends RecordBase {
     }
 
     /**
-     * Distance is the XOR of the two hashes read as a BigInteger; equal hashes give zero.
+     * Distance is the XOR of the two hashes read as an unsigned BigInteger; equal hashes give zero.
      */
     public static BigInteger distance(HashKey a, HashKey b) {
         return HashUtils.xorAsBigInteger(a.getHash(), b.getHash());

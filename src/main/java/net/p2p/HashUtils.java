@@ -19,7 +19,7 @@ public interface HashUtils {
 
     static BigInteger xorAsBigInteger(byte[] a, byte[] b) {
         byte[] xor = xorBytes(a, b);
-        return new BigInteger(xor);
+        return new BigInteger(1, xor);
     }
 
     /**

@@ -36,7 +36,7 @@ public final class PeerRecord extends RecordBase {
         if (getClass() != obj.getClass()) {
             return false;
         }
-        return Arrays.equals(fields(), ((PeerRecord) obj).fields());
+        return Arrays.deepEquals(fields(), ((PeerRecord) obj).fields());
     }
 
     public byte[] getPayload() {

@@ -68,8 +68,9 @@ interface ProtoWire {
 
 
     static void writeLength(int length, OutputStream outputStream) throws IOException {
-        // Bytes the varint needs: 127 gives (38-25)/7 = 1, and 128 gives (38-24)/7 = 2.
-        byte[] buffer = new byte[(38 - Integer.numberOfLeadingZeros(length)) / 7];
+        // Bytes the varint needs: 0 and 127 give (38-31)/7 and (38-25)/7 = 1, and 128 gives
+        // (38-24)/7 = 2.
+        byte[] buffer = new byte[(38 - Integer.numberOfLeadingZeros(length | 1)) / 7];
         putVarInt(buffer, length);
         outputStream.write(buffer);
     }

@@ -1,8 +1,10 @@
 package net.p2p;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
 import java.util.List;
 import java.util.Optional;
@@ -27,6 +29,10 @@ class PeerAddressTest {
         // an address without a port is refused
         assertThrows(NullPointerException.class,
                 () -> PeerAddress.fromProtobuf(peerId, new byte[]{4, 127, 0, 0, 1}));
+        // an empty field's length is one zero byte
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ProtoWire.writeLength(0, out);
+        assertArrayEquals(new byte[]{0}, out.toByteArray());
     }
 
     @Test

@@ -44,6 +44,8 @@ class PeerIdTest {
                 "6a3808e364e23721c8e84373fc602c47b23b09a0337f3948f72e4c9913aa6ddf"), peerId.getHash());
         assertEquals(id, peerId.toBase58());
         assertEquals("pns", peerId.toUri().getScheme());
+        assertEquals(new PeerRecord(peerId, (short) 1, new byte[]{1}),
+                new PeerRecord(peerId, (short) 1, new byte[]{1}));
         assertThrows(IllegalStateException.class, () -> PeerId.parse("3yZe7d"));
     }
 }
