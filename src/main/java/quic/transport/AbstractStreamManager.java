@@ -54,10 +54,11 @@ abstract class AbstractStreamManager extends RecoveryController {
     private final AtomicBoolean bidiUpdatePending = new AtomicBoolean(false);
 
     /**
-     * One counter serves both stream types. Indices 0, 1, 2 opened as bidi, uni, bidi give IDs 0,
-     * 6, 8.
+     * One counter for each stream type, as the peer limits each type apart. Streams opened as
+     * bidi, uni, bidi get IDs 0, 2, 4.
      */
     private final AtomicInteger nextStreamIndex = new AtomicInteger(0);
+    private final AtomicInteger nextUniStreamIndex = new AtomicInteger(0);
 
     /**
      * Highest limit received from the peer. onMaxStreams releases only the increase over this
@@ -120,7 +121,7 @@ abstract class AbstractStreamManager extends RecoveryController {
     private int nextStreamId(boolean bidi) {
         // The low bits are always 00 (bidi) or 10 (uni), both client-initiated in the table below.
         // Index 3 gives 12 or 14.
-        int nextId = nextStreamIndex.getAndIncrement() << 2;
+        int nextId = (bidi ? nextStreamIndex : nextUniStreamIndex).getAndIncrement() << 2;
         if (!bidi) nextId = nextId + 2;
         return nextId;
     }

@@ -95,7 +95,8 @@ public final class Http2Stream {
     }
 
     private boolean addFrame(Frames.DataFrame frame) {
-        if (frame.getOffset() >= receivedOffset) {
+        // A frame that starts in data already delivered is kept for the bytes past it.
+        if (frame.getOffset() >= receivedOffset || frame.getEndOffset() > receivedOffset) {
             return pendingFrames.add(frame);
         } else {
             CodecUtils.info("Frame not added " + frame);
@@ -115,16 +116,21 @@ public final class Http2Stream {
             // be delivered yet.
             if (frame.getOffset() > receivedOffset) break; // Stop here, wait for earlier data.
 
-            if (frame.getEndOffset() < receivedOffset) continue; // Skip this frame, it was already consumed.
+            if (frame.getEndOffset() < receivedOffset) { // Drop this frame, it was already consumed.
+                iterator.remove();
+                continue;
+            }
 
-            consumedBytes += frame.getLength();
+            // Only the bytes past receivedOffset are new; a retransmission may start before it.
+            byte[] data = Arrays.copyOfRange(frame.getData(), (int) (receivedOffset - frame.getOffset()), frame.getLength());
+            consumedBytes += data.length;
 
             // A ready listener gets its data buffered for sendAndAwait. Otherwise each chunk is
             // pushed to the listener straight away.
             if (listener.isReady()) {
-                receivedData.add(Objects.requireNonNull(frame.getData()));
+                receivedData.add(data);
             } else {
-                listener.onData(ByteBuffer.wrap(frame.getData()));
+                listener.onData(ByteBuffer.wrap(data));
             }
 
             receivedOffset = frame.getEndOffset();
@@ -190,7 +196,7 @@ public final class Http2Stream {
 
       Parameter maxPayloadSize is used to compute the payload length
      */
-    private QuicFrame buildDataFrame(int maxPayloadSize) {
+    private synchronized QuicFrame buildDataFrame(int maxPayloadSize) {
 
 
         // Return null if stream was terminated
@@ -433,8 +439,8 @@ public final class Http2Stream {
         writer.schedule(this.frameSupplier, 20);
     }
 
-    public void sendData(boolean fin, ByteBuffer... byteBuffer) {
-        // Save fin state
+    public synchronized void sendData(boolean fin, ByteBuffer... byteBuffer) {
+        // Save fin state; the writer builds no frame until the buffers below are queued
         endOfStream = fin;
 
         for (ByteBuffer out : byteBuffer) {

@@ -69,7 +69,7 @@ final class IdWindow {
   QuicFrame tryCommit(long now, Function mtu) {
     if (!ids.isEmpty()) {
       long first = deadline.get();
-      int ackDelay = first == -1 ? 0 : Math.min((int) (System.currentTimeMillis() - first), 0);
+      int ackDelay = first == -1 ? 0 : Math.max((int) (System.currentTimeMillis() - first), 0);
       // Snapshot of the ids at this moment; ids recorded later are not in this frame.
       Long[] includedIds = (Long[]) this.ids.stream().toArray(IdWindow::newBoxedArray);
       QuicFrame ackFrame = QuicFrame.createAckFrame(includedIds, ackDelay);

@@ -272,7 +272,7 @@ public abstract class QuicConnection extends AbstractStreamManager {
 
     /** Close silently after the idle timeout expires without any traffic. */
     private void checkIdleTimeout() {
-        if (idleTimerArmed.get() && System.currentTimeMillis() > lastActivityMs.get() + idleTimeoutMs.get()) {
+        if (idleTimerArmed.get() && System.currentTimeMillis() - lastActivityMs.get() > idleTimeoutMs.get()) {
             idleTimerArmed.set(false);
             CodecUtils.debug("Idle timeout: silently closing connection " + remoteAddress);
             resetSendState();
@@ -323,11 +323,9 @@ public abstract class QuicConnection extends AbstractStreamManager {
         sendFrame(origin, QuicFrame.createConnectionClose(error));
         signalSender();
         setState(ConnectionState.Closing);
-        if (origin == Origin.Initial) {
-            finishClose();
-        } else {
-            scheduleTermination(getPtoTimeoutMs());
-        }
+        // At every level the sender loop needs time to send the CONNECTION_CLOSE before the
+        // state is discarded.
+        scheduleTermination(getPtoTimeoutMs());
     }
 
     public boolean isConnected() {

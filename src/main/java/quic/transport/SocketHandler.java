@@ -8,6 +8,7 @@ import wire.codec.ValueHash;
 
 import java.net.UnknownServiceException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
@@ -105,14 +106,16 @@ public final class SocketHandler extends RecordBase implements DataHandler {
       // Empty blocks are ignored.
       if (block.hasRemaining()) {
         if (LengthPrefixedReader.hasDelimiters(block)) {
-          // Reads from array offset 0 and drops the final byte, using the platform charset. For
-          // example, a limit of 5 gives a 4-byte name.
-          message = ProtocolId.fromName(new String(block.array(), 0, block.limit() - 1));
+          // Reads the block's remaining bytes but the final one, as UTF-8. For example, 5
+          // remaining bytes give a 4-byte name.
+          message = ProtocolId.fromName(new String(block.array(), block.arrayOffset() + block.position(),
+                  block.remaining() - 1, StandardCharsets.UTF_8));
           sessions.dispatchBare(peer, message);
         } else {
-          // Sends the entire backing array with the most recent protocol id, which is null if none
-          // has been seen.
-          sessions.dispatchWithPayload(peer, message, block.array());
+          // Sends the block's remaining bytes with the most recent protocol id, which is null if
+          // none has been seen.
+          sessions.dispatchWithPayload(peer, message, Arrays.copyOfRange(block.array(),
+                  block.arrayOffset() + block.position(), block.arrayOffset() + block.limit()));
         }
       }
     }

@@ -8,7 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.ConnectException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
@@ -75,6 +77,21 @@ class QuicConnectionTest {
         new Random(1).nextBytes(key);
         Message second = findNode(connection, key);
         assertTrue(closerPeerIds(second).contains(chain.get(2).getPeerId()));
+    }
+
+    @Test
+    void reassemblesRetransmittedStreamData() throws Exception {
+        QuicConnection connection = connect(Peers.chain().get(0), new ProtocolMap());
+        byte[] text = "hello world".getBytes();
+        // a retransmission that starts inside the delivered data, and one that lies within it
+        for (int[] frames : new int[][]{{0, 3, 1, 11}, {4, 11, 1, 3, 0, 4}}) {
+            Http2Stream stream = ConnectionFactory.connect(connection);
+            for (int i = 0; i < frames.length; i += 2) {
+                stream.onFrame(new Frames.DataFrame(0, frames[i],
+                        Arrays.copyOfRange(text, frames[i], frames[i + 1]), frames[i + 1] == 11));
+            }
+            assertEquals(ByteBuffer.wrap(text), stream.sendAndAwait(1L));
+        }
     }
 
     /**

@@ -3,11 +3,13 @@ package quic.transport;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
@@ -91,6 +93,23 @@ class QuicWireTest {
         Frames.AckFrame parsed = Frames.parseAckFrame(type, payload, 3);
         assertArrayEquals(new long[]{8, 7, 3, 1}, parsed.getRanges());
         assertEquals(8, parsed.getLargestAcknowledged());
+
+        // the delay is the time since the first packet that asked for an ACK arrived
+        IdWindow window = new IdWindow();
+        window.record(Origin.App, true, 5, System.currentTimeMillis() - 100);
+        payload = ByteBuffer.wrap(window.tryCommit(0, size -> true).getPayload());
+        assertTrue(Frames.parseAckFrame(payload.get(), payload, 3).getAckDelay() >= 100);
+    }
+
+    @Test
+    void closeRepliesGoOutOnArrivalsThatDouble() {
+        ArrivalGate gate = new ArrivalGate();
+        AtomicInteger runs = new AtomicInteger();
+        // the second arrival comes while the first reply still runs
+        gate.arrive(() -> gate.arrive(runs::incrementAndGet));
+        gate.arrive(runs::incrementAndGet);
+        gate.arrive(runs::incrementAndGet);
+        assertEquals(2, runs.get());
     }
 
     @Test
