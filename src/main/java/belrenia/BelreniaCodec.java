@@ -34,12 +34,12 @@ public interface BelreniaCodec {
         boolean eof = false;
         while (!eof) {
             int read = source.read(buffer);
-            // Any read shorter than the buffer's capacity, including 0 or -1, is taken as the end
-            // of input. The bytes from that read are still stored below.
-            if (read < 32767) {
+            // Only -1 is the end of input; a shorter read goes on to fill the chunk. A chunk is
+            // stored once it is full, or at the end with what it holds.
+            if (read < 0) {
                 eof = true;
             }
-            if (read > 0) {
+            if (buffer.position() > 0 && (eof || !buffer.hasRemaining())) {
                 ((Buffer) buffer).flip();  // 0..data
                 long offset = ChecksumUtils.crc32(buffer);
                 ((Buffer) buffer).rewind();  // 0..data
@@ -53,9 +53,9 @@ public interface BelreniaCodec {
 
                 // For example, 40000 input bytes give chunks of 32767 and 7233 bytes and a size of
                 // 40000.
-                size = size + read;
+                size = size + buffer.limit();
+                ((Buffer) buffer).clear();
             }
-            ((Buffer) buffer).clear();
         }
         byte[] data = FsDirectory.EMPTY_DATA;
         ByteBuffer byteBuffer = encode(NodeType.FID, children,

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.List;
@@ -51,6 +52,9 @@ class FileStoreTest {
         // chunks of 32767 and 7233 bytes, keyed by their crc32
         assertEquals(ByteBuffer.wrap(data, 0, 32767), store.read2(crc(data, 0, 32767)));
         assertEquals(ByteBuffer.wrap(data, 32767, 7233), store.read2(crc(data, 32767, 40000)));
+        // a source whose first read stops short of its end
+        assertEquals(40000, store.openStream("joined.bin", new SequenceInputStream(
+                new ByteArrayInputStream(data, 0, 100), new ByteArrayInputStream(data, 100, 39900))).size());
 
         // the length prefix of a name counts its bytes, not its characters
         String name = "r\u00e9sum\u00e9.txt";
