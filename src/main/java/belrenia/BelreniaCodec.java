@@ -44,7 +44,7 @@ public interface BelreniaCodec {
                 long offset = ChecksumUtils.crc32(buffer);
                 ((Buffer) buffer).rewind();  // 0..data
 
-                conn.write2(offset, buffer);
+                conn.write(offset, buffer);
 
                 // For RAW children, encode writes only the kind byte and the id, so the -1 length
                 // and the empty name never reach the output.
@@ -62,7 +62,7 @@ public interface BelreniaCodec {
                 size, name, data);
         long offset = ChecksumUtils.crc32(byteBuffer);
 
-        conn.write2(offset, byteBuffer);
+        conn.write(offset, byteBuffer);
         return new Stream(offset, size, name, children, data);
     }
 
@@ -149,7 +149,7 @@ public interface BelreniaCodec {
         ByteBuffer buffer = encode(NodeType.DIR, Collections.emptyList(),
                 0L, name, CodecUtils.EMPTY_BYTES);
         long offset = ChecksumUtils.crc32(buffer);
-        conn.write2(offset, buffer);
+        conn.write(offset, buffer);
         return new DirectoryEntry(offset, 0L, name,
                 FsDirectory.EMPTY_CHILDREN, FsDirectory.EMPTY_DATA);
     }
@@ -168,7 +168,7 @@ public interface BelreniaCodec {
         ByteBuffer buffer = encode(NodeType.DIR, children,
                 size, name, CodecUtils.EMPTY_BYTES);
         long offset = ChecksumUtils.crc32(buffer);
-        conn.write2(offset, buffer);
+        conn.write(offset, buffer);
         return new DirectoryEntry(offset, size, name,
                 children, FsDirectory.EMPTY_DATA);
     }

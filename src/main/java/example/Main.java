@@ -40,14 +40,14 @@ public final class Main {
     }
 
     public static void main(String[] args) throws Exception {
-        Signer.KeyPair2 keys = Signer.KeyPair2.generate();
+        Signer.KeyPair keys = Signer.KeyPair.generate();
         PeerId self = new PeerId(keys.getPublicKey());
         TlsIdentity identity = TlsIdentity.generateSelfSigned(new KeyCipher(self, keys.getSeed()));
         System.out.println("identity " + self.toBase58());
 
         FileStore store = new FileStore();
         Stream file = store.openStream("hello.txt", new ByteArrayInputStream("Hello, peers!".getBytes()));
-        ByteBuffer buffer = store.read2(file.getId());
+        ByteBuffer buffer = store.read(file.getId());
         byte[] record = new byte[buffer.remaining()];
         buffer.get(record);
         System.out.println("FID record " + Long.toHexString(file.getId()) + " (" + file.getName() + ", "

@@ -68,23 +68,23 @@ public final class Signer {
      * Unlike Signer, this keeps the seed as given rather than its clamped form. Both getters hand
      * out copies.
      */
-    public static final class KeyPair2 {
+    public static final class KeyPair {
 
         private final byte[] publicKey;
         private final byte[] seed;
 
 
-        private KeyPair2(byte[] publicKey, byte[] seed) {
+        private KeyPair(byte[] publicKey, byte[] seed) {
             this.publicKey = publicKey;
             this.seed = seed;
         }
 
-        public static KeyPair2 generate()
+        public static KeyPair generate()
                 throws GeneralSecurityException {
             return fromSeed(Random.randBytes(32));
         }
 
-        public static KeyPair2 fromSeed(byte[] seed)
+        public static KeyPair fromSeed(byte[] seed)
                 throws GeneralSecurityException {
             if (seed.length != 32) {
                 throw new IllegalArgumentException(String
@@ -97,7 +97,7 @@ public final class Signer {
             byte[] publicKey = Ed25519.scalarMultWithBaseToBytes(secretBytes);
             // The public key comes from the clamped bytes, but the stored seed is the unclamped
             // input.
-            return new KeyPair2(publicKey, seed);
+            return new KeyPair(publicKey, seed);
         }
 
         public byte[] getSeed() {

@@ -78,7 +78,7 @@ class DhtLookupTest {
         try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             port = socket.getLocalPort();
         }
-        PeerAddress silent = new PeerAddress(new PeerId(Signer.KeyPair2.generate().getPublicKey()),
+        PeerAddress silent = new PeerAddress(new PeerId(Signer.KeyPair.generate().getPublicKey()),
                 InetAddress.getLoopbackAddress().getAddress(), port);
         RoutingTable table = Peers.config(new ProtocolMap(), List.of(Peers.chain().get(0)));
         table.peerStore().addAddress(silent);

@@ -29,9 +29,9 @@ public interface Connection {
         return BelreniaCodec.storeDirectoryWithChildren(this, folderName, entries);
     }
 
-    void write2(long streamId, ByteBuffer data) throws IOException;
+    void write(long streamId, ByteBuffer data) throws IOException;
 
-    ByteBuffer read2(long streamId) throws IOException;
+    ByteBuffer read(long streamId) throws IOException;
 
     void acknowledge(long streamId);
 }

@@ -80,7 +80,7 @@ public final class FileStore implements Connection, AutoCloseable {
 
 
     @Override
-    public void write2(long batchId, ByteBuffer data) throws IOException {
+    public void write(long batchId, ByteBuffer data) throws IOException {
         File file = fileFor(batchId);
         if (!file.exists()) {  // first write wins
             try (OutputStream os = new FileOutputStream(file)) {
@@ -90,7 +90,7 @@ public final class FileStore implements Connection, AutoCloseable {
     }
 
     @Override
-    public ByteBuffer read2(long batchId) throws IOException {
+    public ByteBuffer read(long batchId) throws IOException {
 
         File file = fileFor(batchId);
         if (file.exists()) {

@@ -69,9 +69,9 @@ public final class LibP2pTrustManager implements X509TrustManager {
                 checkCertificate(cert);
                 verifyPeerKey(cert);
             }
-        } catch (Throwable e0) {
-            CodecUtils.onError(e0);
-            throw new CertificateException(e0);
+        } catch (Throwable e) {
+            CodecUtils.onError(e);
+            throw new CertificateException(e);
         }
     }
 
@@ -85,9 +85,9 @@ public final class LibP2pTrustManager implements X509TrustManager {
                 checkCertificate(cert);
                 verifyPeerKey(cert);
             }
-        } catch (Throwable e0) {
-            CodecUtils.onError(e0);
-            throw new CertificateException(e0);
+        } catch (Throwable e) {
+            CodecUtils.onError(e);
+            throw new CertificateException(e);
         }
     }
 

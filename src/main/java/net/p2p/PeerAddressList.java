@@ -41,7 +41,7 @@ public final class PeerAddressList extends ArrayList<PeerAddress> {
     /**
      * Probes with a 250 ms timeout. Any error counts as unreachable.
      */
-    private static boolean isReachable2(PeerAddress address) {
+    private static boolean isReachable(PeerAddress address) {
         try {
             InetAddress inetAddress = InetAddress.
                     getByAddress(address.getAddressBytes());
@@ -90,7 +90,7 @@ public final class PeerAddressList extends ArrayList<PeerAddress> {
         } else {
 
             for (PeerAddress address : list) {
-                if (isReachable2(address)) {
+                if (isReachable(address)) {
                     return Optional.of(address);
                 }
             }

@@ -134,8 +134,8 @@ public final class TlsIdentity extends RecordBase {
         Base64.Encoder encoder = Base64.getEncoder();
         builder.append(encoder.encodeToString(cert.getEncoded()));
         builder.append("\n-----END CERTIFICATE-----\n");
-        byte[] data1 = builder.toString().getBytes(StandardCharsets.US_ASCII);
-        try (ByteArrayInputStream inputStream = new ByteArrayInputStream(data1)) {
+        byte[] pem = builder.toString().getBytes(StandardCharsets.US_ASCII);
+        try (ByteArrayInputStream inputStream = new ByteArrayInputStream(pem)) {
 
             CertificateFactory certificateFactory = CertificateFactory.getInstance("X509");
             X509Certificate x509Certificate = (X509Certificate) certificateFactory.generateCertificate(inputStream);

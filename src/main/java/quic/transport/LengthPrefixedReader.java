@@ -26,17 +26,15 @@ public abstract class LengthPrefixedReader {
 
     /** Returns true when more than two bytes remain and they start with '/' and end with '\n'. */
     public static boolean hasDelimiters(final ByteBuffer b) {
-        final int rem = b.position();
+        final int position = b.position();
         boolean result = false;
         if (b.remaining() > 2) {
-            byte aByte1 = b.get();
-            final boolean start = aByte1 == '/';
+            final boolean start = b.get() == '/';
             ((Buffer) b).position(b.limit() - 1);
-            byte aByte = b.get();
-            final boolean end = aByte == '\n';
+            final boolean end = b.get() == '\n';
             result = start && end;
         }
-        ((Buffer) b).position(rem);
+        ((Buffer) b).position(position);
 
         return result;
     }

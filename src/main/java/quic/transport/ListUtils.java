@@ -19,4 +19,11 @@ public abstract class ListUtils {
     }
     return Collections.unmodifiableList(list);
   }
+
+  /**
+   * Returns a List containing only the given value.
+   */
+  public static List<Object> singletonList(final Object value) {
+    return ListUtils.listOf(new Object[]{value});
+  }
 }

@@ -42,7 +42,7 @@ public abstract class QuicConnector {
         
         OutgoingPacket peer =  OutgoingPacket.open(socket, timeout, a.getHostName(), peerId,
                                             new InetSocketAddress(a, localPort), 1,
-                                            ListUtils2.singletonList(CipherSuite.TLS_AES_128_GCM_SHA256),
+                                            ListUtils.singletonList(CipherSuite.TLS_AES_128_GCM_SHA256),
                                             trustManager, identity.getCertificate(), identity.getPrivateKey(),
                 (Function<Http2Stream, DataHandler>) f -> QuicConnector.createHandler(router, f),
                 config.getExecutor());

@@ -31,18 +31,18 @@ public final class QuicFrame extends RecordBase {
         this.payload = content;
     }
 
-    private boolean sameContent(Object other2) {
-        if (other2 == null) {
+    private boolean sameContent(Object other) {
+        if (other == null) {
             return false;
         }
 
-        Class cls = other2.getClass();
+        Class cls = other.getClass();
         // Only an object of exactly this class can be equal.
         if (QuicFrame.class != cls) {
             return false;
         }
 
-        return Arrays.equals(fieldValues(), ((QuicFrame) other2).fieldValues());
+        return Arrays.equals(fieldValues(), ((QuicFrame) other).fieldValues());
     }
 
     private Object[] fieldValues() {
@@ -363,8 +363,8 @@ public final class QuicFrame extends RecordBase {
     }
 
     @Override
-    public final boolean equals(Object other2) {
-        return sameContent(other2);
+    public final boolean equals(Object other) {
+        return sameContent(other);
     }
 
     @Override

@@ -29,7 +29,7 @@ class FileStoreTest {
 
     // Each record is stored under the crc32 of its own bytes
     private static void assertStored(FileStore store, long id) throws Exception {
-        ByteBuffer record = store.read2(id);
+        ByteBuffer record = store.read(id);
         byte[] bytes = new byte[record.remaining()];
         record.get(bytes);
         assertEquals(id, crc(bytes, 0, bytes.length));
@@ -50,8 +50,8 @@ class FileStoreTest {
         assertEquals("file.bin", file.getName());
         assertStored(store, file.getId());
         // chunks of 32767 and 7233 bytes, keyed by their crc32
-        assertEquals(ByteBuffer.wrap(data, 0, 32767), store.read2(crc(data, 0, 32767)));
-        assertEquals(ByteBuffer.wrap(data, 32767, 7233), store.read2(crc(data, 32767, 40000)));
+        assertEquals(ByteBuffer.wrap(data, 0, 32767), store.read(crc(data, 0, 32767)));
+        assertEquals(ByteBuffer.wrap(data, 32767, 7233), store.read(crc(data, 32767, 40000)));
         // a source whose first read stops short of its end
         assertEquals(40000, store.openStream("joined.bin", new SequenceInputStream(
                 new ByteArrayInputStream(data, 0, 100), new ByteArrayInputStream(data, 100, 39900))).size());
@@ -59,7 +59,7 @@ class FileStoreTest {
         // the length prefix of a name counts its bytes, not its characters
         String name = "r\u00e9sum\u00e9.txt";
         Stream resume = store.openStream(name, new ByteArrayInputStream("abc".getBytes()));
-        ByteBuffer record = store.read2(resume.getId());
+        ByteBuffer record = store.read(resume.getId());
         byte[] tail = new byte[name.getBytes().length + 2];
         record.position(record.limit() - tail.length).get(tail);
         assertEquals(name.getBytes().length, tail[0]);

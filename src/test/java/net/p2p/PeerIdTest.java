@@ -18,7 +18,7 @@ class PeerIdTest {
 
     @Test
     void signsAndVerifies() throws Exception {
-        Signer.KeyPair2 keys = Signer.KeyPair2.generate();
+        Signer.KeyPair keys = Signer.KeyPair.generate();
         PeerId peerId = new PeerId(keys.getPublicKey());
         byte[] data = "libp2p-tls-handshake:data".getBytes();
         byte[] signature = new KeyCipher(peerId, keys.getSeed()).decrypt(data);

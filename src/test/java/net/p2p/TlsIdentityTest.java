@@ -13,7 +13,7 @@ class TlsIdentityTest {
 
     @Test
     void selfSignedCertificateNamesPeer() throws Exception {
-        Signer.KeyPair2 keys = Signer.KeyPair2.generate();
+        Signer.KeyPair keys = Signer.KeyPair.generate();
         PeerId peerId = new PeerId(keys.getPublicKey());
         X509Certificate cert = TlsIdentity.generateSelfSigned(
                 new KeyCipher(peerId, keys.getSeed())).getCertificate();
@@ -26,7 +26,7 @@ class TlsIdentityTest {
                 () -> trustManager.checkServerTrusted(new X509Certificate[]{cert, cert}, "EC"));
 
         // the extension names another peer than the key that signed it
-        PeerId other = new PeerId(Signer.KeyPair2.generate().getPublicKey());
+        PeerId other = new PeerId(Signer.KeyPair.generate().getPublicKey());
         X509Certificate forged = TlsIdentity.generateSelfSigned(
                 new KeyCipher(other, keys.getSeed())).getCertificate();
         assertThrows(CertificateException.class,

@@ -55,7 +55,7 @@ public final class Peers {
      * A routing table with a new identity, the given handlers and the given routing peers.
      */
     public static RoutingTable config(ProtocolMap handlers, List<PeerAddress> routingPeers) throws Exception {
-        Signer.KeyPair2 keys = Signer.KeyPair2.generate();
+        Signer.KeyPair keys = Signer.KeyPair.generate();
         PeerId self = new PeerId(keys.getPublicKey());
         TlsIdentity identity = TlsIdentity.generateSelfSigned(new KeyCipher(self, keys.getSeed()));
         ExecutorService executor = Executors.newFixedThreadPool(4);
