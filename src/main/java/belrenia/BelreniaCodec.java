@@ -41,14 +41,14 @@ public interface BelreniaCodec {
             }
             if (buffer.position() > 0 && (eof || !buffer.hasRemaining())) {
                 ((Buffer) buffer).flip();  // 0..data
-                long offset = ChecksumUtils.crc32(buffer);
+                long id = ChecksumUtils.crc32(buffer);
                 ((Buffer) buffer).rewind();  // 0..data
 
-                conn.write(offset, buffer);
+                conn.write(id, buffer);
 
                 // For RAW children, encode writes only the kind byte and the id, so the -1 length
                 // and the empty name never reach the output.
-                FsNode node = new FsNode(NodeType.RAW, offset, -1, "");
+                FsNode node = new FsNode(NodeType.RAW, id, -1, "");
                 children.add(node);
 
                 // For example, 40000 input bytes give chunks of 32767 and 7233 bytes and a size of
@@ -60,10 +60,10 @@ public interface BelreniaCodec {
         byte[] data = FsDirectory.EMPTY_DATA;
         ByteBuffer byteBuffer = encode(NodeType.FID, children,
                 size, name, data);
-        long offset = ChecksumUtils.crc32(byteBuffer);
+        long id = ChecksumUtils.crc32(byteBuffer);
 
-        conn.write(offset, byteBuffer);
-        return new Stream(offset, size, name, children, data);
+        conn.write(id, byteBuffer);
+        return new Stream(id, size, name, children, data);
     }
 
 
@@ -148,9 +148,9 @@ public interface BelreniaCodec {
     static DirectoryEntry storeDirectory(Connection conn, String name) throws IOException {
         ByteBuffer buffer = encode(NodeType.DIR, Collections.emptyList(),
                 0L, name, CodecUtils.EMPTY_BYTES);
-        long offset = ChecksumUtils.crc32(buffer);
-        conn.write(offset, buffer);
-        return new DirectoryEntry(offset, 0L, name,
+        long id = ChecksumUtils.crc32(buffer);
+        conn.write(id, buffer);
+        return new DirectoryEntry(id, 0L, name,
                 FsDirectory.EMPTY_CHILDREN, FsDirectory.EMPTY_DATA);
     }
 
@@ -167,9 +167,9 @@ public interface BelreniaCodec {
         }
         ByteBuffer buffer = encode(NodeType.DIR, children,
                 size, name, CodecUtils.EMPTY_BYTES);
-        long offset = ChecksumUtils.crc32(buffer);
-        conn.write(offset, buffer);
-        return new DirectoryEntry(offset, size, name,
+        long id = ChecksumUtils.crc32(buffer);
+        conn.write(id, buffer);
+        return new DirectoryEntry(id, size, name,
                 children, FsDirectory.EMPTY_DATA);
     }
 

@@ -7,19 +7,19 @@ import wire.codec.Strings;
 import wire.codec.ValueHash;
 
 /**
- * Equality, hashing and toString use type, offset, length and name. getId returns the offset,
- * which BelreniaCodec fills with the crc32 of the stored bytes.
+ * Equality, hashing and toString use type, id, size and name. BelreniaCodec fills the id with
+ * the crc32 of the stored bytes.
  */
 public final class FsNode extends RecordBase implements net.p2p.FsNode {
     private final NodeType type;
-    private final long offset;
-    private final long length;
+    private final long id;
+    private final long size;
     private final String name;
 
-    public FsNode(NodeType type, long offset, long length, String name) {
+    public FsNode(NodeType type, long id, long size, String name) {
         this.type = type;
-        this.offset = offset;
-        this.length = length;
+        this.id = id;
+        this.size = size;
         this.name = name;
     }
 
@@ -31,12 +31,12 @@ public final class FsNode extends RecordBase implements net.p2p.FsNode {
     }
 
     private Object[] fields() {
-        return new Object[]{this.type, this.offset, this.length, this.name};
+        return new Object[]{this.type, this.id, this.size, this.name};
     }
 
     @Override
     public long getId() {
-        return offset;
+        return id;
     }
 
     @Override
@@ -75,7 +75,7 @@ public final class FsNode extends RecordBase implements net.p2p.FsNode {
 
     @Override
     public long size() {
-        return length;
+        return size;
     }
 
     @Override

@@ -91,12 +91,12 @@ public interface DhtLookup {
         List<PeerEntry> successful = new ArrayList<>();
         for (Message.Peer peer : response.getCloserPeersList()) {
             if (peer.getAddrsCount() > 0) {
-                Optional<PeerAddress> optionak = PeerAddressList.selectForPeer(peer.getId().toByteArray(),
+                Optional<PeerAddress> address = PeerAddressList.selectForPeer(peer.getId().toByteArray(),
                         peer.getAddrsList());
-                if (optionak.isPresent()) {
+                if (address.isPresent()) {
                     // Learned peers are flagged as connected, so a later query to them hands the
                     // connection to the handler, and a successful query adds them to the store.
-                    PeerEntry entry = PeerEntry.create(optionak.get(), true, key);
+                    PeerEntry entry = PeerEntry.create(address.get(), true, key);
                     if (queried.tryAdd(entry)) {
                         successful.add(entry);
                     }

@@ -14,11 +14,11 @@ public interface ChecksumUtils {
      */
     static long crc32(ByteBuffer input) {
 
-        CRC32 crc32C = new CRC32();
-        crc32C.update(input);
-        // flip the buffer after crc32C.update so the caller can read the data again
+        CRC32 crc = new CRC32();
+        crc.update(input);
+        // flip the buffer after crc.update so the caller can read the data again
         ((Buffer) input).flip();
-        return crc32C.getValue();
+        return crc.getValue();
 
 
     }

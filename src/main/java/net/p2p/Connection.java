@@ -29,9 +29,9 @@ public interface Connection {
         return BelreniaCodec.storeDirectoryWithChildren(this, folderName, entries);
     }
 
-    void write(long streamId, ByteBuffer data) throws IOException;
+    void write(long id, ByteBuffer data) throws IOException;
 
-    ByteBuffer read(long streamId) throws IOException;
+    ByteBuffer read(long id) throws IOException;
 
-    void acknowledge(long streamId);
+    void acknowledge(long sequence);
 }

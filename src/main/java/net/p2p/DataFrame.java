@@ -9,16 +9,16 @@ import wire.codec.Strings;
 import wire.codec.ValueHash;
 
 /**
- * Pairs a short code h with a buffer i. ByteBuffer equality and hash depend on the bytes between
+ * Pairs a short code with a buffer. ByteBuffer equality and hash depend on the bytes between
  * position and limit, so reading the buffer changes both.
  */
 public final class DataFrame extends RecordBase {
-    private final short h;
-    private final ByteBuffer i;
+    private final short code;
+    private final ByteBuffer buffer;
 
-    public DataFrame(short h, ByteBuffer i) {
-        this.h = h;
-        this.i = i;
+    public DataFrame(short code, ByteBuffer buffer) {
+        this.code = code;
+        this.buffer = buffer;
     }
 
     private boolean fieldsEqual(Object other) {
@@ -30,7 +30,7 @@ public final class DataFrame extends RecordBase {
     }
 
     private Object[] fields() {
-        return new Object[]{h, i};
+        return new Object[]{code, buffer};
     }
 
     public static DataFrame ofCode(short s) {
@@ -54,7 +54,7 @@ public final class DataFrame extends RecordBase {
      * Returns the held buffer itself, not a copy.
      */
     public ByteBuffer getBuffer() {
-        return i;
+        return buffer;
     }
 
     @Override
@@ -63,7 +63,7 @@ public final class DataFrame extends RecordBase {
     }
 
     public short getCode() {
-        return h;
+        return code;
     }
 
     @Override

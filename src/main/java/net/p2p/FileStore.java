@@ -13,7 +13,7 @@ import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Stores one file per batch id in a directory. getId reports the last acknowledged sequence, which
+ * Stores one file per id in a directory. getId reports the last acknowledged sequence, which
  * is null until acknowledge is first called.
  */
 public final class FileStore implements Connection, AutoCloseable {
@@ -57,8 +57,8 @@ public final class FileStore implements Connection, AutoCloseable {
      * The file name is the unsigned hex form of the id: 255 gives "ff", and -1 gives
      * "ffffffffffffffff".
      */
-    private File fileFor(long batchId) {
-        return new File(directory, Long.toHexString(batchId));
+    private File fileFor(long id) {
+        return new File(directory, Long.toHexString(id));
     }
 
 
@@ -80,8 +80,8 @@ public final class FileStore implements Connection, AutoCloseable {
 
 
     @Override
-    public void write(long batchId, ByteBuffer data) throws IOException {
-        File file = fileFor(batchId);
+    public void write(long id, ByteBuffer data) throws IOException {
+        File file = fileFor(id);
         if (!file.exists()) {  // first write wins
             try (OutputStream os = new FileOutputStream(file)) {
                 Channels.newChannel(os).write(data);
@@ -90,9 +90,9 @@ public final class FileStore implements Connection, AutoCloseable {
     }
 
     @Override
-    public ByteBuffer read(long batchId) throws IOException {
+    public ByteBuffer read(long id) throws IOException {
 
-        File file = fileFor(batchId);
+        File file = fileFor(id);
         if (file.exists()) {
 
             ByteBuffer byteBuffer = ByteBuffer.allocateDirect((int)

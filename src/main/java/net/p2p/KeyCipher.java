@@ -52,10 +52,9 @@ public final class KeyCipher extends RecordBase {
     }
 
     /**
-     * Signs data with secret through Signer rather than decrypting. Null data is rejected before
-     * any signer is created.
+     * Signs data with secret through Signer. Null data is rejected before any signer is created.
      */
-    public byte[] decrypt(byte[] data) throws GeneralSecurityException {
+    public byte[] sign(byte[] data) throws GeneralSecurityException {
         Objects.requireNonNull(data);
         Signer signer = new Signer(secret);
         return signer.sign(data);

@@ -78,8 +78,7 @@ public final class PeerAddress extends RecordBase {
                 ByteArrayOutputStream()) {
 
             // Address protocol code: 4 for IPv4, 41 for IPv6
-            boolean done = InetAddress.getByAddress(address) instanceof Inet4Address;
-            if (done) {
+            if (InetAddress.getByAddress(address) instanceof Inet4Address) {
                 ProtoWire.writeLength(4, byteArrayOutputStream);
             } else {
                 ProtoWire.writeLength(41, byteArrayOutputStream);

@@ -139,8 +139,7 @@ public final class PeerId extends RecordBase implements HashUtils {
     public static boolean hasPrefix(byte[] prefix, byte[] data) {
         CodecUtils.check(prefix.length < data.length, "Prefix not smaller");
         for (int i = 0; i < prefix.length; i++) {
-            byte pfx = prefix[i];
-            if (pfx != data[i]) {
+            if (prefix[i] != data[i]) {
                 return false;
             }
         }

@@ -84,8 +84,7 @@ interface ProtoWire {
         } else if (size == 0) {
             return 0;
         } else {
-            int length = codedInputStream.readRawVarint32(); // get length prefixed data
-            return length;
+            return codedInputStream.readRawVarint32(); // get length prefixed data
         }
     }
 

@@ -10,14 +10,14 @@ import wire.codec.Strings;
 import wire.codec.ValueHash;
 
 /**
- * Routes stream events to the ConnectionListener registered in h for a protocol. Equality and hash
- * go by h alone.
+ * Routes stream events to the ConnectionListener registered in handlers for a protocol. Equality
+ * and hash go by handlers alone.
  */
 public final class StreamHandlerRouter extends RecordBase {
-    private final ProtocolMap h;
+    private final ProtocolMap handlers;
 
-    public StreamHandlerRouter(ProtocolMap h) {
-        this.h = h;
+    public StreamHandlerRouter(ProtocolMap handlers) {
+        this.handlers = handlers;
     }
 
     private boolean fieldsEqual(Object other) {
@@ -29,7 +29,7 @@ public final class StreamHandlerRouter extends RecordBase {
     }
 
     private Object[] fields() {
-        return new Object[]{h};
+        return new Object[]{handlers};
     }
 
     @Override
@@ -41,8 +41,8 @@ public final class StreamHandlerRouter extends RecordBase {
         // A null protocol fails here with NullPointerException before any lookup, while an
         // unregistered one resets the stream.
         Objects.requireNonNull(protocolId, "data unknown protocol");
-        // Throws ClassCastException if the value mapped in h is not a ConnectionListener.
-        ConnectionListener listener = (ConnectionListener) h.get(protocolId);
+        // Throws ClassCastException if the value mapped in handlers is not a ConnectionListener.
+        ConnectionListener listener = (ConnectionListener) handlers.get(protocolId);
         if (listener != null) {
             listener.onData(stream, bytes);
         } else {
@@ -52,7 +52,7 @@ public final class StreamHandlerRouter extends RecordBase {
 
     public void dispatchOpen(Http2Stream stream, ProtocolId protocolId) {
         Objects.requireNonNull(protocolId, "data unknown protocol");
-        ConnectionListener listener = (ConnectionListener) h.get(protocolId);
+        ConnectionListener listener = (ConnectionListener) handlers.get(protocolId);
         if (listener != null) {
             listener.onOpened(stream);
         } else {
@@ -61,11 +61,11 @@ public final class StreamHandlerRouter extends RecordBase {
     }
 
     /**
-     * This dispatcher calls onClosed and hands protocolId to h.get without the null check the
+     * This dispatcher calls onClosed and hands protocolId to handlers.get without the null check the
      * others make.
      */
-    public void dispatchBare(Http2Stream stream, ProtocolId protocolId) {
-        ConnectionListener listener = (ConnectionListener) h.get(protocolId);
+    public void dispatchClosed(Http2Stream stream, ProtocolId protocolId) {
+        ConnectionListener listener = (ConnectionListener) handlers.get(protocolId);
         if (listener != null) {
             listener.onClosed(stream);
         } else {
@@ -81,9 +81,9 @@ public final class StreamHandlerRouter extends RecordBase {
     /**
      * Calls onReset on the listener.
      */
-    public void dispatchClose(Http2Stream stream, ProtocolId protocolId) {
+    public void dispatchReset(Http2Stream stream, ProtocolId protocolId) {
         Objects.requireNonNull(protocolId, "data unknown protocol");
-        ConnectionListener listener = (ConnectionListener) h.get(protocolId);
+        ConnectionListener listener = (ConnectionListener) handlers.get(protocolId);
         if (listener != null) {
             listener.onReset(stream);
         } else {

@@ -101,28 +101,27 @@ public final class TlsIdentity extends RecordBase {
         );
         byte[] peerIdBytes = PeerId.encodeEd25519(keyCipher.getKey());
 
-        ASN1Object ed25519 = SubjectPublicKeyInfo.getInstance(publicKey.getEncoded());
-        Objects.requireNonNull(ed25519);
+        ASN1Object certificateKey = SubjectPublicKeyInfo.getInstance(publicKey.getEncoded());
+        Objects.requireNonNull(certificateKey);
 
 
         // The signed message is this prefix followed by the DER encoding of the certificate's
         // public key.
-        byte[] certKey = "libp2p-tls-handshake:".getBytes();
+        byte[] prefix = "libp2p-tls-handshake:".getBytes();
 
-        byte[] data = CodecUtils.concat(certKey, ed25519.getEncoded());
-        // Per KeyCipher, decrypt signs the data with its secret.
-        byte[] signature = keyCipher.decrypt(data);
+        byte[] data = CodecUtils.concat(prefix, certificateKey.getEncoded());
+        byte[] signature = keyCipher.sign(data);
 
         KeyBinding signedKey = new KeyBinding(peerIdBytes, signature);
 
-        ASN1ObjectIdentifier ext = new ASN1ObjectIdentifier(getLibp2pOid());
+        ASN1ObjectIdentifier extensionOid = new ASN1ObjectIdentifier(getLibp2pOid());
 
         ContentSigner signer = new JcaContentSignerBuilder(
                 "SHA256withECDSA").build(privateKey);
 
         // The extension is added as non-critical.
         Certificate cert = new JcaX509CertificateConverter().getCertificate(
-                certBuilder.addExtension(ext, false, signedKey).build(signer));
+                certBuilder.addExtension(extensionOid, false, signedKey).build(signer));
 
         // Throws if the certificate does not verify against its own key.
         cert.verify(publicKey);
@@ -198,23 +197,23 @@ public final class TlsIdentity extends RecordBase {
     }
 
     /**
-     * Encodes as a DER SEQUENCE of keyDigest and then signature; the order is part of the
+     * Encodes as a DER SEQUENCE of publicKey and then signature; the order is part of the
      * encoding.
      */
     public static class KeyBinding extends ASN1Object {
 
-        private final ASN1OctetString keyDigest;
+        private final ASN1OctetString publicKey;
         private final ASN1OctetString signature;
 
-        KeyBinding(byte[] keyDigest, byte[] signature) {
-            this.keyDigest = new DEROctetString(keyDigest);
+        KeyBinding(byte[] publicKey, byte[] signature) {
+            this.publicKey = new DEROctetString(publicKey);
             this.signature = new DEROctetString(signature);
         }
 
 
         @Override
         public ASN1Primitive toASN1Primitive() {
-            ASN1Encodable[] nodes = {keyDigest, signature};
+            ASN1Encodable[] nodes = {publicKey, signature};
             return new DERSequence(nodes);
         }
     }

@@ -50,7 +50,7 @@ public final class SocketHandler extends RecordBase implements DataHandler {
     // The reader is marked finished before its last protocol id is handed on; that id is null if
     // no delimited block arrived.
     reader.markFinished();
-    sessions.dispatchClose(peer, reader.getMessage());
+    sessions.dispatchReset(peer, reader.getMessage());
   }
 
   @Override
@@ -110,7 +110,7 @@ public final class SocketHandler extends RecordBase implements DataHandler {
           // remaining bytes give a 4-byte name.
           message = ProtocolId.fromName(new String(block.array(), block.arrayOffset() + block.position(),
                   block.remaining() - 1, StandardCharsets.UTF_8));
-          sessions.dispatchBare(peer, message);
+          sessions.dispatchClosed(peer, message);
         } else {
           // Sends the block's remaining bytes with the most recent protocol id, which is null if
           // none has been seen.

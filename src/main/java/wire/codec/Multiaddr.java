@@ -13,73 +13,72 @@ public final class Multiaddr extends Component {
         // digit. "0" alone passes and "01" does not; an empty tail, an empty segment or a trailing
         // dot gives false.
         int tail = string.length();
-        boolean valid = false;
         int count = 0;
         while (--tail >= offset) {
-            char codePoint = string.charAt(tail);
-            if (codePoint == '.') {
+            char character = string.charAt(tail);
+            if (character == '.') {
                 if (count == 0 || count > 1 && string.charAt(tail + 1) == '0') {
                     return false;
                 }
                 count = 0;
-            } else if (codePoint < '0' || codePoint > '9') {
+            } else if (character < '0' || character > '9') {
                 return false;
             } else {
                 count++;
             }
         }
 
-        return count != 0 && (count <= 1 || string.charAt(tail + 1) != '0') ? true : valid;
+        return count != 0 && (count <= 1 || string.charAt(tail + 1) != '0');
     }
 
-    private final String s;
+    private final String dotted;
     private final byte[] contents;
 
     // Decodes base-128 arcs into their dotted decimal form
     private Multiaddr(byte[] bytes) {
         StringBuilder builder = new StringBuilder();
-        boolean frst = true;
+        boolean first = true;
         int offset = 0;
         // Each byte adds seven bits, most significant group first, and a set high bit means more
         // bytes follow. Example: 0x81 0x01 gives 129, and 0x2A alone gives 42.
-        long foo = 0;
-        BigInteger bar = null;
+        long arc = 0;
+        BigInteger bigArc = null;
         while (offset != bytes.length) {
             byte b = bytes[offset];
 
 
             // Past this bound another 7-bit shift could overflow a long, so the arc continues in a
-            // BigInteger. foo stays above the bound until the arc ends, which keeps its remaining
+            // BigInteger. arc stays above the bound until the arc ends, which keeps its remaining
             // bytes on this path.
-            if (foo <= 0xFF_FFFF_FFFF_FF80L) {
-                foo += b & 0x7F;
+            if (arc <= 0xFF_FFFF_FFFF_FF80L) {
+                arc += b & 0x7F;
                 if ((b & 0x80) != 0) {
-                    foo <<= 7;
+                    arc <<= 7;
                 } else {
-                    if (frst) {
-                        frst = false;
+                    if (first) {
+                        first = false;
                     } else {
                         builder.append('.');
                     }
-                    builder.append(foo);
-                    foo = 0;
+                    builder.append(arc);
+                    arc = 0;
                 }
             } else {
-                if (bar == null) {
-                    bar = BigInteger.valueOf(foo);
+                if (bigArc == null) {
+                    bigArc = BigInteger.valueOf(arc);
                 }
-                bar = bar.or(BigInteger.valueOf(b & 0x7F));
+                bigArc = bigArc.or(BigInteger.valueOf(b & 0x7F));
                 if ((b & 0x80) != 0) {
-                    bar = bar.shiftLeft(7);
+                    bigArc = bigArc.shiftLeft(7);
                 } else {
-                    if (frst) {
-                        frst = false;
+                    if (first) {
+                        first = false;
                     } else {
                         builder.append('.');
                     }
-                    builder.append(bar);
-                    bar = null;
-                    foo = 0;
+                    builder.append(bigArc);
+                    bigArc = null;
+                    arc = 0;
                 }
             }
 
@@ -87,7 +86,7 @@ public final class Multiaddr extends Component {
             offset++;
         }
         // If the last byte still has its high bit set, that unfinished arc is not appended.
-        this.s = builder.toString();
+        this.dotted = builder.toString();
         // The array is kept as given, not copied, and getBytes returns this same array.
         this.contents = bytes;
     }
@@ -143,7 +142,7 @@ public final class Multiaddr extends Component {
         if (other instanceof Multiaddr) {
             Multiaddr a = (Multiaddr) other;
             // Equality goes by the dotted string alone.
-            return s.equals(a.s);
+            return dotted.equals(a.dotted);
         }
         return false;
     }

@@ -21,7 +21,7 @@ class PeerIdTest {
         Signer.KeyPair keys = Signer.KeyPair.generate();
         PeerId peerId = new PeerId(keys.getPublicKey());
         byte[] data = "libp2p-tls-handshake:data".getBytes();
-        byte[] signature = new KeyCipher(peerId, keys.getSeed()).decrypt(data);
+        byte[] signature = new KeyCipher(peerId, keys.getSeed()).sign(data);
         peerId.verify(data, signature);
 
         // a plain Ed25519 signature, as the JDK checks it
