@@ -225,11 +225,11 @@ abstract class AbstractStreamManager extends RecoveryController {
 
     void onMaxData(Frames.MaxDataFrame mdf) {
         // Only a larger limit is applied. Streams are woken only if the old limit had been fully
-        // used, that is, it equaled getBytesDelivered().
-        long totalBlocked = getConnectionLimit();
-        if (mdf.getMaxData() > totalBlocked) {
-            boolean wasBlocked = (totalBlocked == getBytesDelivered());
-            setNextSendTime(mdf.getMaxData());
+        // used, that is, it equaled getConnectionSent().
+        long connectionLimit = getConnectionLimit();
+        if (mdf.getMaxData() > connectionLimit) {
+            boolean wasBlocked = (connectionLimit == getConnectionSent());
+            setConnectionLimit(mdf.getMaxData());
             if (wasBlocked) {
                 // the connection was blocked, notify the streams
                 for (Http2Stream stream : streams.values()) {

@@ -22,7 +22,7 @@ final class AckScheduler {
     }
 
     void schedule(Ticket ticket) {
-        inFlight.put(ticket.getOwner().getPacketNumber(), ticket);
+        inFlight.put(ticket.getPacket().getPacketNumber(), ticket);
     }
 
     void onAckFrame(Frames.AckFrame ack, long receiveTime) {
@@ -33,20 +33,20 @@ final class AckScheduler {
                 if (take(ticket)) {
                     connection.onPacketAcked(ticket);
                     probeCount.set(0);
-                    if (ticket.getOwner().getPacketNumber() == ack.getLargestAcknowledged()) {
+                    if (ticket.getPacket().getPacketNumber() == ack.getLargestAcknowledged()) {
                         largest = ticket;
                     }
                 }
             }
         }
         if (largest != null) {
-            connection.updateRtt(receiveTime, largest.getExpiry(), ack.getAckDelay());
+            connection.updateRtt(receiveTime, largest.getTimeSent(), ack.getAckDelay());
         }
         long lossDelay = Math.max(9L * Math.max(connection.getSmoothedRtt(), connection.getLatestRtt()) / 8, 1);
         long sentBefore = System.currentTimeMillis() - lossDelay;
         for (Ticket ticket : inFlight.headMap(ack.getLargestAcknowledged()).values()) {
-            if (ticket.getOwner().getPacketNumber() <= ack.getLargestAcknowledged() - PACKET_THRESHOLD
-                    || ticket.getExpiry() <= sentBefore) {
+            if (ticket.getPacket().getPacketNumber() <= ack.getLargestAcknowledged() - PACKET_THRESHOLD
+                    || ticket.getTimeSent() <= sentBefore) {
                 if (take(ticket)) {
                     connection.onPacketLost(ticket);
                     resend(ticket);
@@ -59,14 +59,14 @@ final class AckScheduler {
      * On a probe timeout, which doubles with each one in a row, every packet in flight is sent
      * again.
      */
-    void send() {
+    void checkProbeTimeout() {
         // The receiving thread may empty the flight at any time, by an ACK or a discarded space.
         Map.Entry<Long, Ticket> last = inFlight.lastEntry();
         if (last == null) {
             return;
         }
         long timeout = (long) connection.getPtoTimeoutMs() << Math.min(probeCount.get(), 16);
-        if (System.currentTimeMillis() > last.getValue().getExpiry() + timeout) {
+        if (System.currentTimeMillis() > last.getValue().getTimeSent() + timeout) {
             for (Ticket ticket : inFlight.values()) {
                 if (take(ticket)) {
                     connection.removeFromFlight(ticket);
@@ -90,11 +90,11 @@ final class AckScheduler {
     }
 
     private boolean take(Ticket ticket) {
-        return inFlight.remove(ticket.getOwner().getPacketNumber()) != null;
+        return inFlight.remove(ticket.getPacket().getPacketNumber()) != null;
     }
 
     private void resend(Ticket ticket) {
-        QuicPacket packet = ticket.getOwner();
+        QuicPacket packet = ticket.getPacket();
         for (QuicFrame frame : packet.getFrames()) {
             if (QuicFrame.isAckEliciting(frame)) {
                 connection.sendFrame(packet.getPacketSpace(), frame);

@@ -77,9 +77,9 @@ public final class Http2Stream {
 
     public Http2Stream(QuicConnection connection, int streamId, Function listener) {
         this.connection = connection;
-        this.writer = connection.getSentPacketTracker(Origin.App);
+        this.writer = connection.getFrameWriter(Origin.App);
         this.streamId = streamId;
-        this.flowControl = new FlowControl(connection, connection.getPtoDuration(this));
+        this.flowControl = new FlowControl(connection, connection.getStreamLimit(this));
         // Starts at the initial window, so each MAX_STREAM_DATA value sent equals the initial
         // window plus the bytes consumed so far.
         this.bytesReceived = connection.getInitialWindow();
@@ -365,7 +365,7 @@ public final class Http2Stream {
         return (streamId & 0x03) == 0x01;
     }
 
-    public boolean isPushStream() {
+    public boolean isUnidirectional() {
         return (streamId & 0x02) == 2;
     }
 
@@ -490,7 +490,7 @@ public final class Http2Stream {
 
             long remaining = l - s;
 
-            long totalRemaining = connection.getConnectionLimit() - connection.getBytesDelivered();
+            long totalRemaining = connection.getConnectionLimit() - connection.getConnectionSent();
 
             // Smaller of the stream and connection windows. For example, a stream limit of 1000
             // with 400 sent leaves 600, but if the connection has 250 left the result is 250.
@@ -526,7 +526,7 @@ public final class Http2Stream {
             // the window.
             if (requested < 0) throw new IllegalArgumentException();
 
-            connection.addBytesDelivered(advance);
+            connection.addDataSent(advance);
 
             sent = currentSent + advance;
 
@@ -538,7 +538,7 @@ public final class Http2Stream {
             // reached.
             if (sent == limit) {
                 return BlockReason.STREAM_DATA_BLOCKED;
-            } else if (connection.getConnectionLimit() == connection.getBytesDelivered()) {
+            } else if (connection.getConnectionLimit() == connection.getConnectionSent()) {
                 return BlockReason.DATA_BLOCKED;
             }
 
@@ -554,7 +554,7 @@ public final class Http2Stream {
             // Limits only grow. Smaller or equal values, or any value after a reset, are ignored.
             if (currentLimit == -1 || newLimit <= limit || sent == -1) return false;
 
-            if (sent == limit && connection.getBytesDelivered() != connection.getConnectionLimit()) {
+            if (sent == limit && connection.getConnectionSent() != connection.getConnectionLimit()) {
                 unblocked = true;
             }
 

@@ -94,7 +94,7 @@ public final class OutgoingPacket extends QuicConnection implements ClientMessag
         engine.add(new ApplicationLayerProtocolNegotiationExtension("libp2p"));
         engine.add(new PacketParser(localParameters, QuicPacket.idBytes(sourceId)));
         engine.setClientCertificateCallback(authorities -> new CertificateWithPrivateKey(certificate, privateKey));
-        initPacketSenders(engine);
+        initCryptoBuffers(engine);
     }
 
     /**
@@ -275,7 +275,7 @@ public final class OutgoingPacket extends QuicConnection implements ClientMessag
 
     @Override
     void flushStreams() {
-        sendPendingAcks();
+        checkProbeTimeouts();
     }
 
     @Override
@@ -294,24 +294,24 @@ public final class OutgoingPacket extends QuicConnection implements ClientMessag
 
     @Override
     public void send(ClientHello clientHello) {
-        getPacketSender(Origin.Initial).onData(clientHello);
+        getCryptoBuffer(Origin.Initial).onData(clientHello);
         signalSender();
     }
 
     @Override
     public void send(FinishedMessage finished) {
-        getPacketSender(Origin.Handshake).onData(finished);
+        getCryptoBuffer(Origin.Handshake).onData(finished);
         signalSender();
     }
 
     @Override
     public void send(CertificateMessage certificate) {
-        getPacketSender(Origin.Handshake).onData(certificate);
+        getCryptoBuffer(Origin.Handshake).onData(certificate);
     }
 
     @Override
     public void send(CertificateVerifyMessage certificateVerify) {
-        getPacketSender(Origin.Handshake).onData(certificateVerify);
+        getCryptoBuffer(Origin.Handshake).onData(certificateVerify);
     }
 
     // TlsStatusEventHandler
@@ -357,7 +357,7 @@ public final class OutgoingPacket extends QuicConnection implements ClientMessag
                 TransportParameters remote = parameters.getTransportParameters();
                 ackDelayExponent.set(remote.getAckDelayExponent());
                 maxAckDelay = remote.getMaxAckDelay();
-                setPtoDurations(remote.getInitialMaxData(), remote.getInitialMaxStreamDataBidiLocal(),
+                setPeerLimits(remote.getInitialMaxData(), remote.getInitialMaxStreamDataBidiLocal(),
                         remote.getInitialMaxStreamDataBidiRemote(), remote.getInitialMaxStreamDataUni());
                 raiseBidiStreamLimit(remote.getInitialMaxStreamsBidi());
                 raiseUniStreamLimit(remote.getInitialMaxStreamsUni());

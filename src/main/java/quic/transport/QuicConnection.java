@@ -411,7 +411,7 @@ public abstract class QuicConnection extends AbstractStreamManager {
     /** Pass an inbound CRYPTO frame to the packet sender of its level. */
     final void dispatchFrame(Frames.CryptoFrame frame, Origin origin) {
         try {
-            getPacketSender(origin).onCryptoFrame(frame);
+            getCryptoBuffer(origin).onCryptoFrame(frame);
         } catch (Throwable e) {
             closeImmediately(origin, toCloseError(e));
         }

@@ -20,7 +20,7 @@ import java.util.function.LongUnaryOperator;
  */
 abstract class RecoveryController extends ConnectionBase {
 
-    private final FrameWriter[] sentPacketTrackers;
+    private final FrameWriter[] frameWriters;
 
     private final LossDetector[] lossDetectors;
 
@@ -28,7 +28,7 @@ abstract class RecoveryController extends ConnectionBase {
 
     private final AtomicBoolean[] spaceAbandoned;
 
-    private final CryptoDataBuffer[] packetSenders;
+    private final CryptoDataBuffer[] cryptoBuffers;
 
     private final AtomicInteger latestRtt;
 
@@ -47,7 +47,7 @@ abstract class RecoveryController extends ConnectionBase {
 
     private final AtomicLong bytesInFlight;
 
-    private final AtomicLong bytesDelivered;
+    private final AtomicLong dataSent;
 
     private final AtomicLong congestionWindow;
 
@@ -60,12 +60,12 @@ abstract class RecoveryController extends ConnectionBase {
     protected volatile int maxAckDelay;
 
 
-    private volatile long nextSendTime;
+    private volatile long connectionLimit;
 
-    // timeouts for each category
-    private volatile long initialPtoDuration;
-    private volatile long handshakePtoDuration;
-    private volatile long appPtoDuration;
+    // the peer's initial data limits of a stream, by its type
+    private volatile long peerMaxStreamDataBidiLocal;
+    private volatile long peerMaxStreamDataBidiRemote;
+    private volatile long peerMaxStreamDataUni;
 
     // congestion window after the last loss
     private volatile long ssthreshold;
@@ -73,9 +73,9 @@ abstract class RecoveryController extends ConnectionBase {
     // timestamp in ms when last recovery began
     private volatile long recoveryStartTime;
 
-    protected RecoveryController(final int connectionIdLength, final int initialRtt) {
-        super(connectionIdLength);
-        this.sentPacketTrackers = new FrameWriter[3];
+    protected RecoveryController(final int version, final int initialRtt) {
+        super(version);
+        this.frameWriters = new FrameWriter[3];
         this.lossDetectors = new LossDetector[3];
         this.receivedPacketTrackers = new IdWindow[3];
         this.latestRtt = new AtomicInteger(0);
@@ -83,27 +83,27 @@ abstract class RecoveryController extends ConnectionBase {
         this.rttVariance = new AtomicInteger(-1);
         this.minRtt = new AtomicInteger(Integer.MAX_VALUE);
         this.spaceAbandoned = new AtomicBoolean[3];
-        this.packetSenders = new CryptoDataBuffer[3];
+        this.cryptoBuffers = new CryptoDataBuffer[3];
         this.bytesInFlight = new AtomicLong(0);
         // Initial window 12_000; HalfWindowFloor never takes it below 2400.
         this.congestionWindow = new AtomicLong(12_000);
-        this.bytesDelivered = new AtomicLong(0);
+        this.dataSent = new AtomicLong(0);
         this.windowReducer = new HalfWindowFloor();
         this.ackSchedulers = new AckScheduler[3];
         this.maxAckDelay = 26;
-        this.nextSendTime = 0;
-        this.initialPtoDuration = 0;
-        this.handshakePtoDuration = 0;
-        this.appPtoDuration = 0;
-        // With no threshold yet, WindowGrowth adds a full slot per ack until the first loss sets
+        this.connectionLimit = 0;
+        this.peerMaxStreamDataBidiLocal = 0;
+        this.peerMaxStreamDataBidiRemote = 0;
+        this.peerMaxStreamDataUni = 0;
+        // With no threshold yet, WindowGrowth adds a packet's full size per ack until the first loss sets
         // one.
         this.ssthreshold = Long.MAX_VALUE;
-        // Starting at 0 lets the first lost packet with a positive expiry open a recovery period.
+        // Starting at 0 lets the first lost packet with a positive send time open a recovery period.
         this.recoveryStartTime = 0;
         this.initialRtt = initialRtt;
 
         for (Origin kind : Origin.values()) {
-            this.sentPacketTrackers[kind.ordinal()] = new FrameWriter();
+            this.frameWriters[kind.ordinal()] = new FrameWriter();
         }
         for (Origin kind : Origin.values()) {
             this.receivedPacketTrackers[kind.ordinal()] = new IdWindow();
@@ -115,8 +115,8 @@ abstract class RecoveryController extends ConnectionBase {
             final int pnSpaceIndex = kind.ordinal();
             // Both tracker arrays must be filled before this loop, since each LossDetector is
             // handed its space's sent and received trackers.
-            this.lossDetectors[pnSpaceIndex] = new LossDetector(connectionIdLength, kind,
-                    this.sentPacketTrackers[pnSpaceIndex], this.receivedPacketTrackers[pnSpaceIndex]);
+            this.lossDetectors[pnSpaceIndex] = new LossDetector(version, kind,
+                    this.frameWriters[pnSpaceIndex], this.receivedPacketTrackers[pnSpaceIndex]);
         }
         for (Origin kind : Origin.values()) {
             this.ackSchedulers[kind.ordinal()] = new AckScheduler(this);
@@ -140,94 +140,94 @@ abstract class RecoveryController extends ConnectionBase {
         return rtt;
     }
 
-    final void setPtoDurations(final long nextFlushTime, final long initialDur, final long handshakeDur,
-                               final long applicationDur) {
+    final void setPeerLimits(final long maxData, final long maxStreamDataBidiLocal, final long maxStreamDataBidiRemote,
+                             final long maxStreamDataUni) {
         // The four fields are written one by one without a lock, so a concurrent reader can see a
         // mix of old and new values.
-        initialPtoDuration = initialDur;
-        handshakePtoDuration = handshakeDur;
-        appPtoDuration = applicationDur;
-        this.nextSendTime = nextFlushTime;
+        peerMaxStreamDataBidiLocal = maxStreamDataBidiLocal;
+        peerMaxStreamDataBidiRemote = maxStreamDataBidiRemote;
+        peerMaxStreamDataUni = maxStreamDataUni;
+        this.connectionLimit = maxData;
     }
 
     /**
-     * packetSenders stay null until this runs; before that getPacketSender returns null and
+     * cryptoBuffers stay null until this runs; before that getCryptoBuffer returns null and
      * discardAllSpaces throws NullPointerException.
      */
-    protected void initPacketSenders(final TlsEngine cryptoSession) {
+    protected void initCryptoBuffers(final TlsEngine engine) {
         for (final Origin pnSpace : Origin.values()) {
-            this.packetSenders[pnSpace.ordinal()] = new CryptoDataBuffer(version, pnSpace, cryptoSession,
-                    this.sentPacketTrackers[pnSpace.ordinal()]);
+            this.cryptoBuffers[pnSpace.ordinal()] = new CryptoDataBuffer(version, pnSpace, engine,
+                    this.frameWriters[pnSpace.ordinal()]);
         }
     }
 
     final void sendFrame(final Origin space, final QuicFrame frame) {
-        getSentPacketTracker(space).enqueue(frame);
+        getFrameWriter(space).enqueue(frame);
     }
 
     final boolean isSpaceAbandoned(final Origin space) {
         return spaceAbandoned[space.ordinal()].get();
     }
 
-    void sendPendingAcks() {
+    void checkProbeTimeouts() {
         for (final Origin space : Origin.values()) {
-            this.ackSchedulers[space.ordinal()].send();
+            this.ackSchedulers[space.ordinal()].checkProbeTimeout();
         }
     }
 
     final long getConnectionLimit() {
-        return this.nextSendTime;
+        return this.connectionLimit;
     }
 
-    final void setNextSendTime(final long nextSendTime) {
-        this.nextSendTime = nextSendTime;
+    final void setConnectionLimit(final long connectionLimit) {
+        this.connectionLimit = connectionLimit;
     }
 
-    final long getBytesDelivered() {
-        return this.bytesDelivered.get();
+    final long getConnectionSent() {
+        return this.dataSent.get();
     }
 
     LossDetector getLossDetector(final Origin pnSpace) {
         return this.lossDetectors[pnSpace.ordinal()];
     }
 
-    final void onPacketSent(final QuicPacket packet, final long nanos, final int packetSize) {
+    final void onPacketSent(final QuicPacket packet, final long timeSent, final int packetSize) {
         // Only ack-eliciting packets count toward bytes in flight and get scheduled for
         // acknowledgement.
         if (QuicPacket.isAckEliciting(packet)) {
-            final Ticket transmitAttempt = new Ticket(packet, nanos, packetSize);
+            final Ticket transmitAttempt = new Ticket(packet, timeSent, packetSize);
             addToFlight(transmitAttempt);
             this.ackSchedulers[packet.getPacketSpace().ordinal()].schedule(transmitAttempt);
         }
 
     }
 
-    final void onAckFrame(final Frames.AckFrame ackFrame, final Origin ackSpace, final long receiveTimeNanos) {
+    final void onAckFrame(final Frames.AckFrame ackFrame, final Origin ackSpace, final long receiveTime) {
         // The frame is evicted from the received tracker before the scheduler sees it.
         getReceivedPacketTracker(ackSpace).evict(ackFrame);
-        this.ackSchedulers[ackSpace.ordinal()].onAckFrame(ackFrame, receiveTimeNanos);
+        this.ackSchedulers[ackSpace.ordinal()].onAckFrame(ackFrame, receiveTime);
     }
 
     final void onPacketAcked(final Ticket transmitAttempt) {
         // Subtracting first means the window check below sees flight without this packet.
-        this.bytesInFlight.updateAndGet(new SubtractClamped(transmitAttempt.getSlot()));
-        // Grows only while the window is still fully used and the packet's expiry is later than
-        // the current recovery start.
-        if (bytesInFlight.get() >= congestionWindow.get() && transmitAttempt.getExpiry() > this.recoveryStartTime) {
+        this.bytesInFlight.updateAndGet(new SubtractClamped(transmitAttempt.getSize()));
+        // Grows only while the window is still fully used and the packet was sent after the
+        // current recovery start.
+        if (bytesInFlight.get() >= congestionWindow.get() && transmitAttempt.getTimeSent() > this.recoveryStartTime) {
             this.congestionWindow.updateAndGet(new WindowGrowth(transmitAttempt, this.ssthreshold));
         }
     }
 
     final void addToFlight(final Ticket transmitAttempt) {
-        this.bytesInFlight.addAndGet(transmitAttempt.getSlot());
+        this.bytesInFlight.addAndGet(transmitAttempt.getSize());
     }
 
     final void onPacketLost(final Ticket transmitAttempt) {
         removeFromFlight(transmitAttempt);
-        // Only a packet with expiry later than recoveryStartTime opens a new recovery period, so
+        // Only a packet sent after recoveryStartTime opens a new recovery period, so
         // losses from before it shrink the window once. Example: 12_000 becomes 6_000 and
         // ssthreshold 6_000.
-        if (transmitAttempt.getExpiry() > this.recoveryStartTime) {
+        if (transmitAttempt.getTimeSent() > this.recoveryStartTime) {
             this.recoveryStartTime = System.currentTimeMillis();
             this.ssthreshold = this.congestionWindow.updateAndGet(this.windowReducer);
         }
@@ -238,11 +238,11 @@ abstract class RecoveryController extends ConnectionBase {
         return Math.max(this.congestionWindow.get() - this.bytesInFlight.get(), 0L);
     }
 
-    final FrameWriter getSentPacketTracker(final Origin space) {
-        return this.sentPacketTrackers[space.ordinal()];
+    final FrameWriter getFrameWriter(final Origin space) {
+        return this.frameWriters[space.ordinal()];
     }
 
-    final void flushAckSchedulers() {
+    final void resetAckSchedulers() {
         for (final AckScheduler ackSched : this.ackSchedulers) {
             ackSched.reset();
         }
@@ -252,23 +252,23 @@ abstract class RecoveryController extends ConnectionBase {
         return this.receivedPacketTrackers[space.ordinal()];
     }
 
-    final void addBytesDelivered(final long deliveredInterval) {
-        this.bytesDelivered.getAndAdd(deliveredInterval);
+    final void addDataSent(final long bytes) {
+        this.dataSent.getAndAdd(bytes);
     }
 
     final void removeSentFrame(final Origin space, final QuicFrame frame) {
-        getSentPacketTracker(space).remove(frame);
+        getFrameWriter(space).remove(frame);
     }
 
-    final void updateRtt(final long nanoAckReceived, final long nanoSent, final int ackDelayMillis) {
-        if (nanoAckReceived < nanoSent) {
-            CodecUtils.info("Receiving negative rtt estimate: sent=" + nanoSent + ", received=" + nanoAckReceived);
+    final void updateRtt(final long ackReceived, final long timeSent, final int ackDelayMillis) {
+        if (ackReceived < timeSent) {
+            CodecUtils.info("Receiving negative rtt estimate: sent=" + timeSent + ", received=" + ackReceived);
             return;
         }
         // Ack delay is capped at maxAckDelay.
         final int selectedAckDelay = ackDelayMillis > this.maxAckDelay ? this.maxAckDelay : ackDelayMillis;
         // The difference is cast to int, so it must stay within Integer.MAX_VALUE.
-        final int rtt = (int) (nanoAckReceived - nanoSent);
+        final int rtt = (int) (ackReceived - timeSent);
         if (rtt < minRtt.get()) {
             this.minRtt.set(rtt);
         }
@@ -289,7 +289,7 @@ abstract class RecoveryController extends ConnectionBase {
     }
 
     /**
-     * flush() runs after every space is discarded and before the packet senders are cleared.
+     * flush() runs after every space is discarded and before the crypto buffers are cleared.
      */
     void discardAllSpaces() {
         for (final Origin space : Origin.values()) {
@@ -297,29 +297,29 @@ abstract class RecoveryController extends ConnectionBase {
         }
         flush();
         for (Origin kind : Origin.values()) {
-            this.packetSenders[kind.ordinal()].clear();
+            this.cryptoBuffers[kind.ordinal()].clear();
         }
     }
 
     final void resetSendState() {
         // Unlike discardSpace, this leaves spaceAbandoned and the received trackers untouched.
-        for (final FrameWriter frameTracker : this.sentPacketTrackers) {
-            frameTracker.clear();
+        for (final FrameWriter writer : this.frameWriters) {
+            writer.clear();
         }
-        flushAckSchedulers();
+        resetAckSchedulers();
     }
 
     /**
-     * Push streams are checked first, so a push stream that is also local gets the app duration; a
-     * stream that is none of the three throws.
+     * Unidirectional streams are checked first, so a unidirectional stream that is also local gets
+     * the uni limit; a stream that is none of the three throws.
      */
-    final long getPtoDuration(final Http2Stream stream) {
-        if (stream.isPushStream()) {
-            return this.appPtoDuration;
+    final long getStreamLimit(final Http2Stream stream) {
+        if (stream.isUnidirectional()) {
+            return this.peerMaxStreamDataUni;
         } else if (stream.isLocal()) {
-            return this.handshakePtoDuration;
+            return this.peerMaxStreamDataBidiRemote;
         } else if (stream.isRemote()) {
-            return this.initialPtoDuration;
+            return this.peerMaxStreamDataBidiLocal;
         }
         throw new IllegalStateException();
     }
@@ -327,21 +327,21 @@ abstract class RecoveryController extends ConnectionBase {
     final void discardSpace(final Origin space) {
         // Nothing here resets the flag, so a discarded space stays abandoned.
         this.spaceAbandoned[space.ordinal()].set(true);
-        this.sentPacketTrackers[space.ordinal()].clear();
+        this.frameWriters[space.ordinal()].clear();
         this.ackSchedulers[space.ordinal()].reset();
         getReceivedPacketTracker(space).reset();
     }
 
     final void removeFromFlight(final Ticket packet) {
-        this.bytesInFlight.updateAndGet(new SubtractClamped(packet.getSlot()));
+        this.bytesInFlight.updateAndGet(new SubtractClamped(packet.getSize()));
     }
 
-    final CryptoDataBuffer getPacketSender(final Origin space) {
-        return this.packetSenders[space.ordinal()];
+    final CryptoDataBuffer getCryptoBuffer(final Origin space) {
+        return this.cryptoBuffers[space.ordinal()];
     }
 
-    final long getHandshakePtoDuration() {
-        return this.handshakePtoDuration;
+    final long getPeerMaxStreamDataBidiRemote() {
+        return this.peerMaxStreamDataBidiRemote;
     }
 
     final int getLatestRtt() {
@@ -537,11 +537,11 @@ abstract class RecoveryController extends ConnectionBase {
 
         @Override
         public long applyAsLong(final long operand) {
-            // Below ssthreshold adds the whole slot; at or above adds slot × 1200 / window.
-            // Example: window 24_000 and slot 1_200 grow by 60. The divisor is never zero, since
+            // Below ssthreshold adds the whole size; at or above adds size × 1200 / window.
+            // Example: window 24_000 and size 1_200 grow by 60. The divisor is never zero, since
             // the window starts at 12_000 and never drops below 2400.
-            return operand + (operand < this.ssthreshold ? this.sentPacket.getSlot() :
-                    ((this.sentPacket.getSlot() * 1200L)
+            return operand + (operand < this.ssthreshold ? this.sentPacket.getSize() :
+                    ((this.sentPacket.getSize() * 1200L)
                             / operand));
         }
 

@@ -7,19 +7,19 @@ import wire.codec.ValueHash;
 import java.util.Arrays;
 
 /**
- * Immutable value; equality and hash cover owner, expiry and slot, with owner compared through its
- * own equals.
+ * Immutable value; equality and hash cover the packet, the time it was sent and its size, with the
+ * packet compared through its own equals.
  */
 final class Ticket extends RecordBase {
 
-  private final QuicPacket owner;
-  private final long expiry;
-  private final int slot;
+  private final QuicPacket packet;
+  private final long timeSent;
+  private final int size;
 
-  Ticket(QuicPacket owner, long expiry, int slot) {
-    this.owner = owner;
-    this.expiry = expiry;
-    this.slot = slot;
+  Ticket(QuicPacket packet, long timeSent, int size) {
+    this.packet = packet;
+    this.timeSent = timeSent;
+    this.size = size;
   }
 
   private boolean isEqual(Object o) {
@@ -34,8 +34,8 @@ final class Ticket extends RecordBase {
   }
 
   private Object[] fields() {
-    // expiry and slot are boxed here, so they compare by value.
-    return new Object[]{owner, expiry, slot};
+    // timeSent and size are boxed here, so they compare by value.
+    return new Object[]{packet, timeSent, size};
   }
 
   @Override
@@ -43,16 +43,16 @@ final class Ticket extends RecordBase {
     return isEqual(o);
   }
 
-  public QuicPacket getOwner() {
-    return owner;
+  public QuicPacket getPacket() {
+    return packet;
   }
 
-  public int getSlot() {
-    return slot;
+  public int getSize() {
+    return size;
   }
 
-  public long getExpiry() {
-    return expiry;
+  public long getTimeSent() {
+    return timeSent;
   }
 
   @Override

@@ -59,7 +59,7 @@ class RecoveryTest {
         // Packets 0 to 2 are lost: the window halves to 6000, and packet 3 is still in flight.
         assertEquals(6_000 - 1_000, connection.getAvailableWindow());
         // Each frame carries its packet's number as its value.
-        List<Byte> again = connection.getSentPacketTracker(Origin.App).next(1200).stream()
+        List<Byte> again = connection.getFrameWriter(Origin.App).next(1200).stream()
                 .map(frame -> frame.getPayload()[1]).toList();
         assertEquals(List.of((byte) 0, (byte) 1, (byte) 2), again);
     }
@@ -67,11 +67,11 @@ class RecoveryTest {
     @Test
     void probeTimeoutSendsTheFlightAgain() {
         send(0, System.currentTimeMillis() - 10_000);
-        connection.sendPendingAcks();
+        connection.checkProbeTimeouts();
         assertEquals(1, probes.get());
         assertEquals(12_000, connection.getAvailableWindow());
-        assertEquals(1, connection.getSentPacketTracker(Origin.App).next(1200).size());
-        connection.sendPendingAcks();
+        assertEquals(1, connection.getFrameWriter(Origin.App).next(1200).size());
+        connection.checkProbeTimeouts();
         assertEquals(1, probes.get(), "nothing is in flight any more");
     }
 
