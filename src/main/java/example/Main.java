@@ -71,7 +71,7 @@ public final class Main {
                 List.of(peers.get(0)), new PeerRegistry());
         ExecutorService sync = Executors.newFixedThreadPool(4);
         DhtLookup.findClosestPeers(sync, routing, HashKey.ofData(record),
-                conn -> System.out.println("connected to " + conn.getStatistics().toBase58()));
+                conn -> System.out.println("connected to " + conn.getRemotePeerId().toBase58()));
         // The lookup runs in the background: give it 5 s, then let the queries under way finish.
         Thread.sleep(5000);
         sync.shutdown();

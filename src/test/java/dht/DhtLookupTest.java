@@ -46,7 +46,7 @@ class DhtLookupTest {
         RoutingTable table = Peers.config(new ProtocolMap(), List.of(chain.get(0)));
         ExecutorService sync = Executors.newFixedThreadPool(4);
         Set<PeerId> handled = ConcurrentHashMap.newKeySet();
-        DhtLookup.findClosestPeers(sync, table, KEY, conn -> handled.add(conn.getStatistics()));
+        DhtLookup.findClosestPeers(sync, table, KEY, conn -> handled.add(conn.getRemotePeerId()));
 
         // Peer 0 names 1, 1 names 2, 2 names 3, and 3 names only 2, which is known already. Peer 0
         // is the routing peer, not a learned one, and 3 taught nothing new.

@@ -275,7 +275,10 @@ abstract class AbstractStreamManager extends RecoveryController {
         }
     }
 
-    void onMaxStreamData(Frames.MaxStreamDataFrame msdf) {
+    /**
+     * To abruptly terminate the sending of data
+     */
+    void onResetStream(Frames.MaxStreamDataFrame msdf) {
         // Frames for unknown streams are ignored.
         Http2Stream stream = streams.get(msdf.getStreamId());
         if (stream != null) {
@@ -294,18 +297,18 @@ abstract class AbstractStreamManager extends RecoveryController {
     }
 
     /**
-     * To abruptly terminate the sending of data
+     * Raises the limit of the data that a stream may send
      *
      * @throws TransportError for an unknown client-initiated stream
      */
-    void onResetStream(Frames.ResetStreamFrame rsf) throws TransportError {
+    void onMaxStreamData(Frames.ResetStreamFrame rsf) throws TransportError {
         int streamId = rsf.getStreamId();
-        long applicationCode = rsf.getErrorCode();
+        long maxStreamData = rsf.getErrorCode();
         Http2Stream stream = streams.get(streamId);
         // An unknown server-initiated stream is ignored. An unknown client-initiated stream, the
         // kind openStream creates, is a STREAM_STATE_ERROR.
         if (stream != null) {
-            stream.onWindowUpdate(applicationCode);
+            stream.onWindowUpdate(maxStreamData);
         } else if (isClientInitiated(streamId)) {
             throw new TransportError(TransportError.TransportErrorCode.STREAM_STATE_ERROR);
         }

@@ -12,23 +12,23 @@ import java.util.function.Function;
 public interface ConnectionFactory {
 
   /**
-   * Blocks until the handshake completes, using a handler that accepts no stream data. Interrupts
-   * and timeouts propagate to the caller.
+   * Opens a bidirectional stream whose response is collected for sendAndAwait, using a handler that
+   * accepts no stream data. Interrupts and timeouts propagate to the caller.
    */
-  static Http2Stream connect(QuicConnection client) throws InterruptedException, TimeoutException {
-    return client.waitForHandshake((Function<Http2Stream, NoOpHandler>) NoOpHandler::new, true);
+  static Http2Stream connect(QuicConnection connection) throws InterruptedException, TimeoutException {
+    return connection.createStream((Function<Http2Stream, NoOpHandler>) NoOpHandler::new, true);
   }
 
   /**
-   * Handler for connections that carry no data: it is always ready, start and flush do nothing,
-   * and equality depends only on the peer.
+   * Handler for streams that carry no data to it: it is always ready, close and flush do nothing,
+   * and equality depends only on the stream.
    */
   final class NoOpHandler extends RecordBase implements DataHandler {
 
-    private final Http2Stream peer;
+    private final Http2Stream stream;
 
-    public NoOpHandler(Http2Stream peer) {
-      this.peer = peer;
+    public NoOpHandler(Http2Stream stream) {
+      this.stream = stream;
     }
 
     private boolean isEqual(Object o) {
@@ -43,11 +43,11 @@ public interface ConnectionFactory {
     }
 
     private Object[] fields() {
-      return new Object[]{peer};
+      return new Object[]{stream};
     }
 
     @Override
-    public void onStart() {
+    public void onClosed() {
     }
 
     @Override

@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
  */
 public interface DataHandler {
 
-    void onStart();
+    void onClosed();
 
     /**
      * Called with the peer's payload bytes.

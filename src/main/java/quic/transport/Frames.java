@@ -53,7 +53,7 @@ final class Frames {
     }
 
     /** Reads the 0x04 RESET_STREAM layout: Stream ID, Application Protocol Error Code, Final Size. */
-    static MaxStreamDataFrame parseMaxStreamData(ByteBuffer payload) {
+    static MaxStreamDataFrame parseResetStream(ByteBuffer payload) {
         int streamId = (int) VarInt.readVarint(payload);
         long errorCode = VarInt.readVarint(payload);
         VarInt.readVarint(payload); // final size
@@ -73,7 +73,7 @@ final class Frames {
     }
 
     /** 0x07 NEW_TOKEN: the token is skipped. */
-    static void parseNewTokenFrame(ByteBuffer payload) {
+    static void parseNewToken(ByteBuffer payload) {
         readBytes(payload, VarInt.readVarint(payload));
     }
 
@@ -83,7 +83,7 @@ final class Frames {
     }
 
     /** Reads the 0x11 MAX_STREAM_DATA layout: Stream ID, Maximum Stream Data. */
-    static ResetStreamFrame parseResetStream(ByteBuffer payload) {
+    static ResetStreamFrame parseMaxStreamData(ByteBuffer payload) {
         int streamId = (int) VarInt.readVarint(payload);
         return new ResetStreamFrame(streamId, VarInt.readVarint(payload));
     }
@@ -110,7 +110,7 @@ final class Frames {
     }
 
     /** Reads the 0x18 NEW_CONNECTION_ID layout. */
-    static ConnectionIdFrame parseMaxStreams(ByteBuffer payload) {
+    static ConnectionIdFrame parseNewConnectionId(ByteBuffer payload) {
         int sequenceNumber = (int) VarInt.readVarint(payload);
         int retirePriorTo = (int) VarInt.readVarint(payload);
         int length = payload.get() & 0xff;
@@ -119,7 +119,7 @@ final class Frames {
     }
 
     /** Reads the 0x19 RETIRE_CONNECTION_ID layout: Sequence Number. */
-    static NewConnectionIdFrame parseNewConnectionId(ByteBuffer payload) {
+    static NewConnectionIdFrame parseRetireConnectionId(ByteBuffer payload) {
         return new NewConnectionIdFrame((int) VarInt.readVarint(payload));
     }
 
@@ -144,7 +144,7 @@ final class Frames {
     }
 
     /** 0x1e HANDSHAKE_DONE, which has no body. */
-    static NewTokenFrame parseNewToken() {
+    static NewTokenFrame parseHandshakeDone() {
         return NewTokenFrame.INSTANCE;
     }
 
@@ -180,6 +180,9 @@ final class Frames {
         }
     }
 
+    /**
+     * Read from a RESET_STREAM frame: its Maximum Stream Data value is the error code.
+     */
     static final class MaxStreamDataFrame {
         private final int streamId;
         private final long maxStreamData;
@@ -287,6 +290,7 @@ final class Frames {
         }
     }
 
+    /** NEW_CONNECTION_ID. */
     static final class ConnectionIdFrame {
         private final int sequenceNumber;
         private final int retirePriorTo;
@@ -317,6 +321,7 @@ final class Frames {
         }
     }
 
+    /** RETIRE_CONNECTION_ID. */
     static final class NewConnectionIdFrame {
         private final int sequenceNumber;
 

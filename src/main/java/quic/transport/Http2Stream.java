@@ -320,7 +320,7 @@ public final class Http2Stream {
 
         bytesReceived += length;
 
-        connection.recordDataSent(length);
+        connection.recordDataConsumed(length);
 
         // An update goes out once more than initialWindow bytes have been consumed since the last
         // one.
@@ -424,7 +424,7 @@ public final class Http2Stream {
         connection.removeStream(this.streamId);
 
         // notify close to data handler
-        if (!closeNotified.getAndSet(true)) listener.onStart();
+        if (!closeNotified.getAndSet(true)) listener.onClosed();
     }
 
     void resetWithError(long errorCode) {

@@ -204,7 +204,7 @@ public final class OutgoingPacket extends QuicConnection implements ClientMessag
     }
 
     @Override
-    void handleNewToken(Frames.NewTokenFrame nt) {
+    void handleHandshakeDone(Frames.NewTokenFrame nt) {
         // HANDSHAKE_DONE confirms the handshake: the Handshake keys are no longer needed.
         setHandshakeDone();
         discardSpace(Origin.Handshake);
@@ -214,7 +214,7 @@ public final class OutgoingPacket extends QuicConnection implements ClientMessag
      * NEW_CONNECTION_ID: one more id to address the peer by, and the ids it wants retired.
      */
     @Override
-    void handleMaxStreams(Frames.ConnectionIdFrame frame) {
+    void handleNewConnectionId(Frames.ConnectionIdFrame frame) {
         try {
             peerIds.addId(frame.getSequenceNumber(), toId(frame.getConnectionId()), frame.getStatelessResetToken());
         } catch (IOException e) {
@@ -231,7 +231,7 @@ public final class OutgoingPacket extends QuicConnection implements ClientMessag
      * place. The id that the retiring packet was sent to may not be the one retired.
      */
     @Override
-    void handleNewConnectionId(Frames.NewConnectionIdFrame frame, Number destination) {
+    void handleRetireConnectionId(Frames.NewConnectionIdFrame frame, Number destination) {
         Integer retired = localIds.retire(frame.getSequenceNumber());
         if (retired != null && retired.equals(destination)) {
             closeImmediately(Origin.App, new TransportError(TransportError.TransportErrorCode.PROTOCOL_VIOLATION));
@@ -244,7 +244,7 @@ public final class OutgoingPacket extends QuicConnection implements ClientMessag
     }
 
     @Override
-    public PeerId getStatistics() {
+    public PeerId getRemotePeerId() {
         return remotePeerId;
     }
 

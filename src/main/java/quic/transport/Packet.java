@@ -13,20 +13,20 @@ import java.util.Arrays;
 public final class Packet extends RecordBase {
 
   private final Origin kind;
-  private final int code;
-  private final Number amount;
-  private final Integer count;
+  private final int flags;
+  private final Number destination;
+  private final Integer size;
   private final byte[] payload;
-  private final long timestamp;
+  private final long packetNumber;
   private final Metadata meta;
 
-  public Packet(Origin origin, int streamId, Number amount, Integer count, byte[] payload, long timestamp, Metadata meta) {
+  public Packet(Origin origin, int flags, Number destination, Integer size, byte[] payload, long packetNumber, Metadata meta) {
     this.kind = origin;
-    this.code = streamId;
-    this.amount = amount;
-    this.count = count;
+    this.flags = flags;
+    this.destination = destination;
+    this.size = size;
     this.payload = payload;
-    this.timestamp = timestamp;
+    this.packetNumber = packetNumber;
     this.meta = meta;
   }
 
@@ -44,7 +44,7 @@ public final class Packet extends RecordBase {
   }
 
   private Object[] fields() {
-    return new Object[]{kind, code, amount, count, payload, timestamp, meta};
+    return new Object[]{kind, flags, destination, size, payload, packetNumber, meta};
   }
 
   public Origin getKind() {
@@ -56,8 +56,8 @@ public final class Packet extends RecordBase {
     return isEqual(o);
   }
 
-  public Number getAmount() {
-    return amount;
+  public Number getDestination() {
+    return destination;
   }
 
   /**
@@ -76,12 +76,12 @@ public final class Packet extends RecordBase {
     return ValueHash.hash(Packet.class, fields());
   }
 
-  public Integer getCount() {
-    return count;
+  public Integer getSize() {
+    return size;
   }
 
-  public long getTimestamp() {
-    return timestamp;
+  public long getPacketNumber() {
+    return packetNumber;
   }
 
   public Metadata getMeta() {

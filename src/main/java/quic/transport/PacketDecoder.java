@@ -41,7 +41,7 @@ final class PacketDecoder {
      * Reads the rest of the header up to the protected packet number and returns the length of
      * what follows it in this packet: the packet number and the payload. Null if the header is cut.
      */
-    static Number readPacketNumber(Origin origin, ByteBuffer buffer) {
+    static Number readLength(Origin origin, ByteBuffer buffer) {
         try {
             if (origin == Origin.App) {
                 buffer.position(buffer.position() + LOCAL_ID_LENGTH);

@@ -73,9 +73,9 @@ public abstract class QuicConnection extends AbstractStreamManager {
     /** Used to defer replies to packets received while closing. */
     private final ArrivalGate dispatcher = new ArrivalGate();
       
-    private long dataSent = 768 * 1024;
-    private long dataSentAdvertised = dataSent;
-    private final long dataWindow = dataSent / 10;
+    private long receiveLimit = 768 * 1024;
+    private long advertisedReceiveLimit = receiveLimit;
+    private final long receiveLimitStep = receiveLimit / 10;
     protected final DatagramSocket socket;           // UDP socket used for sending
     /** Remote endpoint (IP + port) used as the destination for all outgoing datagrams. */
     private final InetSocketAddress remoteAddress;
@@ -238,8 +238,8 @@ public abstract class QuicConnection extends AbstractStreamManager {
 
     /** Remember the largest value seen for this level. */
     private void updateLargestReceived(Origin origin, Packet packet) {
-        if (packet.getTimestamp() > largestPacketNumbers[origin.ordinal()]) {
-            largestPacketNumbers[origin.ordinal()] = packet.getTimestamp();
+        if (packet.getPacketNumber() > largestPacketNumbers[origin.ordinal()]) {
+            largestPacketNumbers[origin.ordinal()] = packet.getPacketNumber();
         }
     }
 
@@ -352,11 +352,11 @@ public abstract class QuicConnection extends AbstractStreamManager {
         if (origin == null) {
             return;
         }
-        Number packetNumber = PacketDecoder.readPacketNumber(origin, packetQueue);
-        if (packetNumber == null) {
+        Number length = PacketDecoder.readLength(origin, packetQueue);
+        if (length == null) {
             return;
         }
-        processPacket(origin, packetNumber, firstByte, offset, packetQueue, timestamp);
+        processPacket(origin, length, firstByte, offset, packetQueue, timestamp);
     }
 
     /**
@@ -364,7 +364,7 @@ public abstract class QuicConnection extends AbstractStreamManager {
      * Returns the decoded packet, or null if the packet is to be ignored or could
      * not be decoded. Throws if no level state is available for the level.
      */
-    protected Packet decryptPacket(Origin origin, Number packetNumber, byte firstByte,
+    protected Packet decryptPacket(Origin origin, Number length, byte firstByte,
                                    int packetOffset, ByteBuffer inputBuffer)
             throws TlsProtocolException, IOException {
         if (PacketDecoder.hasInvalidFlags(firstByte)) {
@@ -379,9 +379,9 @@ public abstract class QuicConnection extends AbstractStreamManager {
         }
         long largestPn = largestPacketNumbers[origin.ordinal()];
         Packet packet = switch (origin) {
-            case Initial -> PacketDecoder.decodeInitial(inputBuffer, packetNumber, firstByte, packetOffset, version, levelState, largestPn);
-            case Handshake -> PacketDecoder.decodeHandshake(inputBuffer, packetNumber, firstByte, packetOffset, version, levelState, largestPn);
-            case App -> PacketDecoder.decodeOneRtt(inputBuffer, packetNumber, firstByte, packetOffset, version, levelState, largestPn);
+            case Initial -> PacketDecoder.decodeInitial(inputBuffer, length, firstByte, packetOffset, version, levelState, largestPn);
+            case Handshake -> PacketDecoder.decodeHandshake(inputBuffer, length, firstByte, packetOffset, version, levelState, largestPn);
+            case App -> PacketDecoder.decodeOneRtt(inputBuffer, length, firstByte, packetOffset, version, levelState, largestPn);
         };
         if (packet == null) {
             return null;
@@ -394,9 +394,9 @@ public abstract class QuicConnection extends AbstractStreamManager {
      * Decrypt the packet and handle its frames, then continue with any
      * coalesced packet that follows in the same buffer.
      */
-    final void processPacket(Origin origin, Number packetNumber, byte firstByte, int packetOffset, ByteBuffer peerBuffer, long timestamp) {
+    final void processPacket(Origin origin, Number length, byte firstByte, int packetOffset, ByteBuffer peerBuffer, long timestamp) {
         try {
-            Packet packet = decryptPacket(origin, packetNumber, firstByte, packetOffset, peerBuffer);
+            Packet packet = decryptPacket(origin, length, firstByte, packetOffset, peerBuffer);
             if (packet == null) {
                 return;
             }
@@ -408,8 +408,8 @@ public abstract class QuicConnection extends AbstractStreamManager {
         }
     }
 
-    /** Pass an inbound CRYPTO frame to the packet sender of its level. */
-    final void dispatchFrame(Frames.CryptoFrame frame, Origin origin) {
+    /** Pass an inbound CRYPTO frame to the crypto buffer of its level. */
+    final void handleCryptoFrame(Frames.CryptoFrame frame, Origin origin) {
         try {
             getCryptoBuffer(origin).onCryptoFrame(frame);
         } catch (Throwable e) {
@@ -421,29 +421,29 @@ public abstract class QuicConnection extends AbstractStreamManager {
     // Frame handlers called from parseFrames().
 
     /** Handle a HANDSHAKE_DONE frame (type 0x1e). */
-    abstract void handleNewToken(Frames.NewTokenFrame nt);
+    abstract void handleHandshakeDone(Frames.NewTokenFrame nt);
 
-    final void handleStreamFrame(Frames.ResetStreamFrame rs) {
+    final void handleMaxStreamData(Frames.ResetStreamFrame rs) {
         try {
-            onResetStream(rs);
+            onMaxStreamData(rs);
         } catch (TransportError te) {
             closeImmediately(Origin.App, te);
         }
     }
 
-    /** Handle a frame of type 0x18. */
-    abstract void handleMaxStreams(Frames.ConnectionIdFrame frame);
+    /** Handle a NEW_CONNECTION_ID frame (type 0x18). */
+    abstract void handleNewConnectionId(Frames.ConnectionIdFrame frame);
 
     /** Reply to a PATH_CHALLENGE with a matching PATH_RESPONSE. */
-    final void handleStopSending(Frames.PathChallengeFrame frame) {
+    final void handlePathChallenge(Frames.PathChallengeFrame frame) {
         sendFrame(Origin.App, QuicFrame.createPathResponseFrame(frame.getData()));
     }
 
-    /** Handle a frame of type 0x19. */
-    abstract void handleNewConnectionId(Frames.NewConnectionIdFrame frame, Number seqNum);
+    /** Handle a RETIRE_CONNECTION_ID frame (type 0x19) sent to the given connection id. */
+    abstract void handleRetireConnectionId(Frames.NewConnectionIdFrame frame, Number destination);
 
     /** Handle a STREAM frame. */
-    final void handleDatagram(Frames.DataFrame df) {
+    final void handleStreamFrame(Frames.DataFrame df) {
         try {
             onStreamFrame(this, df);
         } catch (TransportError te) {
@@ -481,22 +481,22 @@ public abstract class QuicConnection extends AbstractStreamManager {
                     // ACK alone does not ack-elicit; no flag set
                     continue;
                 case 0x04: // RESET_STREAM
-                    onMaxStreamData(Frames.parseMaxStreamData(payload));
+                    onResetStream(Frames.parseResetStream(payload));
                     break;
                 case 0x05: // STOP_SENDING
                     onStopSending(Frames.parseStopSending(payload));
                     break;
                 case 0x06: // CRYPTO
-                    dispatchFrame(Frames.parseCrypto(payload), packet.getKind());
+                    handleCryptoFrame(Frames.parseCrypto(payload), packet.getKind());
                     break;
                 case 0x07: // NEW_TOKEN
-                    Frames.parseNewTokenFrame(payload);
+                    Frames.parseNewToken(payload);
                     break;
                 case 0x10:  // MAX_DATA
                     onMaxData(Frames.parseMaxData(payload));
                     break;
                 case 0x11: // MAX_STREAM_DATA
-                    handleStreamFrame(Frames.parseResetStream(payload));
+                    handleMaxStreamData(Frames.parseMaxStreamData(payload));
                     break;
                 case 0x12: // MAX_STREAMS
                 case 0x13:
@@ -516,13 +516,13 @@ public abstract class QuicConnection extends AbstractStreamManager {
                     Frames.parseStreamsBlockedFrame(type, payload);
                     break;
                 case 0x18: // NEW_CONNECTION_ID
-                    handleMaxStreams(Frames.parseMaxStreams(payload));
+                    handleNewConnectionId(Frames.parseNewConnectionId(payload));
                     break;
                 case 0x19: // RETIRE_CONNECTION_ID
-                    handleNewConnectionId(Frames.parseNewConnectionId(payload), packet.getAmount());
+                    handleRetireConnectionId(Frames.parseRetireConnectionId(payload), packet.getDestination());
                     break;
                 case 0x1a: // PATH_CHALLENGE
-                    handleStopSending(Frames.parsePathChallenge(payload));
+                    handlePathChallenge(Frames.parsePathChallenge(payload));
                     break;
                 case 0x1b: // PATH_RESPONSE
                     CodecUtils.debug("parsePathResponseFrame");
@@ -534,11 +534,11 @@ public abstract class QuicConnection extends AbstractStreamManager {
                     // CONNECTION_CLOSE does not ack-elicit
                     continue;
                 case 0x1e: // HANDSHAKE_DONE
-                    handleNewToken(Frames.parseNewToken());
+                    handleHandshakeDone(Frames.parseHandshakeDone());
                     break;
                 default:
                     if (type >= 0x08 && type <= 0x0f) {
-                        handleDatagram(Frames.parseDataFrame(type, payload));
+                        handleStreamFrame(Frames.parseDataFrame(type, payload));
                         break;
                     }
                     throw new IOException("Receipt a frame of unknown type " + type);
@@ -561,7 +561,7 @@ public abstract class QuicConnection extends AbstractStreamManager {
             } else {
                 final Origin origin = packet.getKind();
                 boolean ackEliciting = processPayload(packet, timestamp);
-                getReceivedPacketTracker(origin).record(origin, ackEliciting, packet.getTimestamp(), timestamp);
+                getReceivedPacketTracker(origin).record(origin, ackEliciting, packet.getPacketNumber(), timestamp);
                 touchActivity();
             }
         } finally {
@@ -574,7 +574,7 @@ public abstract class QuicConnection extends AbstractStreamManager {
         return remoteAddress;     
     }
     
-    public abstract PeerId getStatistics();
+    public abstract PeerId getRemotePeerId();
 
     /**
      * Stop the sender loop.
@@ -606,12 +606,12 @@ public abstract class QuicConnection extends AbstractStreamManager {
         setState(ConnectionState.Closed);
     }
 
-    /** Add to the data counter and send a new MAX_DATA frame once it has grown by more than the window step. */
-    final void recordDataSent(int bytes) {
-        dataSent += bytes;
-        if (dataSent - dataSentAdvertised > dataWindow) {
-            sendFrame(Origin.App, QuicFrame.createMaxDataFrame(dataSent));
-            dataSentAdvertised = dataSent;
+    /** Raise the receive limit by the bytes consumed and send a new MAX_DATA frame once it has grown by more than the step. */
+    final void recordDataConsumed(int bytes) {
+        receiveLimit += bytes;
+        if (receiveLimit - advertisedReceiveLimit > receiveLimitStep) {
+            sendFrame(Origin.App, QuicFrame.createMaxDataFrame(receiveLimit));
+            advertisedReceiveLimit = receiveLimit;
         }
     }
 
@@ -643,7 +643,7 @@ public abstract class QuicConnection extends AbstractStreamManager {
      * @param bidirectional  whether the stream is bidirectional
      * @return               the new stream
      */
-    public Http2Stream waitForHandshake(Function streamConsumer, boolean bidirectional) throws InterruptedException, TimeoutException {
+    public Http2Stream createStream(Function streamConsumer, boolean bidirectional) throws InterruptedException, TimeoutException {
         return openStream(this, bidirectional, streamConsumer);
     }
 

@@ -46,7 +46,7 @@ public final class SocketHandler extends RecordBase implements DataHandler {
   }
 
   @Override
-  public void onStart() {
+  public void onClosed() {
     // The reader is marked finished before its last protocol id is handed on; that id is null if
     // no delimited block arrived.
     reader.markFinished();

@@ -63,7 +63,7 @@ class QuicConnectionTest {
         PeerAddress peer = Peers.chain().get(0);
         QuicConnection connection = connect(peer, new ProtocolMap());
         assertTrue(connection.isConnected());
-        assertEquals(peer.getPeerId(), connection.getStatistics());
+        assertEquals(peer.getPeerId(), connection.getRemotePeerId());
     }
 
     @Test

@@ -61,10 +61,10 @@ class QuicWireTest {
             ByteBuffer wire = ByteBuffer.wrap(new QuicPacket(Origin.App, 300, List.of(frame)).serialize(keys));
             byte first = wire.get();
             Origin level = PacketDecoder.decodeLevel(first, 1, wire);
-            Packet packet = PacketDecoder.decodeOneRtt(wire, PacketDecoder.readPacketNumber(level, wire),
+            Packet packet = PacketDecoder.decodeOneRtt(wire, PacketDecoder.readLength(level, wire),
                     first, 0, 1, server, 299);
-            assertEquals(300, packet.getTimestamp());
-            assertEquals(7, packet.getAmount());
+            assertEquals(300, packet.getPacketNumber());
+            assertEquals(7, packet.getDestination());
             assertArrayEquals(frame.getPayload(), packet.getPayload());
             assertEquals(keys != client, packet.hasMeta());
         }
@@ -81,7 +81,7 @@ class QuicWireTest {
         byte first = wire.get();
         Origin level = PacketDecoder.decodeLevel(first, 1, wire);
         assertEquals(Origin.Initial, level);
-        Number length = PacketDecoder.readPacketNumber(level, wire);
+        Number length = PacketDecoder.readLength(level, wire);
         assertThrows(IOException.class, () -> PacketDecoder.decodeInitial(wire, length, first, 0, 1, client, -1));
     }
 
