@@ -22,7 +22,7 @@ import java.util.function.Function;
 
 /**
  * Reassembles CRYPTO frames (which can arrive out of order and overlap) into a contiguous byte stream, extracts
- * whole TLS handshake messages from it, and hands them to the matching CryptoSession. It also produces outgoing
+ * whole TLS handshake messages from it, and hands them to the matching TlsEngine. It also produces outgoing
  * CRYPTO frames.
  */
 final class CryptoDataBuffer {
@@ -40,19 +40,18 @@ final class CryptoDataBuffer {
      */
     private long readOffset = 0L;
     private final int version;
-    private final TlsEngine keys;
-    private final FrameWriter scheduler;
+    private final TlsEngine engine;
+    private final FrameWriter writer;
     private final ProtectionKeysType packetSpace;
-    private final TlsMessageParser reader;
+    private final TlsMessageParser parser;
 
-    CryptoDataBuffer(int ver, Origin space, TlsEngine keys, FrameWriter scheduler) {
+    CryptoDataBuffer(int ver, Origin space, TlsEngine engine, FrameWriter writer) {
         this.version = ver;
-        this.keys = keys;
-        this.scheduler = scheduler;
+        this.engine = engine;
+        this.writer = writer;
         // Handshake maps to Handshake, App to Application, and any other space to None.
         this.packetSpace = space == Origin.Handshake ? ProtectionKeysType.Handshake : space == Origin.App ? ProtectionKeysType.Application : ProtectionKeysType.None;
-        CryptoDataBuffer self = this;
-        reader = new TlsMessageParser((src,codec) -> self.parsePacket(src,codec));
+        parser = new TlsMessageParser(this::parseExtension);
     }
 
     private boolean addIfFresh(Frames.CryptoFrame frame) {
@@ -93,7 +92,7 @@ final class CryptoDataBuffer {
      * unless one frame alone covers those 4 header bytes, and 0 also ends the loop in
      * onCryptoFrame.
      */
-    private int nextHeaderSize() {
+    private int nextMessageLength() {
         Iterator iterator = this.receivedFrames.iterator();
         while (iterator.hasNext()) {
             Frames.CryptoFrame frame = (Frames.CryptoFrame) iterator.next();
@@ -111,14 +110,14 @@ final class CryptoDataBuffer {
     }
 
     /**
-     * mark/reset peeks at the first two bytes without consuming them. Anything without a long
-     * header yields null, and an IOException is rethrown as DecodeErrorException.
+     * mark/reset peeks at the first two bytes without consuming them. Anything but the transport
+     * parameters extension yields null, and an IOException is rethrown as DecodeErrorException.
      */
-    private Extension parsePacket(ByteBuffer src, HandshakeType codec) throws DecodeErrorException {
+    private Extension parseExtension(ByteBuffer src, HandshakeType handshakeType) throws DecodeErrorException {
         ((Buffer) src).mark();
-        short flags = src.getShort();
+        short type = src.getShort();
         ((Buffer) src).reset();
-        if (PacketParser.isLongHeader(flags & 0xffff)) {
+        if (PacketParser.isTransportParameters(type & 0xffff)) {
             try {
                 return PacketParser.parse(version, src, false);
             } catch (IOException e) {
@@ -168,8 +167,7 @@ final class CryptoDataBuffer {
             return null;
         } else {
             if (dataSize < available) {
-                CryptoDataBuffer self = this;
-                scheduler.schedule((Function<Integer, QuicFrame>) size -> self.nextFrame((int) size), 10); // more data left, schedule another frame
+                writer.schedule((Function<Integer, QuicFrame>) size -> nextFrame(size), 10); // more data left, schedule another frame
             }
 
             byte[] dataHolder = new byte[dataSize];
@@ -201,8 +199,7 @@ final class CryptoDataBuffer {
         pendingBuffers.add(ByteBuffer.wrap(data));
         // The total is raised before scheduling, so the scheduled callback sees the new data.
         totalBuffered.getAndAdd(data.length);
-        CryptoDataBuffer self = this;
-        scheduler.schedule((Function<Integer, QuicFrame>) size -> self.nextFrame((int)size), 10);
+        writer.schedule((Function<Integer, QuicFrame>) size -> nextFrame(size), 10);
     }
 
     /**
@@ -211,15 +208,15 @@ final class CryptoDataBuffer {
      */
     public void onCryptoFrame(Frames.CryptoFrame cryptoFrame) throws TlsProtocolException, IOException {
         if (addIfFresh(cryptoFrame)) {
-            int expectedHeader;
+            int messageLength;
 
             // Parses as many whole messages as are contiguous. An incomplete header or body leaves
             // the bytes for a later frame.
-            while ((expectedHeader = nextHeaderSize()) > 0) {
+            while ((messageLength = nextMessageLength()) > 0) {
                 int bytesReceived = availableContiguousBytes();
                 // The 4-byte header is copied along with the body, so a length of 300 takes 304
                 // bytes.
-                int expectedLength = expectedHeader + 4;
+                int expectedLength = messageLength + 4;
                 if (bytesReceived < expectedLength) {
                     return;
                 }
@@ -227,7 +224,7 @@ final class CryptoDataBuffer {
                 ByteBuffer data = ByteBuffer.allocate(expectedLength);
                 copyReceivedData(data);
                 ((Buffer) data).flip();
-                reader.parseAndProcessHandshakeMessage(data, keys, packetSpace);
+                parser.parseAndProcessHandshakeMessage(data, engine, packetSpace);
             }
         }
     }

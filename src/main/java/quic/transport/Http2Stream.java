@@ -56,7 +56,7 @@ public final class Http2Stream {
     private final FrameWriter writer;
     private volatile boolean endOfStream = false;
     private long sendOffset = 0;
-    private long lastWindowSent;
+    private long lastBlockedOffset;
 
     // Reset state
     private volatile long resetCode = 0L;
@@ -70,9 +70,9 @@ public final class Http2Stream {
     private long receivedOffset = 0;
 
     // Flow control
-    private long bytesReceived;
+    private long receiveLimit;
     private long lastWindowUpdateAt;
-    private final long initialWindow;
+    private final long updateThreshold;
 
 
     public Http2Stream(QuicConnection connection, int streamId, Function listener) {
@@ -82,10 +82,10 @@ public final class Http2Stream {
         this.flowControl = new FlowControl(connection, connection.getStreamLimit(this));
         // Starts at the initial window, so each MAX_STREAM_DATA value sent equals the initial
         // window plus the bytes consumed so far.
-        this.bytesReceived = connection.getInitialWindow();
-        this.lastWindowUpdateAt = bytesReceived;
+        this.receiveLimit = connection.getInitialWindow();
+        this.lastWindowUpdateAt = receiveLimit;
         // The threshold is 10% of the initial window, truncated. For example, 65536 gives 6553.
-        this.initialWindow = (long) (bytesReceived * 0.1f);
+        this.updateThreshold = (long) (receiveLimit * 0.1f);
         this.listener = (DataHandler) listener.apply(this);
     }
 
@@ -214,12 +214,12 @@ public final class Http2Stream {
         int unsentBufferLength = queuedBytes.get();
 
         // The window is used up. A blocked frame goes out only once per sendOffset, and
-        // lastWindowSent stops repeats.
+        // lastBlockedOffset stops repeats.
         if (unsentButAuthorized <= sendOffset && unsentBufferLength != 0) {
 
             // send blocked frame
-            if (sendOffset != lastWindowSent) {
-                lastWindowSent = sendOffset;
+            if (sendOffset != lastBlockedOffset) {
+                lastBlockedOffset = sendOffset;
                 QuicFrame blockedFrame = buildBlockedFrame();
                 if (blockedFrame != null) this.writer.enqueue(blockedFrame);
             }
@@ -318,15 +318,15 @@ public final class Http2Stream {
 
     private void onBytesConsumed(int length) {
 
-        bytesReceived += length;
+        receiveLimit += length;
 
         connection.recordDataConsumed(length);
 
-        // An update goes out once more than initialWindow bytes have been consumed since the last
+        // An update goes out once more than updateThreshold bytes have been consumed since the last
         // one.
-        if (bytesReceived - lastWindowUpdateAt > initialWindow) {
-            writer.enqueue(QuicFrame.createMaxStreamDataFrame(this.streamId, bytesReceived));
-            lastWindowUpdateAt = bytesReceived;
+        if (receiveLimit - lastWindowUpdateAt > updateThreshold) {
+            writer.enqueue(QuicFrame.createMaxStreamDataFrame(this.streamId, receiveLimit));
+            lastWindowUpdateAt = receiveLimit;
         }
 
     }

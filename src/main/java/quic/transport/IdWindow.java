@@ -8,8 +8,8 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Function;
 
 /**
- * Tracks received ids not yet acknowledged, plus the batches already sent, keyed by the time each
- * batch was committed.
+ * Tracks received packet numbers not yet acknowledged, plus the ACKs already sent, keyed by the
+ * number of the packet that carried each.
  */
 final class IdWindow {
 
@@ -20,7 +20,7 @@ final class IdWindow {
   private final ConcurrentSkipListSet ids = new ConcurrentSkipListSet<>(Long::compareTo);
   private final ConcurrentSkipListMap idsByKey = new ConcurrentSkipListMap<>(Long::compareTo);
 
-  private final AtomicLong deadline = new AtomicLong(-1);
+  private final AtomicLong firstArrival = new AtomicLong(-1);
   private final AtomicInteger hits = new AtomicInteger(0);
 
   void evict(Frames.AckFrame ack) {
@@ -42,15 +42,15 @@ final class IdWindow {
       }
     }
     if (lastMax > 0) {
-      Long[] mts = (Long[]) idsByKey.get(lastMax);
-      if (mts != null) {
-        for (Long mt : mts) {
-          ids.remove(mt);
+      Long[] acknowledged = (Long[]) idsByKey.get(lastMax);
+      if (acknowledged != null) {
+        for (Long packetNumber : acknowledged) {
+          ids.remove(packetNumber);
         }
       }
       // headMap excludes lastMax, so that batch key stays while all older batches are dropped.
-      for (Long eats : (NavigableSet<Long>) idsByKey.headMap(lastMax).keySet()) {
-        idsByKey.remove(eats);
+      for (Long key : (NavigableSet<Long>) idsByKey.headMap(lastMax).keySet()) {
+        idsByKey.remove(key);
       }
     }
   }
@@ -59,23 +59,23 @@ final class IdWindow {
     ids.clear();
     idsByKey.clear();
     hits.set(0);
-    deadline.set(-1);
+    firstArrival.set(-1);
   }
 
   /**
-   * Returns null when nothing is pending or mtu rejects the payload length; in that case the ids
-   * and deadline are kept for a later try.
+   * Returns null when nothing is pending or fits rejects the payload length; in that case the ids
+   * and the first arrival are kept for a later try.
    */
-  QuicFrame tryCommit(long now, Function mtu) {
+  QuicFrame tryCommit(long packetNumber, Function fits) {
     if (!ids.isEmpty()) {
-      long first = deadline.get();
+      long first = firstArrival.get();
       int ackDelay = first == -1 ? 0 : Math.max((int) (System.currentTimeMillis() - first), 0);
       // Snapshot of the ids at this moment; ids recorded later are not in this frame.
       Long[] includedIds = (Long[]) this.ids.stream().toArray(IdWindow::newBoxedArray);
       QuicFrame ackFrame = QuicFrame.createAckFrame(includedIds, ackDelay);
-      if ((Boolean) mtu.apply(ackFrame.getPayloadLength())) {
-        idsByKey.put(now, includedIds);
-        deadline.set(-1);
+      if ((Boolean) fits.apply(ackFrame.getPayloadLength())) {
+        idsByKey.put(packetNumber, includedIds);
+        firstArrival.set(-1);
         hits.set(0);
         return ackFrame;
       }
@@ -84,17 +84,17 @@ final class IdWindow {
   }
 
   /**
-   * Non-App origins block whenever a response is pending; App blocks after two hits or 26 ms past
-   * the deadline.
+   * Non-App origins are due whenever a response is pending; App is due after two hits or 26 ms past
+   * the first arrival.
    */
-  boolean isBlocked(Origin origin) {
-    long deadline = this.deadline.get();
-    if (deadline != -1) {
+  boolean isAckDue(Origin origin) {
+    long firstArrival = this.firstArrival.get();
+    if (firstArrival != -1) {
       if (origin == Origin.App) {
         if (this.hits.get() >= 2) {
           return true;
         }
-        return System.currentTimeMillis() > deadline + 26;
+        return System.currentTimeMillis() > firstArrival + 26;
       } else {
         return true;
       }
@@ -102,11 +102,11 @@ final class IdWindow {
     return false;
   }
 
-  void record(Origin origin, boolean mustRespond, long millis, long streamId) {
-    ids.add(millis);
+  void record(Origin origin, boolean mustRespond, long packetNumber, long receiveTime) {
+    ids.add(packetNumber);
     if (mustRespond) {
-      // Only the first responding record after a reset or commit sets the deadline.
-      deadline.updateAndGet(acc -> acc == -1L ? streamId : acc);
+      // Only the first responding record after a reset or commit sets the first arrival.
+      firstArrival.updateAndGet(time -> time == -1L ? receiveTime : time);
       if (origin == Origin.App) {
         hits.incrementAndGet();
       }

@@ -27,7 +27,7 @@ final class LossDetector {
     QuicPacket buildPacket(int window, int datagramRoom, Number nextPn, Number largestAcked) {
         int room = datagramRoom - QuicPacket.overhead(space);
         boolean hasData = sent.hasData();
-        if (room <= 0 || (!hasData && !received.isBlocked(space))) {
+        if (room <= 0 || (!hasData && !received.isAckDue(space))) {
             return null;
         }
         long packetNumber = nextPn.longValue();

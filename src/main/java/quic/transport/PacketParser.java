@@ -24,7 +24,7 @@ final class PacketParser extends Extension {
         this.initialSourceConnectionId = initialSourceConnectionId;
     }
 
-    static boolean isLongHeader(int extensionType) {
+    static boolean isTransportParameters(int extensionType) {
         return extensionType == EXTENSION_TYPE;
     }
 

@@ -12,17 +12,17 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
- * Per-peer stream callbacks; decoding goes through the reader, and results go to the router.
+ * Per-stream stream callbacks; decoding goes through the reader, and results go to the router.
  */
 public final class SocketHandler extends RecordBase implements DataHandler {
 
-  private final Http2Stream peer;
-  private final StreamHandlerRouter sessions;
+  private final Http2Stream stream;
+  private final StreamHandlerRouter router;
   private final MessageReader reader;
 
-  public SocketHandler(Http2Stream peer, StreamHandlerRouter sessions, MessageReader reader) {
-    this.peer = peer;
-    this.sessions = sessions;
+  public SocketHandler(Http2Stream stream, StreamHandlerRouter router, MessageReader reader) {
+    this.stream = stream;
+    this.router = router;
     this.reader = reader;
   }
 
@@ -38,11 +38,11 @@ public final class SocketHandler extends RecordBase implements DataHandler {
   }
 
   private Object[] fields() {
-    return new Object[]{peer, sessions, reader};
+    return new Object[]{stream, router, reader};
   }
 
-  public static SocketHandler create(Http2Stream peer, StreamHandlerRouter sessions) {
-    return new SocketHandler(peer, sessions, new MessageReader(sessions));
+  public static SocketHandler create(Http2Stream stream, StreamHandlerRouter router) {
+    return new SocketHandler(stream, router, new MessageReader(router));
   }
 
   @Override
@@ -50,7 +50,7 @@ public final class SocketHandler extends RecordBase implements DataHandler {
     // The reader is marked finished before its last protocol id is handed on; that id is null if
     // no delimited block arrived.
     reader.markFinished();
-    sessions.dispatchReset(peer, reader.getMessage());
+    router.dispatchReset(stream, reader.getProtocol());
   }
 
   @Override
@@ -58,11 +58,11 @@ public final class SocketHandler extends RecordBase implements DataHandler {
     // Decode errors are not rethrown. An unknown service resets with 100, anything else with 500.
     // The specific catch must stay before Throwable.
     try {
-      LengthPrefixedReader.feed(reader, peer, buffer);
+      LengthPrefixedReader.feed(reader, stream, buffer);
     } catch (UnknownServiceException e) {
-      peer.reset(100L);
+      stream.reset(100L);
     } catch (Throwable e) {
-      peer.reset(500L);
+      stream.reset(500L);
     }
   }
 
@@ -74,7 +74,7 @@ public final class SocketHandler extends RecordBase implements DataHandler {
   @Override
   public void onFlush() {
     reader.markFinished();
-    sessions.dispatchOpen(peer, reader.getMessage());
+    router.dispatchOpen(stream, reader.getProtocol());
   }
 
   @Override
@@ -94,34 +94,34 @@ public final class SocketHandler extends RecordBase implements DataHandler {
 
   static class MessageReader extends LengthPrefixedReader {
 
-    private final StreamHandlerRouter sessions;
-    ProtocolId message = null;
+    private final StreamHandlerRouter router;
+    ProtocolId protocol = null;
 
-    MessageReader(StreamHandlerRouter sessions) {
-      this.sessions = sessions;
+    MessageReader(StreamHandlerRouter router) {
+      this.router = router;
     }
 
     @Override
-    public void onBlock(Http2Stream peer, ByteBuffer block) throws Exception {
+    public void onBlock(Http2Stream stream, ByteBuffer block) throws Exception {
       // Empty blocks are ignored.
       if (block.hasRemaining()) {
         if (LengthPrefixedReader.hasDelimiters(block)) {
           // Reads the block's remaining bytes but the final one, as UTF-8. For example, 5
           // remaining bytes give a 4-byte name.
-          message = ProtocolId.fromName(new String(block.array(), block.arrayOffset() + block.position(),
+          protocol = ProtocolId.fromName(new String(block.array(), block.arrayOffset() + block.position(),
                   block.remaining() - 1, StandardCharsets.UTF_8));
-          sessions.dispatchClosed(peer, message);
+          router.dispatchClosed(stream, protocol);
         } else {
           // Sends the block's remaining bytes with the most recent protocol id, which is null if
           // none has been seen.
-          sessions.dispatchWithPayload(peer, message, Arrays.copyOfRange(block.array(),
+          router.dispatchWithPayload(stream, protocol, Arrays.copyOfRange(block.array(),
                   block.arrayOffset() + block.position(), block.arrayOffset() + block.limit()));
         }
       }
     }
 
-    public ProtocolId getMessage() {
-      return message;
+    public ProtocolId getProtocol() {
+      return protocol;
     }
 
   }
