@@ -27,11 +27,11 @@ public final class ConnectionRegistry {
      */
     public Set collectActive() {
         Set active = new HashSet<>();
-        for (OutgoingPacket packet : entries) {
-            if (packet.isAlive()) {
-                active.add(packet);
+        for (OutgoingPacket connection : entries) {
+            if (connection.isAlive()) {
+                active.add(connection);
             } else {
-                unregister(packet);
+                unregister(connection);
             }
         }
         return active;

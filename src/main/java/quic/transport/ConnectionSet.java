@@ -62,8 +62,8 @@ abstract class ConnectionSet {
     return connections.first().getValue();
   }
 
-  void setFirstValue(Number arg) {
-    connections.first().setValue(arg);
+  void setFirstValue(Number value) {
+    connections.first().setValue(value);
   }
 
   int maxId() {
@@ -81,8 +81,8 @@ abstract class ConnectionSet {
    * Null if the id is absent or already retired. The state changes before the type check, so an
    * entry with a non-Integer value still ends up retired.
    */
-  Integer retire(int rint) {
-    ConnectionEntry conn = findById(rint);
+  Integer retire(int sequenceNumber) {
+    ConnectionEntry conn = findById(sequenceNumber);
     if (conn != null && conn.getState().isActive()) {
       conn.setState(ConnState.RETIRED);
       CodecUtils.check(conn.getValue() instanceof Integer, "Invalid number");

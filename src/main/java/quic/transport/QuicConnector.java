@@ -8,7 +8,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Objects;
 import java.util.concurrent.TimeoutException;
-import java.util.function.Function;
 
 import javax.net.ssl.X509TrustManager;
 
@@ -25,10 +24,10 @@ public abstract class QuicConnector {
       
     private static final X509TrustManager trustManager = new  LibP2pTrustManager();
 
-    private static QuicConnection createConnection(final ConnectionConfig config, PeerId peerId, final InetAddress a, final int localPort) 
+    private static QuicConnection createConnection(final ConnectionConfig config, PeerId peerId, final InetAddress inetAddress, final int remotePort) 
             throws InterruptedException, ConnectException, TimeoutException  {
-        // local use small timeout
-        final int timeout = NetAddresses.isLocalAddress(a) ? 100 : 500;
+        // a local peer starts with a small RTT estimate
+        final int initialRtt = NetAddresses.isLocalAddress(inetAddress) ? 100 : 500;
      
         final TlsIdentity identity = config.getIdentity();
         final StreamHandlerRouter router = new StreamHandlerRouter(config.getHandlers());
@@ -40,30 +39,30 @@ public abstract class QuicConnector {
             throw new IllegalStateException("Socket could not be create");
         }
         
-        OutgoingPacket peer =  OutgoingPacket.open(socket, timeout, a.getHostName(), peerId,
-                                            new InetSocketAddress(a, localPort), 1,
+        OutgoingPacket connection =  OutgoingPacket.open(socket, initialRtt, inetAddress.getHostName(), peerId,
+                                            new InetSocketAddress(inetAddress, remotePort), 1,
                                             ListUtils.singletonList(CipherSuite.TLS_AES_128_GCM_SHA256),
                                             trustManager, identity.getCertificate(), identity.getPrivateKey(),
-                (Function<Http2Stream, DataHandler>) f -> QuicConnector.createHandler(router, f),
+                stream -> QuicConnector.createHandler(router, stream),
                 config.getExecutor());
         
-        peer.setMaxRetries(5);
-        return peer;
+        connection.setMaxRetries(5);
+        return connection;
     }
 
     public static QuicConnection connect(final ConnectionConfig config, final PeerAddress address) 
             throws InterruptedException, ConnectException, TimeoutException  {
         
-        InetAddress a;
+        InetAddress inetAddress;
         try {
-            a = InetAddress.getByAddress(address.getAddressBytes());   
+            inetAddress = InetAddress.getByAddress(address.getAddressBytes());   
         } catch (Throwable e) {
             throw new ConnectException("invalid address " + address.getPeerId());
         }
     
-        Objects.requireNonNull(a);
+        Objects.requireNonNull(inetAddress);
         
-        return createConnection(config, address.getPeerId(), a, address.getPort());
+        return createConnection(config, address.getPeerId(), inetAddress, address.getPort());
     }
     
     private static DataHandler createHandler(final StreamHandlerRouter router, final Http2Stream stream) {

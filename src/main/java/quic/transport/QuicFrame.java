@@ -74,11 +74,11 @@ public final class QuicFrame extends RecordBase {
      * |                         ACK Range (i)                       ...
      * +-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+
      *
-     * @param disposition list of received packets in ascending order
+     * @param packetNumbers list of received packets in ascending order
      * @param ackDelay    the ack delay, encoded as ackDelay * 1000 / 8
      * @return the ACK frame
      */
-    public static QuicFrame createAckFrame(Long[] disposition, int ackDelay) {
+    public static QuicFrame createAckFrame(Long[] packetNumbers, int ackDelay) {
         // Compute block and gap lengths and update largest acknowledged
         List<byte[]> ackBlocks = new ArrayList<>();
 
@@ -89,8 +89,8 @@ public final class QuicFrame extends RecordBase {
         int ackBlockCount = 0;
         int totalBlockListSize = 0;
         // Place the first block, list should be sorted
-        for (int i = disposition.length - 1; i >= 0; i--) {
-            long blockLargest = disposition[i];
+        for (int i = packetNumbers.length - 1; i >= 0; i--) {
+            long blockLargest = packetNumbers[i];
             long blockSmallest = blockLargest;
             // lower numbers have been received, check contiguous sequence
             boolean consecutive;
@@ -98,7 +98,7 @@ public final class QuicFrame extends RecordBase {
                 consecutive = false;
                 int j = i - 1;
                 if (j >= 0) {
-                    Long packet = disposition[j];
+                    Long packet = packetNumbers[j];
                     // Unboxes the element, so a null entry throws NullPointerException.
                     if (packet == blockSmallest - 1) {
                         i--;
@@ -170,10 +170,10 @@ public final class QuicFrame extends RecordBase {
         return new QuicFrame(FrameType.CryptoFrame, buf.array());
     }
 
-    public static QuicFrame createDataBlockedFrame(long money) {
-        ByteBuffer cc = ByteBuffer.allocate(1 + VarInt.encodedLength(money));
+    public static QuicFrame createDataBlockedFrame(long limit) {
+        ByteBuffer cc = ByteBuffer.allocate(1 + VarInt.encodedLength(limit));
         cc.put((byte) 20);
-        VarInt.putVarint(money, cc);
+        VarInt.putVarint(limit, cc);
         return new QuicFrame(FrameType.DataBlockedFrame, cc.array());
     }
 
@@ -217,14 +217,14 @@ public final class QuicFrame extends RecordBase {
      *
      * @param sequenceNum Local Sequence Number to be used by Peer
      * @param retirePrior Active Connection ID Sequence Numbers less than this value are retired
-     * @param resetToken  the 4-byte connection id value
+     * @param connectionId the 4-byte connection id value
      * @return QuicFrame
      */
-    public static QuicFrame createNewConnectionIdFrame(int sequenceNum, int retirePrior, Integer resetToken) {
+    public static QuicFrame createNewConnectionIdFrame(int sequenceNum, int retirePrior, Integer connectionId) {
         // The 16 random bytes are the stateless reset token. The 4-byte value written before them
         // is the connection ID.
-        byte[] connId = new byte[16]; // stateless reset token
-        random.nextBytes(connId);
+        byte[] resetToken = new byte[16]; // stateless reset token
+        random.nextBytes(resetToken);
 
         // 21 is 1 length byte plus 4 ID bytes plus 16 token bytes.
         ByteBuffer buf = ByteBuffer.allocate(1 + VarInt.encodedLength(sequenceNum) + VarInt.encodedLength(retirePrior) + 21);
@@ -233,8 +233,8 @@ public final class QuicFrame extends RecordBase {
         VarInt.putVarint(retirePrior, buf);
         buf.put((byte) 4); // length of the connection id
         // Written big-endian. Unboxing means a null value throws NullPointerException.
-        buf.putInt(resetToken);
-        buf.put(connId); // End of frame
+        buf.putInt(connectionId);
+        buf.put(resetToken); // End of frame
         return new QuicFrame(FrameType.NewConnectionIdFrame, buf.array());
     }
 
@@ -346,9 +346,9 @@ public final class QuicFrame extends RecordBase {
         return new QuicFrame(FrameType.StreamFrame, buf.array());
     }
 
-    public static int frameSize(int streamId, long offset, int boff) {
+    public static int frameSize(int streamId, long offset, int length) {
         // Matches the layout createStreamFrame writes: type byte, three varints, then the data.
-        return 1 + VarInt.encodedLength(streamId) + VarInt.encodedLength(offset) + VarInt.encodedLength(boff) + boff;
+        return 1 + VarInt.encodedLength(streamId) + VarInt.encodedLength(offset) + VarInt.encodedLength(length) + length;
     }
 
     public static boolean isAckEliciting(QuicFrame frame) {
