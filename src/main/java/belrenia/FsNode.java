@@ -80,6 +80,6 @@ public final class FsNode extends RecordBase implements net.p2p.FsNode {
 
     @Override
     public final String toString() {
-        return Strings.describe(this.fields(), FsNode.class, "h;i;j;k");
+        return Strings.describe(this.fields(), FsNode.class, "type;id;size;name");
     }
 }

@@ -102,7 +102,7 @@ public final class PeerEntry extends RecordBase implements Comparable<PeerEntry>
 
     @Override
     public final String toString() {
-        return Strings.describe(this.fields(), PeerEntry.class, "h;i;j;k");
+        return Strings.describe(this.fields(), PeerEntry.class, "peer;connected;distance;state");
     }
 
     private static class Status {

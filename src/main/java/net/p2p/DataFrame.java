@@ -68,6 +68,6 @@ public final class DataFrame extends RecordBase {
 
     @Override
     public final String toString() {
-        return Strings.describe(fields(), DataFrame.class, "h;i");
+        return Strings.describe(fields(), DataFrame.class, "code;buffer");
     }
 }

@@ -101,6 +101,6 @@ public final class DirectoryEntry extends RecordBase implements FsDirectory {
     @Override
     public final String toString() {
         return Strings.describe(
-                fieldValues(), DirectoryEntry.class, "h;i;j;k;l");
+                fieldValues(), DirectoryEntry.class, "id;size;name;children;data");
     }
 }

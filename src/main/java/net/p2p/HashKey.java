@@ -74,7 +74,7 @@ public final class HashKey extends RecordBase {
     @Override
     public final String toString() {
         return Strings.describe(
-                fieldValues(), HashKey.class, "h;i");
+                fieldValues(), HashKey.class, "hash;data");
     }
 
     public byte[] getData() {

@@ -73,6 +73,6 @@ public final class KeyCipher extends RecordBase {
     @Override
     public final String toString() {
         return Strings.describe(
-                fieldValues(), KeyCipher.class, "h;i");
+                fieldValues(), KeyCipher.class, "key;secret");
     }
 }

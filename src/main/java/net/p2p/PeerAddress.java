@@ -110,6 +110,6 @@ public final class PeerAddress extends RecordBase {
 
     @Override
     public final String toString() {
-        return Strings.describe(fields(), PeerAddress.class, "h;i;j");
+        return Strings.describe(fields(), PeerAddress.class, "peerId;address;port");
     }
 }

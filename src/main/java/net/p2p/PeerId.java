@@ -212,6 +212,6 @@ public final class PeerId extends RecordBase implements HashUtils {
 
     @Override
     public final String toString() {
-        return Strings.describe(fields(), PeerId.class, "h");
+        return Strings.describe(fields(), PeerId.class, "hash");
     }
 }

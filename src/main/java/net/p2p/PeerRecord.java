@@ -63,6 +63,6 @@ public final class PeerRecord extends RecordBase {
 
     @Override
     public final String toString() {
-        return Strings.describe(fields(), PeerRecord.class, "h;i;j");
+        return Strings.describe(fields(), PeerRecord.class, "peerId;protocol;payload");
     }
 }

@@ -95,7 +95,7 @@ public final class ProtocolId extends RecordBase {
 
     @Override
     public final String toString() {
-        return Strings.describe(fields(), ProtocolId.class, "h;i");
+        return Strings.describe(fields(), ProtocolId.class, "name;announced");
     }
 
 }

@@ -74,6 +74,6 @@ public final class Stream extends RecordBase implements FsNode {
 
     @Override
     public final String toString() {
-        return Strings.describe(fieldValues(), Stream.class, "h;i;j;k;l");
+        return Strings.describe(fieldValues(), Stream.class, "id;size;name;children;data");
     }
 }

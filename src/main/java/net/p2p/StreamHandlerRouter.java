@@ -93,6 +93,6 @@ public final class StreamHandlerRouter extends RecordBase {
 
     @Override
     public final String toString() {
-        return Strings.describe(fields(), StreamHandlerRouter.class, "h");
+        return Strings.describe(fields(), StreamHandlerRouter.class, "handlers");
     }
 }

@@ -193,7 +193,7 @@ public final class TlsIdentity extends RecordBase {
     @Override
     public final String toString() {
         return Strings.describe(
-                fieldValues(), TlsIdentity.class, "h;i");
+                fieldValues(), TlsIdentity.class, "certificate;privateKey");
     }
 
     /**

@@ -78,7 +78,7 @@ public interface ConnectionFactory {
 
     @Override
     public final String toString() {
-      return Strings.describe(fields(), NoOpHandler.class, "h");
+      return Strings.describe(fields(), NoOpHandler.class, "stream");
     }
 
   }

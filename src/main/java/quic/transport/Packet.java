@@ -90,7 +90,7 @@ public final class Packet extends RecordBase {
 
   @Override
   public final String toString() {
-    return Strings.describe(fields(), Packet.class, "h;i;j;k;l;m;n");
+    return Strings.describe(fields(), Packet.class, "kind;flags;destination;size;payload;packetNumber;meta");
   }
   
 }

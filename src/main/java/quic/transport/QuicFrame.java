@@ -374,7 +374,7 @@ public final class QuicFrame extends RecordBase {
 
     @Override
     public final String toString() {
-        return Strings.describe(fieldValues(), QuicFrame.class, "h;i");
+        return Strings.describe(fieldValues(), QuicFrame.class, "type;payload");
     }
 
     /**

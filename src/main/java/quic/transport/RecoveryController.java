@@ -412,7 +412,7 @@ abstract class RecoveryController extends ConnectionBase {
 
         @Override
         public final String toString() {
-            return Strings.describe(fieldValues(), RttVarianceUpdate.class, "h");
+            return Strings.describe(fieldValues(), RttVarianceUpdate.class, "rttDeviation");
         }
 
     }
@@ -460,7 +460,7 @@ abstract class RecoveryController extends ConnectionBase {
 
         @Override
         public final String toString() {
-            return Strings.describe(fieldValues(), SmoothedRttUpdate.class, "h");
+            return Strings.describe(fieldValues(), SmoothedRttUpdate.class, "rttSample");
         }
 
     }
@@ -505,7 +505,7 @@ abstract class RecoveryController extends ConnectionBase {
 
         @Override
         public final String toString() {
-            return Strings.describe(fieldValues(), SubtractClamped.class, "h");
+            return Strings.describe(fieldValues(), SubtractClamped.class, "amount");
         }
 
     }
@@ -557,7 +557,7 @@ abstract class RecoveryController extends ConnectionBase {
 
         @Override
         public final String toString() {
-            return Strings.describe(fieldValues(), WindowGrowth.class, "h;i");
+            return Strings.describe(fieldValues(), WindowGrowth.class, "sentPacket;ssthreshold");
         }
 
     }

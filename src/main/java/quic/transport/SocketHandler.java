@@ -89,7 +89,7 @@ public final class SocketHandler extends RecordBase implements DataHandler {
 
   @Override
   public final String toString() {
-    return Strings.describe(fields(), SocketHandler.class, "h;i;j");
+    return Strings.describe(fields(), SocketHandler.class, "stream;router;reader");
   }
 
   static class MessageReader extends LengthPrefixedReader {

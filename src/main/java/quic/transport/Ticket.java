@@ -62,7 +62,7 @@ final class Ticket extends RecordBase {
 
   @Override
   public final String toString() {
-    return Strings.describe(fields(), Ticket.class, "h;i;j");
+    return Strings.describe(fields(), Ticket.class, "packet;timeSent;size");
   }
 
 }

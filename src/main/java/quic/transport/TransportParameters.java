@@ -69,7 +69,7 @@ public final class TransportParameters extends RecordBase {
 		@Override
 		public final String toString() {
 			// Six labels for six components; a new field needs a label in the same position.
-			return Strings.describe(fieldValues(), PreferredAddress.class, "h;i;j;k;l;m");
+			return Strings.describe(fieldValues(), PreferredAddress.class, "ipv4Address;ipv4Port;ipv6Address;ipv6Port;connectionId;statelessResetToken");
 		}
 
 	}
@@ -122,7 +122,7 @@ public final class TransportParameters extends RecordBase {
 
 		@Override
 		public final String toString() {
-			return Strings.describe(fieldValues(), VersionInformation.class, "h;i");
+			return Strings.describe(fieldValues(), VersionInformation.class, "chosenVersion;otherVersions");
 		}
 
 	}
@@ -207,8 +207,7 @@ public final class TransportParameters extends RecordBase {
 
 	// component values in declaration order
 	private Object[] fieldValues() {
-		// Twenty components in declaration order, matched one to one with the labels h through A
-		// in toString.
+		// Twenty components in declaration order, matched one to one with the labels in toString.
 		return new Object[]{preferredAddress, versionInformation, originalVersion, idleTimeout, initialMaxData,
 				initialMaxStreamDataBidiLocal, initialMaxStreamDataBidiRemote, initialMaxStreamDataUni,
 				initialMaxStreamsBidi, initialMaxStreamsUni, ackDelayExponent, maxAckDelay, connectionIdLength,
@@ -319,7 +318,7 @@ public final class TransportParameters extends RecordBase {
 
 	@Override
 	public final String toString() {
-		return Strings.describe(fieldValues(), TransportParameters.class, "h;i;j;k;l;m;n;o;p;q;r;s;t;u;v;w;x;y;z;A");
+		return Strings.describe(fieldValues(), TransportParameters.class, "preferredAddress;versionInformation;originalVersion;idleTimeout;initialMaxData;initialMaxStreamDataBidiLocal;initialMaxStreamDataBidiRemote;initialMaxStreamDataUni;initialMaxStreamsBidi;initialMaxStreamsUni;ackDelayExponent;maxAckDelay;connectionIdLength;maxUdpPayloadSize;version;originalDestinationConnectionId;statelessResetToken;migrationEnabled;maxDatagramSize;activeConnectionIdLimit");
 	}
 
 	public Number getOriginalVersion() {

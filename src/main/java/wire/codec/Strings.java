@@ -1,7 +1,7 @@
 package wire.codec;
 
 /**
- * The text of a value class: "Name[h=.., i=..]", with the field names given, separated by ';'.
+ * The text of a value class: "Name[first=.., second=..]", with the field names given, separated by ';'.
  */
 public final class Strings {
 
