@@ -1,7 +1,6 @@
 package belrenia;
 
 import java.io.IOException;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.channels.ReadableByteChannel;
 import java.util.ArrayList;
@@ -40,9 +39,9 @@ public interface BelreniaCodec {
                 eof = true;
             }
             if (buffer.position() > 0 && (eof || !buffer.hasRemaining())) {
-                ((Buffer) buffer).flip();  // 0..data
+                buffer.flip();  // 0..data
                 long id = ChecksumUtils.crc32(buffer);
-                ((Buffer) buffer).rewind();  // 0..data
+                buffer.rewind();  // 0..data
 
                 conn.write(id, buffer);
 
@@ -54,7 +53,7 @@ public interface BelreniaCodec {
                 // For example, 40000 input bytes give chunks of 32767 and 7233 bytes and a size of
                 // 40000.
                 size = size + buffer.limit();
-                ((Buffer) buffer).clear();
+                buffer.clear();
             }
         }
         byte[] data = FsDirectory.EMPTY_DATA;
@@ -138,7 +137,7 @@ public interface BelreniaCodec {
         CodecUtils.writeVarint(buffer, data.length);
         buffer.put(data);
 
-        ((Buffer) buffer).flip();
+        buffer.flip();
         return buffer;
     }
 

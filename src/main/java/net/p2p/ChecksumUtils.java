@@ -2,7 +2,6 @@ package net.p2p;
 
 import quic.transport.VarInt;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.zip.CRC32;
 
@@ -17,7 +16,7 @@ public interface ChecksumUtils {
         CRC32 crc = new CRC32();
         crc.update(input);
         // flip the buffer after crc.update so the caller can read the data again
-        ((Buffer) input).flip();
+        input.flip();
         return crc.getValue();
 
 

@@ -5,7 +5,6 @@ import com.google.protobuf.MessageLite;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.DatagramSocket;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
@@ -131,7 +130,7 @@ public interface CodecUtils {
         // Write the newline character
         output.put((byte) '\n');
 
-        ((Buffer) output).rewind();
+        output.rewind();
         return output;
     }
 
@@ -175,7 +174,7 @@ public interface CodecUtils {
         ByteBuffer output = ByteBuffer.allocate(varintSize(message.length) + message.length);
         writeVarint(output, message.length);
         output.put(message);
-        ((Buffer) output).rewind();
+        output.rewind();
         return output;
     }
 

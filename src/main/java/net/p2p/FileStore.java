@@ -6,7 +6,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.channels.Channels;
 import java.nio.file.Files;
@@ -100,7 +99,7 @@ public final class FileStore implements Connection, AutoCloseable {
 
             try (InputStream inputStream = new FileInputStream(file)) {
                 Channels.newChannel(inputStream).read(byteBuffer);
-                ((Buffer) byteBuffer).rewind();
+                byteBuffer.rewind();
             }
 
             return byteBuffer;

@@ -10,7 +10,6 @@ import tech.kwik.agent15.extension.Extension;
 import tech.kwik.agent15.handshake.HandshakeMessage;
 
 import java.io.IOException;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.Iterator;
 import java.util.Queue;
@@ -114,9 +113,9 @@ final class CryptoDataBuffer {
      * parameters extension yields null, and an IOException is rethrown as DecodeErrorException.
      */
     private Extension parseExtension(ByteBuffer src, HandshakeType handshakeType) throws DecodeErrorException {
-        ((Buffer) src).mark();
+        src.mark();
         short type = src.getShort();
-        ((Buffer) src).reset();
+        src.reset();
         if (PacketParser.isTransportParameters(type & 0xffff)) {
             try {
                 return PacketParser.parse(version, src, false);
@@ -223,7 +222,7 @@ final class CryptoDataBuffer {
 
                 ByteBuffer data = ByteBuffer.allocate(expectedLength);
                 copyReceivedData(data);
-                ((Buffer) data).flip();
+                data.flip();
                 parser.parseAndProcessHandshakeMessage(data, engine, packetSpace);
             }
         }

@@ -1,6 +1,5 @@
 package quic.transport;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -168,7 +167,7 @@ public final class Http2Stream {
 
         this.receivedData.clear();
 
-        ((Buffer) outputBuffer).flip();
+        outputBuffer.flip();
 
         return outputBuffer;
     }

@@ -1,6 +1,5 @@
 package quic.transport;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.Objects;
 
@@ -30,11 +29,11 @@ public abstract class LengthPrefixedReader {
         boolean result = false;
         if (b.remaining() > 2) {
             final boolean start = b.get() == '/';
-            ((Buffer) b).position(b.limit() - 1);
+            b.position(b.limit() - 1);
             final boolean end = b.get() == '\n';
             result = start && end;
         }
-        ((Buffer) b).position(position);
+        b.position(position);
 
         return result;
     }
