@@ -9,7 +9,7 @@ import net.p2p.CodecUtils;
 
 /**
  * Signs with the clamped form of a 32-byte private key. The constructor always sets prefix and
- * suffix to empty, so sign returns the bare 64-byte signature from KeyMath.
+ * suffix to empty, so sign returns the bare 64-byte signature from Ed25519.
  */
 public final class Signer {
 

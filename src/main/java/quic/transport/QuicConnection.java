@@ -138,7 +138,7 @@ public abstract class QuicConnection extends AbstractStreamManager {
 
     /**
      * Convert a Throwable into a TransportError for CONNECTION_CLOSE.
-     * Maps TlsException to CRYPTO_ERROR, preserves a TransportError cause,
+     * Maps TlsProtocolException to CRYPTO_ERROR, preserves a TransportError cause,
      * and defaults to INTERNAL_ERROR for other exceptions.
      */
     private static TransportError toCloseError(Throwable t) {
